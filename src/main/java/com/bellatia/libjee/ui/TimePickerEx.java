@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.TimePicker;
 
-import platform.FeatureFlags;
+import util.FeatureFlags;
 
 /**
  * Hides the split between two sets of TimePicker accessors behind one flag, so callers use one API

@@ -10,9 +10,8 @@ import android.provider.MediaStore;
 import java.util.HashMap;
 import java.util.Map;
 
-import yc.e_2;
-import yc.i_2;
-import yc.l_2;
+import common.Logger;
+import util.FeatureFlags;
 
 /**
  * Static helpers that flag an audio entry in the media store as a ringtone; the class holds no
@@ -39,7 +38,7 @@ public abstract class BDRingtone {
 		if (audioUri == null) {
 			return false;
 		}
-		e_2.c(TAG, "setMusicAsRingtone, audioUri: " + audioUri + ", isSet: " + isSet);
+		Logger.d(TAG, "setMusicAsRingtone, audioUri: " + audioUri + ", isSet: " + isSet);
 
 		int resultRows = 0;
 		ContentValues cv = new ContentValues();
@@ -51,24 +50,24 @@ public abstract class BDRingtone {
 		}
 
 		boolean done = false;
-		e_2.c(TAG, "setMusicAsRingtone, resultRows: " + resultRows);
+		Logger.d(TAG, "setMusicAsRingtone, resultRows: " + resultRows);
 		// The first update matched no row, so the entry is inserted before it is flagged.
 		if (resultRows == 0) {
 			// Nothing was updated, so insert the entry into the media store and flag it there
-			if (l_2.e) {
+			if (FeatureFlags.scopedStorage) {
 				cv.put(MediaStore.MediaColumns._ID, id);
 			} else {
 				cv.put(MediaStore.MediaColumns.DATA, audioUri.toString());
 				cv.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
 			}
 			Uri resultUri = context.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, cv);
-			e_2.c(TAG, "setMusicAsRingtone, resultUri: " + resultUri);
+			Logger.d(TAG, "setMusicAsRingtone, resultUri: " + resultUri);
 			if (resultUri != null) {
 				// The update uses fresh values so that only IS_RINGTONE is written to the new row.
 				cv = new ContentValues();
 				cv.put(MediaStore.Audio.Media.IS_RINGTONE, isSet);
 				resultRows = context.getContentResolver().update(resultUri, cv, null, null);
-				e_2.c(TAG, "setMusicAsRingtone, resultRows: " + resultRows);
+				Logger.d(TAG, "setMusicAsRingtone, resultRows: " + resultRows);
 			}
 		}
 
@@ -85,7 +84,7 @@ public abstract class BDRingtone {
 		int idIndex = path.lastIndexOf('/');
 		int idLength = path.length() - (idIndex + 1);
 		String idStr = path.substring(idIndex + 1, idIndex + 1 + idLength);
-		long id = i_2.e(idStr);
+		long id = Long.parseLong(idStr);
 
 		return setMusicAsRingtone(context, audioUri, id, isSet);
 	}

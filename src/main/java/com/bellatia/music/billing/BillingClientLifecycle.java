@@ -30,7 +30,7 @@ import java.util.List;
 import java.util.Map;
 
 import livedata.SingleLiveEvent;
-import logging.Logger;
+import common.Logger;
 
 /**
  * One process-wide holder of a single BillingClient. It exposes purchases and SKU details as

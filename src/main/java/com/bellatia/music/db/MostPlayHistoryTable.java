@@ -9,12 +9,13 @@ import android.os.Parcelable;
 
 import com.bellatia.music.core.data.Song;
 
-import log.Logger;
+import common.Logger;
 
 import loader.SongLoader;
 
 import database.DatabaseHelper;
 
+import settings.AppSettings;
 import settings.SettingPrefs;
 
 import java.util.ArrayList;
@@ -147,6 +148,25 @@ public class MostPlayHistoryTable {
             count = db.delete("MostPlayHistory",
                     "song_id=?",
                     new String[]{String.valueOf(songId)});
+            DatabaseHelper.closeDatabase();
+        }
+
+        updatePreferences(context);
+
+        return (count > 0 ? true : false);
+    }
+
+    /**
+     * Deletes the plays older than the longest period offered, 365 days.
+     */
+    public boolean cleanUp(Context context) {
+        long baseTime = System.currentTimeMillis() - (365 * 24 * 60 * 60 * 1000L);
+        int count;
+        synchronized (DatabaseHelper.getInstance(context)) {
+            SQLiteDatabase db = DatabaseHelper.getDatabase();
+            count = db.delete("MostPlayHistory",
+                    "timestamp<?",
+                    new String[]{String.valueOf(baseTime)});
             DatabaseHelper.closeDatabase();
         }
 
@@ -344,7 +364,7 @@ public class MostPlayHistoryTable {
      * insert or delete.
      */
     public void updatePreferences(Context context) {
-        int period = SettingPrefs.getMostPlayedPeriod(context);
+        int period = AppSettings.getMostPlayPeriod(context);
         long mostPlayedSongId = getMostPlayedSongId(context, period);
         int count = getMostPlayedSongCount(context, period);
 

@@ -9,12 +9,13 @@ import android.os.Parcelable;
 
 import com.bellatia.music.core.data.Song;
 
-import log.Logger;
+import common.Logger;
 
 import loader.SongLoader;
 
 import database.DatabaseHelper;
 
+import settings.AppSettings;
 import settings.SettingPrefs;
 
 import java.util.ArrayList;
@@ -142,6 +143,25 @@ public class RecentPlayHistoryTable {
             count = db.delete("RecentPlayHistory",
                     "song_id=?",
                     new String[]{String.valueOf(songId)});
+            DatabaseHelper.closeDatabase();
+        }
+
+        updatePreferences(context);
+
+        return (count > 0 ? true : false);
+    }
+
+    /**
+     * Deletes the plays older than the longest period offered, 365 days.
+     */
+    public boolean deleteOldEntries(Context context) {
+        long baseTime = System.currentTimeMillis() - (365 * 24 * 60 * 60 * 1000L);
+        int count;
+        synchronized (DatabaseHelper.getInstance(context)) {
+            SQLiteDatabase db = DatabaseHelper.getDatabase();
+            count = db.delete("RecentPlayHistory",
+                    "timestamp<?",
+                    new String[]{String.valueOf(baseTime)});
             DatabaseHelper.closeDatabase();
         }
 
@@ -335,7 +355,7 @@ public class RecentPlayHistoryTable {
      * Uses the currently configured period each time it runs.
      */
     public void updatePreferences(Context context) {
-        int period = SettingPrefs.getRecentPlayedPeriod(context);
+        int period = AppSettings.getHistoryDays(context);
         long recentPlayedSongId = getRecentPlayedSongId(context, period);
         int count = getRecentPlayedSongCount(context, period);
 

@@ -6,7 +6,7 @@ import android.provider.MediaStore;
 import java.io.Serializable;
 import java.util.concurrent.atomic.AtomicLong;
 
-import platform.FeatureFlags;
+import util.FeatureFlags;
 
 public class Song implements Serializable {
 

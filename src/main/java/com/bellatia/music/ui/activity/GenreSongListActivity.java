@@ -26,14 +26,14 @@ import com.bellatia.music.utils.Application;
 
 import java.util.ArrayList;
 
-import o7.Logger;
+import common.Logger;
 
-import p7.PlaylistManager;
+import playlist.PlaylistManager;
 import p7.SongRepository;
 
-import w7.ShareHelper;
+import helper.ShareHelper;
 
-import y7.Analytics;
+import analytics.Analytics;
 
 /**
  * Lists the songs of one genre, opened with either a serialized Genre or a genre id. Long-pressing
@@ -149,8 +149,8 @@ public class GenreSongListActivity extends FullPlayerBaseActivity {
                 // Any sheet state other than STATE_HIDDEN uses the with-player bottom padding.
                 recyclerView.setPadding(recyclerView.getPaddingLeft(), recyclerView.getPaddingTop(),
                         recyclerView.getPaddingRight(),
-                        (newState != BottomSheetBehavior.STATE_HIDDEN ? AlbumArtUris.bottomPaddingWithPlayer
-                                : AlbumArtUris.bottomPaddingWithoutPlayer));
+                        (newState != BottomSheetBehavior.STATE_HIDDEN ? AlbumArtUris.BOTTOM_PADDING_VISIBLE
+                                : AlbumArtUris.BOTTOM_PADDING_HIDDEN));
 
                 // Expanding the player sheet ends selection mode. A non-zero selection count only
                 // exists while actionMode is active.

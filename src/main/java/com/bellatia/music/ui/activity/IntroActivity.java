@@ -15,11 +15,11 @@ import com.bellatia.libjee.ui.DialogUtils;
 import com.bellatia.music.R;
 import com.bellatia.music.utils.Application;
 
-import l7.FeatureFlags;
+import util.FeatureFlags;
 
-import o7.Logger;
+import common.Logger;
 
-import r7.AppSettings;
+import settings.AppSettings;
 
 import y7.ActivityInitializer;
 import y7.PermissionUtils;

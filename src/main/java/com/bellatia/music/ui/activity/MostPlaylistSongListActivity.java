@@ -30,16 +30,16 @@ import analytics.Analytics;
 
 import h.b_2;
 
-import helper.PlaylistManager;
+import playlist.PlaylistManager;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import log.Logger;
+import common.Logger;
 
 import settings.AppSettings;
 
-import share.ShareHelper;
+import helper.ShareHelper;
 
 /**
  * Screen listing the most-played songs, grouped under headers by play count. Selection mode is
@@ -74,7 +74,7 @@ public class MostPlaylistSongListActivity extends FullPlayerBaseActivity {
         Context context = getApplicationContext();
 
         ArrayList<Song> items = MostPlayHistoryTable.getInstance(context)
-                .getMostPlayedSongs(context, AppSettings.getMostPlayPeriod(context));
+                .getMostPlayedSongList(context, AppSettings.getMostPlayPeriod(context));
 
         // A new header starts whenever playedCount differs from the previous song's. Counts 5,5,3
         // give headers at positions 0 ("5") and 2 ("3"). Equal counts share a header only when
@@ -258,8 +258,8 @@ public class MostPlaylistSongListActivity extends FullPlayerBaseActivity {
                 Logger.d("MostPlaylistSongListActivity", "onStateChanged, newState: " + newState);
                 // Bottom padding keeps the last rows clear of the mini player while it is visible.
                 int bottomPadding = newState == BottomSheetBehavior.STATE_HIDDEN ?
-                        com.bellatia.music.utils.AlbumArtUris.listBottomPaddingNoPlayer :
-                        com.bellatia.music.utils.AlbumArtUris.listBottomPaddingWithPlayer;
+                        com.bellatia.music.utils.AlbumArtUris.BOTTOM_PADDING_HIDDEN :
+                        com.bellatia.music.utils.AlbumArtUris.BOTTOM_PADDING_VISIBLE;
 
                 recyclerView.setPadding(recyclerView.getPaddingLeft(), recyclerView.getPaddingTop(),
                         recyclerView.getPaddingRight(), bottomPadding);
@@ -388,7 +388,7 @@ public class MostPlaylistSongListActivity extends FullPlayerBaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        Analytics.setValue("last_activity", getClass().getSimpleName());
+        Analytics.putValue("last_activity", getClass().getSimpleName());
         Logger.d("MostPlaylistSongListActivity", "call updateList in onResume");
         // Permission is checked again on every resume because it can be revoked while the activity
         // is in the background.

@@ -30,7 +30,7 @@ import com.bellatia.music.utils.Application;
 import helper.BillingHelper;
 import helper.NumberUtil;
 
-import log.Logger;
+import common.Logger;
 
 import settings.AppSettings;
 
@@ -67,7 +67,7 @@ public class MyIabActivity extends BillingBaseActivity implements View.OnClickLi
                     @Override
                     public void onAdFailedToLoad(@NonNull LoadAdError loadAdError) {
                         super.onAdFailedToLoad(loadAdError);
-                        Logger.log("MyIabActivity", "[RewardedAd] onAdFailedToLoad: " + loadAdError);
+                        Logger.d("MyIabActivity", "[RewardedAd] onAdFailedToLoad: " + loadAdError);
                         // A null rewardedAd makes isRewardedAdLoaded false, so the next button
                         // press waits for a new load.
                         rewardedAd = null;
@@ -76,13 +76,13 @@ public class MyIabActivity extends BillingBaseActivity implements View.OnClickLi
                     @Override
                     public void onAdLoaded(@NonNull RewardedAd rewardedAdLoaded) {
                         super.onAdLoaded(rewardedAdLoaded);
-                        Logger.log("MyIabActivity", "[RewardedAd] onAdLoaded");
+                        Logger.d("MyIabActivity", "[RewardedAd] onAdLoaded");
                         rewardedAd = rewardedAdLoaded;
                         rewardedAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                             @Override
                             public void onAdDismissedFullScreenContent() {
                                 super.onAdDismissedFullScreenContent();
-                                Logger.log("MyIabActivity", "[RewardedAd] onAdDismissedFullScreenContent");
+                                Logger.d("MyIabActivity", "[RewardedAd] onAdDismissedFullScreenContent");
                                 // A rewarded ad is shown at most once, so the used instance is
                                 // dropped. A new one is loaded only while the reward is not yet
                                 // completed.
@@ -97,19 +97,19 @@ public class MyIabActivity extends BillingBaseActivity implements View.OnClickLi
                             @Override
                             public void onAdFailedToShowFullScreenContent(@NonNull AdError adError) {
                                 super.onAdFailedToShowFullScreenContent(adError);
-                                Logger.log("MyIabActivity", "[RewardedAd] onAdFailedToShowFullScreenContent: " + adError);
+                                Logger.d("MyIabActivity", "[RewardedAd] onAdFailedToShowFullScreenContent: " + adError);
                             }
 
                             @Override
                             public void onAdImpression() {
                                 super.onAdImpression();
-                                Logger.log("MyIabActivity", "[RewardedAd] onAdImpression");
+                                Logger.d("MyIabActivity", "[RewardedAd] onAdImpression");
                             }
 
                             @Override
                             public void onAdShowedFullScreenContent() {
                                 super.onAdShowedFullScreenContent();
-                                Logger.log("MyIabActivity", "[RewardedAd] onAdShowedFullScreenContent");
+                                Logger.d("MyIabActivity", "[RewardedAd] onAdShowedFullScreenContent");
                             }
                         });
                         // The flag is cleared before showing, so the same wait cannot trigger a
@@ -132,7 +132,7 @@ public class MyIabActivity extends BillingBaseActivity implements View.OnClickLi
             rewardedAd.show(MyIabActivity.this, new OnUserEarnedRewardListener() {
                 @Override
                 public void onUserEarnedReward(@NonNull RewardItem rewardItem) {
-                    Logger.log("MyIabActivity", "onUserEarnedReward" +
+                    Logger.d("MyIabActivity", "onUserEarnedReward" +
                             ", type: " + rewardItem.getType() +
                             ", amount: " + rewardItem.getAmount());
 

@@ -23,7 +23,7 @@ import com.bellatia.music.ui.activity.base.FullPlayerBaseActivity;
 import com.bellatia.music.ui.adapter.MyHeaderRecyclerViewAdapter;
 import com.bellatia.music.ui.adapter.MyLinearLayoutManager;
 import com.bellatia.music.ui.adapter.SongListAdapter;
-import com.bellatia.music.utils.Constants;
+import com.bellatia.music.utils.AlbumArtUris;
 
 import java.util.ArrayList;
 
@@ -60,7 +60,7 @@ public class PlaylistSongListActivity extends FullPlayerBaseActivity {
     public void onMetadataRefreshed() {
         // Refreshes the shown song data without reloading the list; the full reload is done in
         // onPlaybackPaused.
-        Logger.debug(TAG, "updateListExceptLoadList");
+        Logger.d(TAG, "updateListExceptLoadList");
         super.onMetadataRefreshed();
         songListAdapter.updateListExceptLoadList();
     }
@@ -75,7 +75,7 @@ public class PlaylistSongListActivity extends FullPlayerBaseActivity {
         // Returns before any adapter or view is built. The methods below assume songListAdapter,
         // playlist and recyclerView are set.
         if (!hasStoragePermission()) {
-            Logger.debug(TAG, "external storage permission is not granted!!!");
+            Logger.d(TAG, "external storage permission is not granted!!!");
             finish();
             return;
         }
@@ -98,12 +98,12 @@ public class PlaylistSongListActivity extends FullPlayerBaseActivity {
         setSheetStateListener(new BottomSheetStateListener() {
             @Override
             public void onStateChanged(int newState) {
-                Logger.debug(TAG, "onStateChanged, newState: " + newState);
+                Logger.d(TAG, "onStateChanged, newState: " + newState);
                 // Bottom padding follows the sheet state: state 5 gets SHEET_HIDDEN_PADDING, every
                 // other state gets SHEET_VISIBLE_PADDING.
                 recyclerView.setPadding(
                         recyclerView.getPaddingLeft(), recyclerView.getPaddingTop(), recyclerView.getPaddingRight(),
-                        newState == 5 ? Constants.SHEET_HIDDEN_PADDING : Constants.SHEET_VISIBLE_PADDING);
+                        newState == 5 ? AlbumArtUris.BOTTOM_PADDING_HIDDEN : AlbumArtUris.BOTTOM_PADDING_VISIBLE);
 
                 // A nonzero selection count means enableActionMode has already assigned
                 // actionMode, so actionMode.c() is only reached with a mode present.
@@ -124,11 +124,11 @@ public class PlaylistSongListActivity extends FullPlayerBaseActivity {
             // and is never looked up.
             if (intent.hasExtra("playlist")) {
                 playlist = (Playlist) intent.getSerializableExtra("playlist");
-                Logger.debug(TAG, "EXTRA_PLAYLIST, mPlaylist: " + playlist);
+                Logger.d(TAG, "EXTRA_PLAYLIST, mPlaylist: " + playlist);
 
             } else if (intent.hasExtra("playlist_id")) {
                 long playlistId = intent.getLongExtra("playlist_id", -1);
-                Logger.debug(TAG, "EXTRA_PLAYLIST_ID: " + playlistId);
+                Logger.d(TAG, "EXTRA_PLAYLIST_ID: " + playlistId);
                 if (playlistId != -1) {
                     playlist = playlistDb.getPlaylist(playlistId);
                 }
@@ -145,13 +145,13 @@ public class PlaylistSongListActivity extends FullPlayerBaseActivity {
         songListAdapter = new SongListAdapter(this, new MyHeaderRecyclerViewAdapter.SelectAdapterListener() {
             @Override
             public void onIconClicked(int position, int itemPos) {
-                Logger.debug(TAG, "onIconClicked: " + position + ", itemPos: " + itemPos);
+                Logger.d(TAG, "onIconClicked: " + position + ", itemPos: " + itemPos);
                 enableActionMode(position, itemPos);
             }
 
             @Override
             public void onRowLongClicked(int position, int itemPos) {
-                Logger.debug(TAG, "onRowLongClicked: " + position + ", itemPos: " + itemPos);
+                Logger.d(TAG, "onRowLongClicked: " + position + ", itemPos: " + itemPos);
                 enableActionMode(position, itemPos);
             }
         });
@@ -198,7 +198,7 @@ public class PlaylistSongListActivity extends FullPlayerBaseActivity {
      * toggle rows.
      */
     private void enableActionMode(int totalSize, int itemPos) {
-        Logger.debug(TAG, "enableActionMode: " + totalSize + ", itemPos: " + itemPos);
+        Logger.d(TAG, "enableActionMode: " + totalSize + ", itemPos: " + itemPos);
         if (actionMode == null) {
             actionMode = o(actionModeCallback);
         }
@@ -293,11 +293,11 @@ public class PlaylistSongListActivity extends FullPlayerBaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        Analytics.log("last_activity", getClass().getSimpleName());
+        Analytics.putValue("last_activity", getClass().getSimpleName());
         // Permission is checked again on each resume. The early return keeps onPlaybackPaused from
         // running after finish.
         if (!hasStoragePermission()) {
-            Logger.debug(TAG, "external storage permission is not granted!!!");
+            Logger.d(TAG, "external storage permission is not granted!!!");
             finish();
             return;
         }
@@ -435,7 +435,7 @@ public class PlaylistSongListActivity extends FullPlayerBaseActivity {
 
         @Override
         public void d(b_2 mode) {
-            Logger.debug(TAG, "onDestroyActionMode tag: " + mode.h());
+            Logger.d(TAG, "onDestroyActionMode tag: " + mode.h());
             // Clears the selection and nulls actionMode so the next click creates a fresh mode.
             songListAdapter.clearSelections();
             actionMode = null;

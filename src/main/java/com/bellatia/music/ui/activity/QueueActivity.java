@@ -19,7 +19,7 @@ import com.bellatia.music.ui.activity.base.FullPlayerBaseActivity;
 import com.bellatia.music.ui.adapter.MyHeaderRecyclerViewAdapter;
 import com.bellatia.music.ui.adapter.MyLinearLayoutManager;
 import com.bellatia.music.ui.adapter.SongQueueAdapter;
-import com.bellatia.music.utils.Constants;
+import com.bellatia.music.utils.AlbumArtUris;
 
 import h.b_2;
 
@@ -58,7 +58,7 @@ public class QueueActivity extends FullPlayerBaseActivity {
         super.initBottomSheet();
 
         if (!hasStoragePermission()) {
-            Logger.debug(TAG, "external storage permission is not granted!!!");
+            Logger.d(TAG, "external storage permission is not granted!!!");
             finish();
             return;
         }
@@ -83,10 +83,10 @@ public class QueueActivity extends FullPlayerBaseActivity {
         setSheetStateListener(new BottomSheetStateListener() {
             @Override
             public void onStateChanged(int newState) {
-                Logger.debug(TAG, "onStateChanged, newState: " + newState);
+                Logger.d(TAG, "onStateChanged, newState: " + newState);
                 recyclerView.setPadding(
                         recyclerView.getPaddingLeft(), recyclerView.getPaddingTop(), recyclerView.getPaddingRight(),
-                        newState == 5 ? Constants.SHEET_HIDDEN_PADDING : Constants.SHEET_VISIBLE_PADDING);
+                        newState == 5 ? AlbumArtUris.BOTTOM_PADDING_HIDDEN : AlbumArtUris.BOTTOM_PADDING_VISIBLE);
 
                 // A nonzero selection count means enableActionMode has already assigned
                 // actionMode.
@@ -101,13 +101,13 @@ public class QueueActivity extends FullPlayerBaseActivity {
         queueAdapter = new SongQueueAdapter(this, new MyHeaderRecyclerViewAdapter.SelectAdapterListener() {
             @Override
             public void onIconClicked(int position, int itemPos) {
-                Logger.debug(TAG, "onIconClicked: " + position + ", itemPos: " + itemPos);
+                Logger.d(TAG, "onIconClicked: " + position + ", itemPos: " + itemPos);
                 enableActionMode(position, itemPos);
             }
 
             @Override
             public void onRowLongClicked(int position, int itemPos) {
-                Logger.debug(TAG, "onRowLongClicked: " + position + ", itemPos: " + itemPos);
+                Logger.d(TAG, "onRowLongClicked: " + position + ", itemPos: " + itemPos);
                 enableActionMode(position, itemPos);
             }
         });
@@ -141,7 +141,7 @@ public class QueueActivity extends FullPlayerBaseActivity {
      * The first click creates the mode; later clicks only toggle rows.
      */
     private void enableActionMode(int totalSize, int itemPos) {
-        Logger.debug(TAG, "enableActionMode: " + totalSize + ", itemPos: " + itemPos);
+        Logger.d(TAG, "enableActionMode: " + totalSize + ", itemPos: " + itemPos);
         if (actionMode == null) {
             actionMode = o(actionModeCallback);
         }
@@ -199,7 +199,7 @@ public class QueueActivity extends FullPlayerBaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        Analytics.log("last_activity", getClass().getSimpleName());
+        Analytics.putValue("last_activity", getClass().getSimpleName());
         // Reloads the queue on every resume, since it can change while another screen is in front.
         onPlaybackPaused();
     }
@@ -207,7 +207,7 @@ public class QueueActivity extends FullPlayerBaseActivity {
     @Override
     public void onPlaybackPaused() {
         super.onPlaybackPaused();
-        Logger.debug(TAG, "updateList");
+        Logger.d(TAG, "updateList");
         queueAdapter.updateList();
         updateTitle();
     }
@@ -215,14 +215,14 @@ public class QueueActivity extends FullPlayerBaseActivity {
     @Override
     public void onPlayerEvent(PageType pageType) {
         super.onPlayerEvent(pageType);
-        Logger.debug(TAG, "updateList: " + pageType);
+        Logger.d(TAG, "updateList: " + pageType);
         queueAdapter.updateList();
         updateTitle();
     }
 
     @Override
     public void onMetadataRefreshed() {
-        Logger.debug(TAG, "updateListExceptLoadList");
+        Logger.d(TAG, "updateListExceptLoadList");
         super.onMetadataRefreshed();
         queueAdapter.updateListExceptLoadList();
     }
@@ -324,7 +324,7 @@ public class QueueActivity extends FullPlayerBaseActivity {
 
         @Override
         public void d(b_2 mode) {
-            Logger.debug(TAG, "onDestroyActionMode tag: " + mode.h());
+            Logger.d(TAG, "onDestroyActionMode tag: " + mode.h());
             Object tag = mode.h();
             // false is passed only for the "DELETE" tag; any other end, including a null tag,
             // passes true.

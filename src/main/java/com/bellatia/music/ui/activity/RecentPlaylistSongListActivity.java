@@ -28,15 +28,15 @@ import com.bellatia.music.utils.AlbumArtUris;
 
 import java.util.ArrayList;
 
-import o7.Logger;
+import common.Logger;
 
-import p7.PlaylistManager;
+import playlist.PlaylistManager;
 
-import r7.AppSettings;
+import settings.AppSettings;
 
-import w7.ShareHelper;
+import helper.ShareHelper;
 
-import y7.Analytics;
+import analytics.Analytics;
 
 public class RecentPlaylistSongListActivity extends FullPlayerBaseActivity {
     private static final String TAG = "RecentPlaylistSongListActivity";
@@ -316,7 +316,7 @@ public class RecentPlaylistSongListActivity extends FullPlayerBaseActivity {
     protected void onResume() {
         super.onResume();
 
-        Analytics.setUserProperty("last_activity", getClass().getSimpleName());
+        Analytics.putValue("last_activity", getClass().getSimpleName());
 
         // Checked again on every resume because permission can change while the activity is in the
         // background. Without it the list would be reloaded without access.

@@ -25,13 +25,13 @@ import com.bellatia.music.ui.adapter.MyLinearLayoutManager;
 import com.bellatia.music.ui.adapter.SearchListAdapter;
 import com.bellatia.music.utils.AlbumArtUris;
 
-import l7.FeatureFlags;
+import util.FeatureFlags;
 
-import o7.Logger;
+import common.Logger;
 
-import w7.ShareHelper;
+import helper.ShareHelper;
 
-import y7.Analytics;
+import analytics.Analytics;
 
 public class SearchActivity extends FullPlayerBaseActivity {
     private static final String TAG = "SearchActivity";
@@ -278,7 +278,7 @@ public class SearchActivity extends FullPlayerBaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        Analytics.setUserProperty("last_activity", getClass().getSimpleName());
+        Analytics.putValue("last_activity", getClass().getSimpleName());
     }
 
     private class SearchActionModeCallback implements ActionMode.Callback {

@@ -14,9 +14,9 @@ import com.bellatia.music.ui.adapter.SelectFolderListAdapter;
 
 import l7.FolderHelper;
 
-import o7.Logger;
+import common.Logger;
 
-import r7.AppSettings;
+import settings.AppSettings;
 
 public class SelectFolderActivity extends FullPlayerBaseActivity {
     private static final String TAG = "SelectFolderActivity";

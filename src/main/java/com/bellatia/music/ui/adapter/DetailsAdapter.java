@@ -29,7 +29,7 @@ public class DetailsAdapter extends HeaderRecyclerViewAdapterV2 {
     private ArrayList<DetailsItem> mDetailsList;
 
     public DetailsAdapter() {
-        Logger.debug(TAG, "DetailsAdapter");
+        Logger.d(TAG, "DetailsAdapter");
         setHasStableIds(false);
     }
 
@@ -133,7 +133,7 @@ public class DetailsAdapter extends HeaderRecyclerViewAdapterV2 {
     }
 
     public void updateList(boolean refresh) {
-        Logger.debug(TAG, "updateList: " + refresh);
+        Logger.d(TAG, "updateList: " + refresh);
         // Throws if setDetails has not been given a list yet.
         mCount = mDetailsList.size();
 

@@ -15,7 +15,7 @@ import common.PageType;
 
 import settings.AppSettings;
 
-import text.LocalizedText;
+import util.LocalizedText;
 
 /**
  * One page per PageType, built lazily and kept in the caller's SparseArray.

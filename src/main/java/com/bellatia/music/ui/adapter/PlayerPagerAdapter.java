@@ -37,7 +37,7 @@ public class PlayerPagerAdapter extends PagerAdapter {
     }
 
     public PlayerPagerAdapter(Context context) {
-        Logger.debug(TAG, "PlayerPagerAdapter created");
+        Logger.d(TAG, "PlayerPagerAdapter created");
 
         mSongs.clear();
         // Copied into the adapter's own list, so later playlist changes are only seen after
@@ -63,7 +63,7 @@ public class PlayerPagerAdapter extends PagerAdapter {
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        Logger.debug(TAG, "destroyItem: " + position);
+        Logger.d(TAG, "destroyItem: " + position);
         container.removeView((View) object);
         // Keeps mViews limited to attached pages, so lookups for off-screen positions return null.
         mViews.remove(position);
@@ -71,7 +71,7 @@ public class PlayerPagerAdapter extends PagerAdapter {
 
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
-        Logger.debug(TAG, "instantiateItem: " + position);
+        Logger.d(TAG, "instantiateItem: " + position);
         PlayerPagerItemView v = new PlayerPagerItemView(container.getContext());
         v.setData(mSongs.get(position));
         mViews.put(position, v);
@@ -80,13 +80,13 @@ public class PlayerPagerAdapter extends PagerAdapter {
     }
 
     public void setLyricsOn(boolean on) {
-        Logger.debug(TAG, "setLyricsOn: " + on);
+        Logger.d(TAG, "setLyricsOn: " + on);
         mLyricsOn = on;
     }
 
     public void setOnButtonClickListener(int position, PlayerPagerAdapter.OnButtonClickListener listener) {
         PlayerPagerItemView v = (PlayerPagerItemView) mViews.get(position);
-        Logger.debug(TAG, "setOnButtonClickListener, position: " + position + ", v: " + v);
+        Logger.d(TAG, "setOnButtonClickListener, position: " + position + ", v: " + v);
         // Does nothing when the page at that position is not currently attached.
         if (v != null)
             v.setOnButtonClickListener(listener);
@@ -103,7 +103,7 @@ public class PlayerPagerAdapter extends PagerAdapter {
     }
 
     public void refreshSongArray(Context context) {
-        Logger.debug(TAG, "refreshSongArray");
+        Logger.d(TAG, "refreshSongArray");
         mSongs.clear();
         mSongs.addAll(PlaylistManager.getInstance(context).getSongs());
         // Cleared before notifying because every page is recreated and old position keys would be

@@ -23,9 +23,9 @@ import com.bellatia.music.core.data.Folder;
 import com.bellatia.music.core.data.Song;
 import com.bellatia.music.utils.AlbumArtUris;
 
-import request.RequestListener;
+import com.bumptech.glide.request.RequestListener;
 
-import target.Target;
+import com.bumptech.glide.request.target.Target;
 
 import java.util.ArrayList;
 import java.util.Set;
@@ -33,11 +33,11 @@ import java.util.Set;
 import util.FeatureFlags;
 import util.PathUtils;
 
-import engine.GlideException;
+import com.bumptech.glide.load.engine.GlideException;
 
-import load.DataSource;
+import com.bumptech.glide.load.DataSource;
 
-import log.Logger;
+import common.Logger;
 
 import settings.AppSettings;
 

@@ -29,23 +29,23 @@ import com.bellatia.music.core.data.Song;
 import com.bellatia.music.utils.AlbumArtUris;
 import com.bellatia.music.utils.Application;
 
-import request.RequestListener;
+import com.bumptech.glide.request.RequestListener;
 
-import target.Target;
+import com.bumptech.glide.request.target.Target;
 
 import java.util.ArrayList;
 
 import trace.CallerTracer;
 
-import engine.GlideException;
+import com.bumptech.glide.load.engine.GlideException;
 
-import logging.Logger;
+import common.Logger;
 
 import settings.AppSettings;
 
-import transform.RoundedCornersTransform;
+import helper.RoundedCornersTransform;
 
-import source.DataSource;
+import com.bumptech.glide.load.DataSource;
 
 public class SongPickListAdapter extends MyHeaderRecyclerViewAdapter {
 
@@ -160,7 +160,7 @@ public class SongPickListAdapter extends MyHeaderRecyclerViewAdapter {
 
     public SongPickListAdapter(Context context, Uri uriFrom) {
         super(context, null);
-        Logger.debug(TAG, "SongPickListAdapter");
+        Logger.d(TAG, "SongPickListAdapter");
 
         mUriFrom = uriFrom;
 
@@ -199,7 +199,7 @@ public class SongPickListAdapter extends MyHeaderRecyclerViewAdapter {
      * isLoadList false, the current list and count are kept and only the notify step runs.
      */
     public void updateList(final boolean isNotifyDataSetChanged, final boolean isLoadList) {
-        Logger.debug(TAG, "updateList: " + isNotifyDataSetChanged + ", loadList: " + isLoadList + " called from: " + CallerTracer.getCallerName());
+        Logger.d(TAG, "updateList: " + isNotifyDataSetChanged + ", loadList: " + isLoadList + " called from: " + CallerTracer.getCallerName());
 
         if (isLoadList) {
             mSongList = mMusicLib.loadSongs(false, mUriFrom);
@@ -235,7 +235,7 @@ public class SongPickListAdapter extends MyHeaderRecyclerViewAdapter {
                 }
             }
         }
-        Logger.debug(TAG, "updateList, mNativeAdStartPos: " + mNativeAdStartPos + ", mCount: " + mCount + ", mIsShowNativeAd: " + mIsShowNativeAd);
+        Logger.d(TAG, "updateList, mNativeAdStartPos: " + mNativeAdStartPos + ", mCount: " + mCount + ", mIsShowNativeAd: " + mIsShowNativeAd);
 
         if (isNotifyDataSetChanged) {
             notifyDataSetChanged();
@@ -304,7 +304,7 @@ public class SongPickListAdapter extends MyHeaderRecyclerViewAdapter {
             if (mActiveSong != null && song.getStableId() == mActiveSong.getStableId()) {
                 isActiveSong = true;
             }
-            if (mActiveSong != null) Logger.debug(TAG, "onBindBasicItemView, position: " + position + ", isActiveSong: " + isActiveSong + ", song.getStableId(): " + song.getStableId() + ", mActiveSong.getStableId(): " + mActiveSong.getStableId());
+            if (mActiveSong != null) Logger.d(TAG, "onBindBasicItemView, position: " + position + ", isActiveSong: " + isActiveSong + ", song.getStableId(): " + song.getStableId() + ", mActiveSong.getStableId(): " + mActiveSong.getStableId());
 
             if (isActiveSong) {
                 // The holder is remembered so that later progress and play/pause updates reach the
@@ -320,13 +320,13 @@ public class SongPickListAdapter extends MyHeaderRecyclerViewAdapter {
                     .listener(new RequestListener<Drawable>() {
                         @Override
                         public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
-                            Logger.debug(TAG, "onLoadFailed: " + e.getMessage());
+                            Logger.d(TAG, "onLoadFailed: " + e.getMessage());
                             return false;
                         }
 
                         @Override
                         public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
-                            Logger.debug(TAG, "onResourceReady");
+                            Logger.d(TAG, "onResourceReady");
                             return false;
                         }
                     })
@@ -427,7 +427,7 @@ public class SongPickListAdapter extends MyHeaderRecyclerViewAdapter {
         mSelViewHolder = viewHolder;
         mActiveSong = activeSong;
 
-        Logger.debug(TAG, "clickItem, mSelPos: " + mSelPos + ", oldSelPos: " + oldSelPos + ", song: " + activeSong.songName);
+        Logger.d(TAG, "clickItem, mSelPos: " + mSelPos + ", oldSelPos: " + oldSelPos + ", song: " + activeSong.songName);
 
         boolean posChanged = mSelPos != oldSelPos;
         // Rows are repainted only when the selection moves. The listener still fires on a repeat

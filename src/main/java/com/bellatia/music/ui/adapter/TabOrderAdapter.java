@@ -28,7 +28,7 @@ import java.util.Collections;
 import common.Logger;
 import common.TabOrder;
 
-import prefs.AppSettings;
+import settings.AppSettings;
 
 import helper.ItemTouchAdapter;
 import helper.ItemTouchViewHolder;

@@ -35,13 +35,13 @@ import com.bellatia.music.utils.AlbumArtUris;
 
 import java.util.List;
 
-import config.FeatureFlags;
+import util.FeatureFlags;
 
 import common.Logger;
 import common.PageType;
 import common.ViewMode;
 
-import prefs.AppSettings;
+import settings.AppSettings;
 
 import helper.GridSpacingItemDecoration;
 import helper.ShareHelper;
@@ -197,7 +197,7 @@ public class MusicListPageView extends FrameLayout {
                 recyclerView.getPaddingLeft(),
                 recyclerView.getPaddingTop(),
                 recyclerView.getPaddingRight(),
-                setBottomPadding ? AlbumArtUris.bottomPaddingWithSheet : AlbumArtUris.bottomPaddingWithoutSheet);
+                setBottomPadding ? AlbumArtUris.BOTTOM_PADDING_VISIBLE : AlbumArtUris.BOTTOM_PADDING_HIDDEN);
     }
 
     public void setPageType(PageType pageType) {

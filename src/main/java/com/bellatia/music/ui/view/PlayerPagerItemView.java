@@ -31,7 +31,7 @@ import com.bellatia.music.ui.adapter.PlayerPagerAdapter;
 import com.bellatia.music.utils.AlbumArtUris;
 
 import common.Logger;
-import uihelper.RoundedCornersTransform;
+import helper.RoundedCornersTransform;
 
 /**
  * Pager page for one song: header, play controls, progress bar, album art, and a lyrics overlay
@@ -255,7 +255,7 @@ public class PlayerPagerItemView extends FrameLayout implements View.OnClickList
         artistView.setText(data.artistName);
 
         // Album Art 를 설정한다.
-		Uri artUriT = ContentUris.withAppendedId(AlbumArtUris.ALBUM_ART_BASE_URI, data.albumId);
+		Uri artUriT = ContentUris.withAppendedId(AlbumArtUris.CONTENT_URI, data.albumId);
         final String artUri = artUriT.toString();
         Logger.d("PlayerPagerItemView", "setData, artUri: " + artUri);
         // Skips reloading when the same album art is already bound. The first call always loads

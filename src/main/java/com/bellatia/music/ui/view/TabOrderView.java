@@ -17,8 +17,8 @@ import java.util.ArrayList;
 
 import common.Logger;
 import common.TabOrder;
-import uihelper.DragItemTouchCallback;
-import uihelper.OnStartDragListener;
+import helper.ItemTouchCallback;
+import helper.OnStartDragListener;
 
 /**
  * Lets the user reorder tabs by dragging rows in a list.
@@ -70,7 +70,7 @@ public class TabOrderView extends FrameLayout {
 
         // Adapter-driven drag handling. The helper owns the touch handling once it is attached to
         // the list.
-        DragItemTouchCallback callback = new DragItemTouchCallback(adapter, 2, true, false);
+        ItemTouchCallback callback = new ItemTouchCallback(adapter, 2, true, false);
         itemTouchHelper = new ItemTouchHelper(callback);
         itemTouchHelper.attachToRecyclerView(recyclerView);
     }
