@@ -29,6 +29,7 @@ import com.bellatia.music.service.MediaPlayerService;
 import com.bellatia.music.ui.activity.base.FullPlayerBaseActivity;
 import com.bellatia.music.ui.adapter.PlayerPagerAdapter;
 import com.bellatia.music.utils.AlbumArtUris;
+import com.bellatia.music.utils.Application;
 
 import common.Logger;
 import helper.RoundedCornersTransform;
@@ -264,13 +265,13 @@ public class PlayerPagerItemView extends FrameLayout implements View.OnClickList
             this.artUri = artUri;
             RequestManager requestManager = Glide.with(context);
             requestManager.load(artUri)
-                    .c0(new RoundedCornersTransform(context, 15, 5))
-                    .S(R.drawable.chupa_default_image)
-                    .g(R.drawable.gallery_placeholder)
+                    .transform(new RoundedCornersTransform(context, 15, 5))
+                    .placeholder(R.drawable.chupa_default_image)
+                    .error(R.drawable.gallery_placeholder)
                     .into(thumbImageView);
             requestManager.load(artUri)
-                    .S(R.drawable.chupa_default_image)
-                    .g(R.drawable.gallery_placeholder2)
+                    .placeholder(R.drawable.chupa_default_image)
+                    .error(R.drawable.gallery_placeholder2)
                     .into(bgImageView);
         }
         // The bar's range is the song duration, in the same units as Song.duration.
@@ -279,7 +280,7 @@ public class PlayerPagerItemView extends FrameLayout implements View.OnClickList
         // Reads the shared service state at bind time: the pause icon while playing, the play icon
         // otherwise.
         Drawable drawable = ContextCompat.getDrawable(context,
-                MediaPlayerService.playerState.playbackState == MediaPlayerService.PlaybackState.PLAYING ?
+                MediaPlayerService.playerState.playbackState == Application.PlaybackState.PLAYING ?
                         R.drawable.exo_controls_pause : R.drawable.exo_controls_play);
         playPauseButton.setImageDrawable(drawable);
     }
