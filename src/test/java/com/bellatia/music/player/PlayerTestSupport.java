@@ -1,0 +1,126 @@
+package com.bellatia.music.player;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.viewpager.widget.ViewPager;
+
+import com.bellatia.music.R;
+import com.bellatia.music.core.data.Song;
+import com.bellatia.music.service.MediaPlayerService;
+import com.bellatia.music.ui.activity.base.FullPlayerBaseActivity;
+import com.bellatia.music.ui.adapter.PlayerPagerAdapter;
+import com.bellatia.music.ui.view.PlayerPagerItemView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+
+import loader.SongLoader;
+import mediastore.MediaStoreData;
+import mediastore.MediaStoreProvider;
+
+/** Issue-3 test helpers: the media store, the playback service run as Android would, a host screen. */
+public class PlayerTestSupport {
+
+    /** The smallest screen on the base: a toolbar and the player sheet. */
+    public static class HostActivity extends FullPlayerBaseActivity {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            setTheme(R.style.AppTheme);
+            super.onCreate(savedInstanceState);
+            CoordinatorLayout root = new CoordinatorLayout(this);
+            Toolbar bar = new Toolbar(this);
+            bar.setId(R.id.toolbar);
+            root.addView(bar);
+            getLayoutInflater().inflate(R.layout.layout_full_player_sheet, root, true);
+            setContentView(root);
+            initBottomSheet();
+            initializeToolbar();
+            initSlidingPanel();
+        }
+    }
+
+    private ServiceController<MediaPlayerService> service;
+    private int startId;
+    public final Application app = RuntimeEnvironment.getApplication();
+
+    /** Clears the process-wide singletons, fills the media store and registers each song's media. */
+    public PlayerTestSupport() throws Exception {
+        for (Class<?> c : new Class<?>[]{playlist.PlaylistManager.class, database.DatabaseHelper.class,
+                com.bellatia.music.db.RecentPlayHistoryTable.class, com.bellatia.music.db.MostPlayHistoryTable.class}) {
+            Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        MediaPlayerService.playerState.playbackState = com.bellatia.music.utils.Application.PlaybackState.NONE;
+        MediaPlayerService.playerState.song = null;
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        MediaStoreData.fill(app.getContentResolver(), MediaStoreData.DEFAULT_FILE);
+        for (long id = 1; id <= 5; id++) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, song(id).getContentUri()),
+                    new ShadowMediaPlayer.MediaInfo(200000, 0));
+        }
+    }
+
+    public Song song(long id) {
+        return new SongLoader(app.getContentResolver()).getSongById(id);
+    }
+
+    public ArrayList<Song> songs(long... ids) {
+        ArrayList<Song> list = new ArrayList<>();
+        for (long id : ids) {
+            list.add(song(id));
+        }
+        return list;
+    }
+
+    /** Runs the service intents the app started, as Android would, and lets the main thread work. */
+    public void runServices() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (service == null) {
+                service = Robolectric.buildService(MediaPlayerService.class, intent).create();
+            }
+            service.withIntent(intent).startCommand(0, ++startId);
+            idle();
+        }
+        idle();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    public void destroy() {
+        if (service != null) {
+            service.destroy();
+        }
+    }
+
+    public static PlayerPagerItemView currentPage(FullPlayerBaseActivity activity) {
+        ViewPager pager = activity.findViewById(R.id.full_player_pager);
+        return ((PlayerPagerAdapter) pager.getAdapter()).getCurrentPagerItemView();
+    }
+
+    public static int iconOf(PlayerPagerItemView page) {
+        return shadowOf(page.getPlayPauseButton().getDrawable()).getCreatedFromResId();
+    }
+
+    public static boolean visible(View v) {
+        return v != null && v.getVisibility() == View.VISIBLE;
+    }
+}
