@@ -12,16 +12,16 @@ import androidx.lifecycle.OnLifecycleEvent;
 import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.ConsumeParams;
 import com.android.billingclient.api.ConsumeResponseListener;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetailsParams;
-import com.android.billingclient.api.e_2;
-import com.android.billingclient.api.p_2;
-import com.android.billingclient.api.r_2;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -36,7 +36,7 @@ import common.Logger;
  * One process-wide holder of a single BillingClient. It exposes purchases and SKU details as
  * LiveData, and passes each handled purchase to one listener.
  */
-public class BillingClientLifecycle implements LifecycleObserver, p_2, e_2, r_2 {
+public class BillingClientLifecycle implements LifecycleObserver, PurchasesUpdatedListener, BillingClientStateListener, SkuDetailsResponseListener {
 
     private static volatile BillingClientLifecycle instance;
 
@@ -81,14 +81,14 @@ public class BillingClientLifecycle implements LifecycleObserver, p_2, e_2, r_2 
      */
     private void handlePurchase(Purchase purchase) {
         if (null != purchase) {
-            Logger.info("BillingLifecycle", "handlePurchase, sku: " + (purchase.g().size() > 0 ? purchase.g().get(0) : "none") + ", purchase state: " + purchase.c());
+            Logger.info("BillingLifecycle", "handlePurchase, sku: " + (purchase.getSkus().size() > 0 ? purchase.getSkus().get(0) : "none") + ", purchase state: " + purchase.getPurchaseState());
             // 1: purchased
-            if (purchase.c() == 1) {
-                Logger.info("BillingLifecycle", "handlePurchase, purchased: " + (purchase.g().size() > 0 ? purchase.g().get(0) : "none"));
-                if (!purchase.h()) { // not acknowledged
+            if (purchase.getPurchaseState() == 1) {
+                Logger.info("BillingLifecycle", "handlePurchase, purchased: " + (purchase.getSkus().size() > 0 ? purchase.getSkus().get(0) : "none"));
+                if (!purchase.isAcknowledged()) { // not acknowledged
                     AcknowledgePurchaseParams acknowledgeParams =
                             AcknowledgePurchaseParams.newBuilder()
-                                    .setPurchaseToken(purchase.e())
+                                    .setPurchaseToken(purchase.getPurchaseToken())
                                     .build();
                     billingClient.acknowledgePurchase(acknowledgeParams, new AcknowledgePurchaseResponseListener() {
                         @Override
@@ -112,7 +112,7 @@ public class BillingClientLifecycle implements LifecycleObserver, p_2, e_2, r_2 
         int ack_yes = 0;
         int ack_no = 0;
         for (Purchase purchase : purchaseList) {
-            if (purchase.h()) {
+            if (purchase.isAcknowledged()) {
                 ack_yes++;
             } else {
                 ack_no++;
@@ -139,8 +139,8 @@ public class BillingClientLifecycle implements LifecycleObserver, p_2, e_2, r_2 
             Logger.info("BillingLifecycle", "processPurchases: Purchase list has not changed");
             return;
         }
-        purchasesEvent.i(purchasesList);
-        purchases.i(purchasesList);
+        purchasesEvent.postValue(purchasesList);
+        purchases.postValue(purchasesList);
 
         if (purchasesList != null) {
             logAcknowledgementStatus(purchasesList);
@@ -165,7 +165,7 @@ public class BillingClientLifecycle implements LifecycleObserver, p_2, e_2, r_2 
                 .enablePendingPurchases()
                 .build();
 
-        // The connection completes asynchronously. Queries are issued from i once setup reports
+        // The connection completes asynchronously. Queries are issued from onBillingSetupFinished once setup reports
         // code 0, not from here.
         if (!billingClient.isReady()) {
             Logger.info("BillingLifecycle", "BillingClient: Start connection...");
@@ -181,7 +181,7 @@ public class BillingClientLifecycle implements LifecycleObserver, p_2, e_2, r_2 
     }
 
     @Override
-    public void i(BillingResult billingResult) {
+    public void onBillingSetupFinished(BillingResult billingResult) {
         int responseCode = billingResult.getResponseCode();
         Logger.info("BillingLifecycle", "onBillingSetupFinished: " + responseCode + " " + billingResult.getDebugMessage());
         // Any other setup result leaves skuDetailsMap and purchases unset, so getSkuPrice returns
@@ -209,7 +209,7 @@ public class BillingClientLifecycle implements LifecycleObserver, p_2, e_2, r_2 
      * This listener will report changes to the purchase asynchronously.
      */
     @Override
-    public void h(BillingResult billingResult, List<Purchase> purchaseList) {
+    public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchaseList) {
         // A null result returns before any processing, so observers get nothing for that update.
         if (billingResult == null) {
             Logger.error("BillingLifecycle", "onPurchasesUpdated: null BillingResult");
@@ -269,7 +269,7 @@ public class BillingClientLifecycle implements LifecycleObserver, p_2, e_2, r_2 
 
     // Store the SkuDetails in a local cache.
     @Override
-    public void e(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
+    public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
         // On a null result or an error code, the previously stored map stays unchanged.
         if (billingResult == null) {
             Logger.error("BillingLifecycle", "onSkuDetailsResponse: null BillingResult");
@@ -284,16 +284,16 @@ public class BillingClientLifecycle implements LifecycleObserver, p_2, e_2, r_2 
                     Logger.info("BillingLifecycle", "onSkuDetailsResponse: null SkuDetails list");
                     // A null list stores an empty map, not null, so readers can tell this case
                     // from "not loaded yet".
-                    skuDetailsMap.i(Collections.emptyMap());
+                    skuDetailsMap.postValue(Collections.emptyMap());
                 } else {
                     // The map is rebuilt from scratch each time. Entries whose keys are equal
                     // collapse, and the later one wins.
                     Map<String, SkuDetails> newSkuDetailsListMap = new HashMap<>();
                     for (SkuDetails skuDetails : skuDetailsList) {
-                        newSkuDetailsListMap.put(skuDetails.b(), skuDetails);
+                        newSkuDetailsListMap.put(skuDetails.getSku(), skuDetails);
                         Logger.info("BillingLifecycle", "onSkuDetailsResponse, skuDetails: " + skuDetails);
                     }
-                    skuDetailsMap.i(newSkuDetailsListMap);
+                    skuDetailsMap.postValue(newSkuDetailsListMap);
                     Logger.info("BillingLifecycle", "onSkuDetailsResponse: count " + newSkuDetailsListMap.size());
                 }
                 break;
@@ -367,7 +367,7 @@ public class BillingClientLifecycle implements LifecycleObserver, p_2, e_2, r_2 
         if (purchaseList != null) {
             for (Purchase purchase : purchaseList) {
                 ConsumeParams consumeParams = ConsumeParams.newBuilder()
-                        .setPurchaseToken(purchase.e())
+                        .setPurchaseToken(purchase.getPurchaseToken())
                         .build();
                 billingClient.consumeAsync(consumeParams, new ConsumeResponseListener() {
                     @Override
@@ -399,6 +399,6 @@ public class BillingClientLifecycle implements LifecycleObserver, p_2, e_2, r_2 
         if (null == skuDetail) {
             return "";
         }
-        return skuDetail.a();
+        return skuDetail.getPrice();
     }
 }
