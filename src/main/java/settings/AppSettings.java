@@ -45,6 +45,33 @@ public class AppSettings {
         prefs(context).edit().putBoolean("premium", premium).apply();
     }
 
+    /** The no-ads ticket's price as last shown, "" when none is known. */
+    public static String getPremiumPrice(Context context) {
+        return prefs(context).getString("premium_price", "");
+    }
+
+    public static void setPremiumPrice(Context context, String price) {
+        prefs(context).edit().putString("premium_price", price).apply();
+    }
+
+    /** Rewards earned by watching rewarded ads. */
+    public static int getRewardCount(Context context) {
+        return prefs(context).getInt("reward_count", 0);
+    }
+
+    public static void setRewardCount(Context context, int count) {
+        prefs(context).edit().putInt("reward_count", count).apply();
+    }
+
+    public static void addReward(Context context) {
+        setRewardCount(context, getRewardCount(context) + 1);
+    }
+
+    /** Whether a reward has been earned; the reward gives no premium. */
+    public static boolean isRewardCompleted(Context context) {
+        return getRewardCount(context) > 0;
+    }
+
     /** Counts the app's launches. */
     public static void recordAppLaunch(Context context) {
         SharedPreferences prefs = prefs(context);

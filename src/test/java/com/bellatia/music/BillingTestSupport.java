@@ -10,11 +10,13 @@ import com.bellatia.music.utils.Application;
 import java.lang.reflect.Field;
 import java.util.Collections;
 
+import helper.BillingHelper;
+
 /** Test code for the premium tests: resets the billing singletons and passes purchases in. */
 public class BillingTestSupport {
 
     public static void reset() throws Exception {
-        for (Class<?> c : new Class<?>[] {BillingClientLifecycle.class}) {
+        for (Class<?> c : new Class<?>[] {BillingClientLifecycle.class, BillingHelper.class}) {
             Field f = c.getDeclaredField("instance");
             f.setAccessible(true);
             f.set(null, null);

@@ -194,9 +194,9 @@ public class MyIabActivity extends BillingBaseActivity implements View.OnClickLi
         setContentView(R.layout.activity_my_iab);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.my_iab_toolbar);
-        n(toolbar);
-        g().r(true);
-        g().s(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
