@@ -40,6 +40,7 @@ public abstract class FullPlayerIabBaseActivity extends FullPlayerBaseActivity i
                 return;
             }
             BillingFlowParams flowParams = BillingFlowParams.newBuilder().setSkuDetails(skuDetails).build();
+            buyPending = true;
             billingClientLifecycle.launchBillingFlow(this, flowParams);
         } else {
             onBillingError(10, "skuDetails map is null");
@@ -54,10 +55,10 @@ public abstract class FullPlayerIabBaseActivity extends FullPlayerBaseActivity i
         if (buyPending) {
             buyPending = false;
             // A null purchase counts as a failed purchase.
-            onPremiumPurchaseResult(purchase != null && purchase.c() == Purchase.PurchaseState.PURCHASED);
+            onPremiumPurchaseResult(purchase != null && purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED);
         } else {
             if (purchase != null) {
-                onPurchaseResult(purchase.c() == Purchase.PurchaseState.PURCHASED, purchase);
+                onPurchaseResult(purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED, purchase);
             } else {
                 onPurchaseResult(false, null);
             }
