@@ -45,7 +45,8 @@ public class MediaStoreProvider extends ContentProvider {
             public void onCreate(SQLiteDatabase db) {
                 db.execSQL("CREATE TABLE audio (_id INTEGER PRIMARY KEY AUTOINCREMENT, title TEXT,"
                         + " artist_id INTEGER, artist TEXT, album_id INTEGER, album TEXT,"
-                        + " duration INTEGER, _data TEXT, track INTEGER, volume_name TEXT DEFAULT 'external',"
+                        + " duration INTEGER, _data TEXT, track INTEGER, volume_name TEXT DEFAULT 'external_primary',"
+                        + " relative_path TEXT,"
                         + " mime_type TEXT, is_music INTEGER DEFAULT 1, is_ringtone INTEGER DEFAULT 0,"
                         + " date_added INTEGER)");
                 db.execSQL("CREATE TABLE genres (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT)");
@@ -140,6 +141,11 @@ public class MediaStoreProvider extends ContentProvider {
         int match = matcher.match(uri);
         if (match == GENRE_MEMBERS) row.put("genre_id", t.args[0]);
         if (match == PLAYLIST_MEMBERS) row.put("playlist_id", t.args[0]);
+        if (match == MEDIA && !row.containsKey("relative_path") && row.getAsString("_data") != null) {
+            // As the real store does: the folder below the volume root, "Music/Lanterns/".
+            String dir = row.getAsString("_data").replaceFirst("^/storage/(emulated/[0-9]+|[^/]+)/", "");
+            row.put("relative_path", dir.substring(0, dir.lastIndexOf('/') + 1));
+        }
         long id = helper.getWritableDatabase().insert(t.table, null, row);
         if (id < 0) return null;
         notifyChange(uri);

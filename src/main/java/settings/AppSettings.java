@@ -3,8 +3,13 @@ package settings;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
+
+import common.PageType;
+import common.TabOrder;
+import common.ViewMode;
 
 /**
  * The app's stored settings, one SharedPreferences value per setting.
@@ -13,6 +18,84 @@ public class AppSettings {
 
     static SharedPreferences prefs(Context context) {
         return context.getApplicationContext().getSharedPreferences("settings", Context.MODE_PRIVATE);
+    }
+
+    /** The main screen's tabs in the user's order, each shown or not; new page types come last, shown. */
+    public static ArrayList<TabOrder> getTabOrder(Context context) {
+        ArrayList<TabOrder> tabOrders = new ArrayList<>();
+        Set<PageType> seen = new HashSet<>();
+        for (String entry : prefs(context).getString("tab_order", "").split(",")) {
+            String[] parts = entry.split(":");
+            try {
+                PageType pageType = PageType.valueOf(parts[0]);
+                if (parts.length == 2 && seen.add(pageType)) {
+                    tabOrders.add(new TabOrder(pageType, Boolean.parseBoolean(parts[1])));
+                }
+            } catch (IllegalArgumentException e) {
+                // an empty or unknown entry is skipped
+            }
+        }
+        for (PageType pageType : PageType.values()) {
+            if (!seen.contains(pageType)) {
+                tabOrders.add(new TabOrder(pageType, true));
+            }
+        }
+        return tabOrders;
+    }
+
+    public static void saveTabOrder(Context context, ArrayList<TabOrder> tabOrders) {
+        StringBuilder sb = new StringBuilder();
+        for (TabOrder tabOrder : tabOrders) {
+            if (sb.length() > 0) sb.append(',');
+            sb.append(tabOrder.getPageType().name()).append(':').append(tabOrder.isEnabled());
+        }
+        prefs(context).edit().putString("tab_order", sb.toString()).apply();
+    }
+
+    /** The shown tabs, in order. */
+    public static ArrayList<PageType> getPageTypes(Context context) {
+        ArrayList<PageType> pageTypes = new ArrayList<>();
+        for (TabOrder tabOrder : getTabOrder(context)) {
+            if (tabOrder.isEnabled()) {
+                pageTypes.add(tabOrder.getPageType());
+            }
+        }
+        return pageTypes;
+    }
+
+    public static ViewMode getViewMode(Context context, PageType pageType) {
+        return ViewMode.valueOf(prefs(context).getString("view_mode_" + pageType.name(), ViewMode.LIST.name()));
+    }
+
+    public static void setViewMode(Context context, PageType pageType, ViewMode viewMode) {
+        prefs(context).edit().putString("view_mode_" + pageType.name(), viewMode.name()).apply();
+    }
+
+    /** Whether the last read of the media store found songs to show. */
+    public static boolean hasSongs(Context context) {
+        return prefs(context).getBoolean("has_songs", true);
+    }
+
+    public static void setHasSongs(Context context, boolean hasSongs) {
+        prefs(context).edit().putBoolean("has_songs", hasSongs).apply();
+    }
+
+    /** Whether song lists show a "play all" row above the songs. */
+    public static boolean hasTopItem(Context context) {
+        return prefs(context).getBoolean("top_item", false);
+    }
+
+    public static void setHasTopItem(Context context, boolean hasTopItem) {
+        prefs(context).edit().putBoolean("top_item", hasTopItem).apply();
+    }
+
+    /** The folders hidden from the lists, as volume + ":" + path. */
+    public static Set<String> getHiddenFolders(Context context) {
+        return new HashSet<>(prefs(context).getStringSet("hidden_folders", new HashSet<>()));
+    }
+
+    public static void saveHiddenFolders(Context context, Set<String> folders) {
+        prefs(context).edit().putStringSet("hidden_folders", new HashSet<>(folders)).apply();
     }
 
     /** Days the recently played list reaches back (7, 30, 90, 180 or 365). */

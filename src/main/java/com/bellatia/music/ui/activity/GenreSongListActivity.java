@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import common.Logger;
 
 import playlist.PlaylistManager;
-import p7.SongRepository;
+import loader.SongLoader;
 
 import helper.ShareHelper;
 
@@ -46,7 +46,7 @@ public class GenreSongListActivity extends FullPlayerBaseActivity {
 
     private Genre genre;
     private SongListAdapter songListAdapter;
-    private SongRepository songRepository;
+    private SongLoader songRepository;
     private ActionModeCallbackImpl actionModeCallback;
     private ActionMode actionMode;
 
@@ -163,7 +163,7 @@ public class GenreSongListActivity extends FullPlayerBaseActivity {
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
 
-        songRepository = new SongRepository(getContentResolver());
+        songRepository = new SongLoader(getContentResolver());
 
         Intent intent = getIntent();
         if (intent != null) {

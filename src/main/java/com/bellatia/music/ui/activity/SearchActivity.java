@@ -330,7 +330,7 @@ public class SearchActivity extends FullPlayerBaseActivity {
                     mode.finish();
                     return true;
                 case R.id.menu_share:
-                    ShareHelper.share(SearchActivity.this, adapter.getSelectedSongs());
+                    ShareHelper.shareSongs(SearchActivity.this, adapter.getSelectedSongs());
                     return true;
             }
             return false;

@@ -55,7 +55,6 @@ public class SongPickListAdapter extends MyHeaderRecyclerViewAdapter {
 
     private ArrayList<Song> mSongList;
     private int mCount = 0;
-    private int mNativeAdStartPos = -1;
 
     private BasicViewHolder mSelViewHolder;
     private Song mActiveSong;
@@ -133,7 +132,7 @@ public class SongPickListAdapter extends MyHeaderRecyclerViewAdapter {
                     FirebaseCrashlytics.getInstance().recordException(new Exception(message));
                     return;
                 }
-                clickItem(getBindingAdapterPosition(), this, song);
+                clickItem(getDataPosition(mNativeAdStartPos), this, song);
             });
             radioBtn.setOnClickListener(v -> {
                 final Song song = getData(mSongList, mNativeAdStartPos);
@@ -153,7 +152,7 @@ public class SongPickListAdapter extends MyHeaderRecyclerViewAdapter {
                     FirebaseCrashlytics.getInstance().recordException(new Exception(message));
                     return;
                 }
-                clickItem(getBindingAdapterPosition(), this, song);
+                clickItem(getDataPosition(mNativeAdStartPos), this, song);
             });
         }
     }
