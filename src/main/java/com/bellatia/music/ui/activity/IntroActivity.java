@@ -9,7 +9,7 @@ import android.os.Handler;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.bellatia.libjee.ui.DialogUtils;
 import com.bellatia.music.R;
@@ -45,7 +45,7 @@ public class IntroActivity extends AppCompatActivity {
     private boolean checkReadMediaPermission() {
         if (FeatureFlags.skipPermissionCheck) return true;
 
-        if (a_2.a(this, Manifest.permission.READ_MEDIA_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             // The dialog appears on the first request or when the system says a rationale is due.
             // The flag is stored first, so later launches depend on the rationale alone.
             if (AppSettings.isFirstPermissionRequest(this)
