@@ -7,6 +7,7 @@ import static com.bellatia.music.main.MainTestSupport.page;
 import static com.bellatia.music.main.MainTestSupport.select;
 import static com.bellatia.music.main.MainTestSupport.titles;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -38,6 +39,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.stream.Collectors;
 
@@ -83,7 +85,7 @@ public class MainScreenTest {
     @Test
     public void pagesFollowTheSavedTabOrderAndViewModes() throws Exception {
         app = MainTestSupport.setUp(true);
-        AppSettings.saveTabOrder(app, new java.util.ArrayList<>(Arrays.asList(new TabOrder(PageType.ALBUM, true),
+        AppSettings.saveTabOrder(app, new ArrayList<>(Arrays.asList(new TabOrder(PageType.ALBUM, true),
                 new TabOrder(PageType.SONG, false), new TabOrder(PageType.PLAYLIST, true))));
         AppSettings.setViewMode(app, PageType.ALBUM, ViewMode.GRID);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -94,10 +96,10 @@ public class MainScreenTest {
         assertEquals("Albums", tabs.getTabAt(0).getText().toString());
         assertEquals("Playlists", tabs.getTabAt(1).getText().toString());
         assertTrue(list(page(activity, PageType.ALBUM)).getLayoutManager() instanceof GridLayoutManager);
-        assertTrue(!(list(page(activity, PageType.ARTIST)).getLayoutManager() instanceof GridLayoutManager));
-        MusicListPageView songs = page(activity, PageType.GENRE);
-        assertEquals(View.GONE, songs.findViewById(R.id.empty_view).getVisibility());
-        assertEquals(View.GONE, songs.findViewById(R.id.permission_layout).getVisibility());
+        assertFalse(list(page(activity, PageType.ARTIST)).getLayoutManager() instanceof GridLayoutManager);
+        MusicListPageView genres = page(activity, PageType.GENRE);
+        assertEquals(View.GONE, genres.findViewById(R.id.empty_view).getVisibility());
+        assertEquals(View.GONE, genres.findViewById(R.id.permission_layout).getVisibility());
     }
 
     @Test
