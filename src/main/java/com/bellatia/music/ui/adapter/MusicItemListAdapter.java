@@ -24,7 +24,6 @@ public abstract class MusicItemListAdapter<T> extends MyHeaderRecyclerViewAdapte
 
     protected final ViewMode mViewMode;
     protected ArrayList<T> mItems = new ArrayList<>();
-    private int mCount;
 
     protected class ItemViewHolder extends BaseOtherViewHolder<T> {
         final ImageView albumIv;
@@ -72,15 +71,7 @@ public abstract class MusicItemListAdapter<T> extends MyHeaderRecyclerViewAdapte
     @Override
     public void updateList(boolean notify) {
         mItems = loadItems();
-        mCount = countWithNativeAds(mItems.size());
-        if (notify) {
-            notifyDataSetChanged();
-        }
-    }
-
-    @Override
-    public int getBasicItemCount() {
-        return mCount;
+        setDataCount(mItems.size(), notify);
     }
 
     @Override

@@ -81,6 +81,7 @@ public abstract class MyHeaderRecyclerViewAdapter extends HeaderRecyclerViewAdap
     protected List<NativeAd> mAdmobNativeAds = new ArrayList<>();
     protected List<com.talralin.ads.nativeads.NativeAd> mAdxListNativeAds = new ArrayList<>();
     protected List<com.talralin.ads.nativeads.NativeAd> mAdxGridNativeAds = new ArrayList<>();
+    private int mItemCount;
 
     private final TreeSet<Integer> mSelectedItems = new TreeSet<>();
     /** The data position toggled last, whose row animates its change; -1 for none. */
@@ -186,16 +187,25 @@ public abstract class MyHeaderRecyclerViewAdapter extends HeaderRecyclerViewAdap
     }
 
     /**
-     * Places the ad slots for dataCount rows (none for premium users, with ads off, or when this
-     * list shows none): the first after four rows, or after the last of fewer. The item count.
+     * Sets the basic items for dataCount rows with their ad slots (none for premium users, with ads
+     * off, or when this list shows none): the first after four rows, or after the last of fewer.
+     * Shows them when notify.
      */
-    protected int countWithNativeAds(int dataCount) {
+    protected void setDataCount(int dataCount, boolean notify) {
         mNativeAdStartPos = -1;
-        if (AppSettings.isPremium(mApplContext, false) || !Application.adsEnabled || !mIsShowNativeAd) {
-            return dataCount;
+        mItemCount = dataCount;
+        if (!AppSettings.isPremium(mApplContext, false) && Application.adsEnabled && mIsShowNativeAd) {
+            mNativeAdStartPos = Math.min(dataCount, 4);
+            mItemCount += Math.max(dataCount - 4, 0) / 20 + 1;
         }
-        mNativeAdStartPos = Math.min(dataCount, 4);
-        return dataCount + Math.max(dataCount - 4, 0) / 20 + 1;
+        if (notify) {
+            notifyDataSetChanged();
+        }
+    }
+
+    @Override
+    public int getBasicItemCount() {
+        return mItemCount;
     }
 
     protected boolean isNativeAdSlot(int basicPosition) {

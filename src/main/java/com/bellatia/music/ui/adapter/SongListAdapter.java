@@ -34,7 +34,6 @@ import settings.AppSettings;
 public class SongListAdapter extends MyHeaderRecyclerViewAdapter implements ItemTouchAdapter {
 
     private ArrayList<Song> mSongList = new ArrayList<>();
-    private int mCount;
     private long mGenreId = -1;
     private long mPlaylistId = -1;
     private OnStartDragListener mDragStartListener;
@@ -123,15 +122,7 @@ public class SongListAdapter extends MyHeaderRecyclerViewAdapter implements Item
         } else {
             mSongList = mMusicLib.loadSongs();
         }
-        mCount = countWithNativeAds(mSongList.size());
-        if (notify) {
-            notifyDataSetChanged();
-        }
-    }
-
-    @Override
-    public int getBasicItemCount() {
-        return mCount;
+        setDataCount(mSongList.size(), notify);
     }
 
     @Override
