@@ -26,11 +26,12 @@ public class MySuggestionProviderTest {
         Context context = RuntimeEnvironment.getApplication();
         SearchRecentSuggestions suggestions = new SearchRecentSuggestions(context, AUTHORITY,
                 SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES);
-        suggestions.saveRecentQuery("blue hours", null);
-        suggestions.saveRecentQuery("cold engine", null);
-        // saveRecentQuery writes on its own thread; the platform's test hook waits for it.
+        // saveRecentQuery writes on its own thread; the platform's test hook waits for one save.
         Method wait = SearchRecentSuggestions.class.getDeclaredMethod("waitForSave");
         wait.setAccessible(true);
+        suggestions.saveRecentQuery("blue hours", null);
+        wait.invoke(suggestions);
+        suggestions.saveRecentQuery("cold engine", null);
         wait.invoke(suggestions);
 
         // The query the search UI makes: the provider the manifest declares answers it.
