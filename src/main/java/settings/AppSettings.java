@@ -1,6 +1,7 @@
 package settings;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 
 import java.util.HashSet;
@@ -59,12 +60,22 @@ public class AppSettings {
         prefs(context).edit().putBoolean("permission_requested", true).apply();
     }
 
-    /** The checked music folders, by path. */
+    /** The checked music folders, each as volume + ":" + path. */
     public static Set<String> getSelectedFolders(Context context) {
         return new HashSet<>(prefs(context).getStringSet("selected_folders", new HashSet<>()));
     }
 
     public static void saveSelectedFolders(Context context, Set<String> folders) {
         prefs(context).edit().putStringSet("selected_folders", new HashSet<>(folders)).apply();
+    }
+
+    /** Whether the folder screen shows its folder-choice container. */
+    public static boolean isFolderContainerVisible(Context context) {
+        return prefs(context).getBoolean("folder_container_visible", true);
+    }
+
+    /** Opens the system's folder chooser. */
+    public static void openFolderChooser(Context context) {
+        context.startActivity(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE));
     }
 }
