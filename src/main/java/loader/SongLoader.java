@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -194,6 +195,30 @@ public class SongLoader {
         ArrayList<Artist> list = new ArrayList<>(artists.values());
         list.sort((a, b) -> String.valueOf(a.artistName).compareToIgnoreCase(String.valueOf(b.artistName)));
         return list;
+    }
+
+    // ---- search: the shown songs, albums and artists whose title or name holds the query, ignoring case
+
+    private static boolean holds(String name, String query) {
+        return name != null && name.toLowerCase(Locale.ROOT).contains(query.trim().toLowerCase(Locale.ROOT));
+    }
+
+    public ArrayList<Song> searchSongs(String query) {
+        ArrayList<Song> songs = loadSongs(false, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);
+        songs.removeIf(song -> !holds(song.songName, query));
+        return songs;
+    }
+
+    public ArrayList<Album> searchAlbums(String query) {
+        ArrayList<Album> albums = loadAlbums();
+        albums.removeIf(album -> !holds(album.albumName, query));
+        return albums;
+    }
+
+    public ArrayList<Artist> searchArtists(String query) {
+        ArrayList<Artist> artists = loadArtists();
+        artists.removeIf(artist -> !holds(artist.artistName, query));
+        return artists;
     }
 
     /** The folders holding music, by path, each with its song count and first song's album. */

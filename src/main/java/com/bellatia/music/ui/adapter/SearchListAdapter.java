@@ -1,0 +1,175 @@
+package com.bellatia.music.ui.adapter;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bellatia.music.R;
+import com.bellatia.music.core.data.Album;
+import com.bellatia.music.core.data.Artist;
+import com.bellatia.music.core.data.Song;
+
+import java.util.ArrayList;
+
+/**
+ * Search results: the shown songs whose title holds the query, then, unless setSongOnly(true),
+ * the albums and the artists whose names hold it; an empty query lists nothing. A tap plays the
+ * song (the matched songs from there on), the album or the artist; with songs only it chooses the
+ * song: the screen finishes with the song's URI as its result. No ad slots.
+ */
+public class SearchListAdapter extends MyHeaderRecyclerViewAdapter {
+
+    private String mQuery;
+    private boolean mSongOnly;
+    private ArrayList<Song> mSongs = new ArrayList<>();
+    private ArrayList<Album> mAlbums = new ArrayList<>();
+    private ArrayList<Artist> mArtists = new ArrayList<>();
+
+    private class RowViewHolder extends RecyclerView.ViewHolder {
+        final ImageView albumIv;
+        final ImageView checkIv;
+        final TextView titleTv;
+        final TextView descTv;
+
+        RowViewHolder(View itemView) {
+            super(itemView);
+            albumIv = itemView.findViewById(R.id.album_iv);
+            checkIv = itemView.findViewById(R.id.check_iv);
+            titleTv = itemView.findViewById(R.id.title_tv);
+            descTv = itemView.findViewById(R.id.desc_tv);
+            setRowListeners(this, itemView.findViewById(R.id.card_view), itemView.findViewById(R.id.album_container),
+                    this::getBindingAdapterPosition, () -> onRowClick(getBindingAdapterPosition()));
+        }
+    }
+
+    public SearchListAdapter(Context context, SelectAdapterListener listener) {
+        super(context, listener);
+    }
+
+    /** Lists songs only (set before the first query). */
+    public void setSongOnly(boolean songOnly) {
+        mSongOnly = songOnly;
+    }
+
+    public void setQuery(String query) {
+        mQuery = query;
+        updateList();
+    }
+
+    @Override
+    public void updateList(boolean notify) {
+        boolean none = mQuery == null || mQuery.trim().isEmpty();
+        mSongs = none ? new ArrayList<>() : mMusicLib.searchSongs(mQuery);
+        mAlbums = none || mSongOnly ? new ArrayList<>() : mMusicLib.searchAlbums(mQuery);
+        mArtists = none || mSongOnly ? new ArrayList<>() : mMusicLib.searchArtists(mQuery);
+        if (notify) {
+            notifyDataSetChanged();
+        }
+    }
+
+    @Override
+    protected ArrayList<Song> getSongsAt(int itemPos) {
+        if (itemPos < mSongs.size()) {
+            ArrayList<Song> songs = new ArrayList<>();
+            songs.add(mSongs.get(itemPos));
+            return songs;
+        }
+        itemPos -= mSongs.size();
+        if (itemPos < mAlbums.size()) {
+            return mMusicLib.loadAlbumSongs(mAlbums.get(itemPos).albumId);
+        }
+        return mMusicLib.loadArtistSongs(mArtists.get(itemPos - mAlbums.size()).artistId);
+    }
+
+    private void onRowClick(int itemPos) {
+        if (itemPos < 0) {
+            return;
+        }
+        if (itemPos >= mSongs.size()) {
+            play(getSongsAt(itemPos), 0);
+        } else if (!mSongOnly) {
+            play(mSongs, itemPos);
+        } else if (mContext instanceof Activity) {
+            Activity activity = (Activity) mContext;
+            activity.setResult(Activity.RESULT_OK, new Intent().setData(mSongs.get(itemPos).getContentUri()));
+            activity.finish();
+        }
+    }
+
+    @Override
+    public int getBasicItemCount() {
+        return mSongs.size() + mAlbums.size() + mArtists.size();
+    }
+
+    @Override
+    public int getBasicItemType(int position) {
+        return 0;
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateBasicItemViewHolder(ViewGroup parent, int viewType) {
+        return new RowViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.listitem_music, parent, false));
+    }
+
+    @Override
+    public void onBindBasicItemView(RecyclerView.ViewHolder holder, int position) {
+        RowViewHolder vh = (RowViewHolder) holder;
+        Long albumId;
+        if (position < mSongs.size()) {
+            Song song = mSongs.get(position);
+            vh.titleTv.setText(song.songName);
+            vh.descTv.setText(song.artistName + "  •  " + song.albumName);
+            albumId = song.albumId;
+        } else if (position < mSongs.size() + mAlbums.size()) {
+            Album album = mAlbums.get(position - mSongs.size());
+            vh.titleTv.setText(album.albumName);
+            vh.descTv.setText(album.artistName + "  •  " + songCount(album.songCount));
+            albumId = album.albumId;
+        } else {
+            Artist artist = mArtists.get(position - mSongs.size() - mAlbums.size());
+            vh.titleTv.setText(artist.artistName);
+            vh.descTv.setText(songCount(artist.songCount));
+            albumId = artist.headAlbumId;
+        }
+        bindRow(vh.itemView, vh.albumIv, vh.checkIv, albumId, position);
+    }
+
+    private String songCount(int count) {
+        return mContext.getResources().getQuantityString(R.plurals.n_songs, count, count);
+    }
+
+    @Override
+    public boolean useHeader() {
+        return false;
+    }
+
+    @Override
+    public boolean useFooter() {
+        return false;
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateHeaderViewHolder(ViewGroup parent, int viewType) {
+        return null;
+    }
+
+    @Override
+    public void onBindHeaderView(RecyclerView.ViewHolder holder, int position) {
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateFooterViewHolder(ViewGroup parent, int viewType) {
+        return null;
+    }
+
+    @Override
+    public void onBindFooterView(RecyclerView.ViewHolder holder, int position) {
+    }
+}
