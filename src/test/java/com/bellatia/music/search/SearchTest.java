@@ -73,6 +73,8 @@ public class SearchTest {
     }
 
     private PlayerTestSupport support;
+    /** Screens opened; closed after each test so that none hears the next test's player. */
+    private static final List<ActivityController<?>> opened = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -82,12 +84,17 @@ public class SearchTest {
 
     @After
     public void tearDown() {
+        opened.forEach(ActivityController::close);
+        opened.clear();
         support.destroy();
+        // playing here must not reach the next test (the launch screen's delay reads it)
+        com.bellatia.music.utils.Application.playbackState = com.bellatia.music.utils.Application.PlaybackState.NONE;
     }
 
     /** Starts the screen with the intent and shows its window, as the window manager does. */
     private static ActivityController<SearchActivity> open(Intent intent) {
         ActivityController<SearchActivity> controller = Robolectric.buildActivity(SearchActivity.class, intent).setup();
+        opened.add(controller);
         ReflectionHelpers.callInstanceMethod(controller.get().getWindow().getDecorView().getViewRootImpl(),
                 "dispatchAppVisibility", ReflectionHelpers.ClassParameter.from(boolean.class, true));
         PlayerTestSupport.idle();
@@ -96,6 +103,14 @@ public class SearchTest {
 
     private static SearchActivity open() {
         return open(new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class)).get();
+    }
+
+    /** The intent as the package manager resolves it from the manifest's filters. */
+    private static Intent resolved(Intent intent) {
+        Context app = RuntimeEnvironment.getApplication();
+        ActivityInfo info = app.getPackageManager().resolveActivity(intent.setPackage(app.getPackageName()),
+                PackageManager.MATCH_DEFAULT_ONLY).activityInfo;
+        return intent.setClassName(info.packageName, info.name);
     }
 
     private static SearchView searchView(Activity activity) {
@@ -185,8 +200,8 @@ public class SearchTest {
         assertEquals("paper", searchView(activity).getQuery().toString());
         assertEquals(Arrays.asList("Paper Boats"), titles(activity));
 
-        ActivityController<SearchActivity> controller = open(new Intent(MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH)
-                .setClass(app, SearchActivity.class).putExtra(SearchManager.QUERY, "steel"));
+        ActivityController<SearchActivity> controller = open(resolved(new Intent(MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH)
+                .putExtra(SearchManager.QUERY, "steel")));
         assertEquals(Arrays.asList("Steel"), titles(controller.get()));
 
         // a later search reaches the open screen (singleTop)
@@ -199,8 +214,7 @@ public class SearchTest {
         PlaylistManager.getInstance(support.app).addToQueue(support.songs(3));
         assertEquals(BottomSheetBehavior.STATE_COLLAPSED, open().getBottomSheetState2());
 
-        SearchActivity activity = open(new Intent("com.bellatia.music.ACTION_CHOOSE_ONE_SONG")
-                .setClass(support.app, SearchActivity.class)).get();
+        SearchActivity activity = open(resolved(new Intent("com.bellatia.music.ACTION_CHOOSE_ONE_SONG"))).get();
         assertEquals(BottomSheetBehavior.STATE_HIDDEN, activity.getBottomSheetState2());
         searchView(activity).setQuery("light", false);
         assertEquals(Arrays.asList("Morning Light"), titles(activity));
@@ -254,7 +268,9 @@ public class SearchTest {
     @Test
     public void withoutTheAudioPermissionBothScreensClose() {
         shadowOf(support.app).denyPermissions(Manifest.permission.READ_MEDIA_AUDIO);
-        assertTrue(Robolectric.buildActivity(SearchActivity.class).setup().get().isFinishing());
-        assertTrue(Robolectric.buildActivity(SelectFolderActivity.class).setup().get().isFinishing());
+        opened.add(Robolectric.buildActivity(SearchActivity.class).create());
+        opened.add(Robolectric.buildActivity(SelectFolderActivity.class).create());
+        assertTrue(opened.get(0).get().isFinishing());
+        assertTrue(opened.get(1).get().isFinishing());
     }
 }

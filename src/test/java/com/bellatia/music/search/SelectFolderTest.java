@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -40,6 +41,7 @@ import util.FeatureFlags;
 public class SelectFolderTest {
 
     private Application app;
+    private final List<ActivityController<SelectFolderActivity>> opened = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -48,11 +50,13 @@ public class SelectFolderTest {
 
     @After
     public void tearDown() {
+        opened.forEach(ActivityController::close);
         FeatureFlags.storageVolumesEnabled = true;
     }
 
     private SelectFolderActivity open() {
-        SelectFolderActivity activity = Robolectric.buildActivity(SelectFolderActivity.class).setup().get();
+        opened.add(Robolectric.buildActivity(SelectFolderActivity.class).setup());
+        SelectFolderActivity activity = opened.get(opened.size() - 1).get();
         MainTestSupport.idle();
         return activity;
     }
@@ -99,7 +103,6 @@ public class SelectFolderTest {
         list(activity).getChildAt(2).performClick();
         assertEquals(Collections.singleton("external_primary:Music/Lanterns/"), AppSettings.getSelectedFolders(app));
 
-        activity.finish();
         List<String> rows = rows(open());
         assertTrue(rows.get(1).endsWith("| true"));
         assertTrue(rows.get(0).endsWith("| false"));

@@ -51,6 +51,7 @@ public class SearchListAdapter extends MyHeaderRecyclerViewAdapter {
 
     public SearchListAdapter(Context context, SelectAdapterListener listener) {
         super(context, listener);
+        setShowNativeAd(false);
     }
 
     /** Lists songs only (set before the first query). */
@@ -69,9 +70,7 @@ public class SearchListAdapter extends MyHeaderRecyclerViewAdapter {
         mSongs = none ? new ArrayList<>() : mMusicLib.searchSongs(mQuery);
         mAlbums = none || mSongOnly ? new ArrayList<>() : mMusicLib.searchAlbums(mQuery);
         mArtists = none || mSongOnly ? new ArrayList<>() : mMusicLib.searchArtists(mQuery);
-        if (notify) {
-            notifyDataSetChanged();
-        }
+        setDataCount(mSongs.size() + mAlbums.size() + mArtists.size(), notify);
     }
 
     @Override
@@ -104,16 +103,6 @@ public class SearchListAdapter extends MyHeaderRecyclerViewAdapter {
     }
 
     @Override
-    public int getBasicItemCount() {
-        return mSongs.size() + mAlbums.size() + mArtists.size();
-    }
-
-    @Override
-    public int getBasicItemType(int position) {
-        return 0;
-    }
-
-    @Override
     public RecyclerView.ViewHolder onCreateBasicItemViewHolder(ViewGroup parent, int viewType) {
         return new RowViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.listitem_music, parent, false));
     }
@@ -143,33 +132,5 @@ public class SearchListAdapter extends MyHeaderRecyclerViewAdapter {
 
     private String songCount(int count) {
         return mContext.getResources().getQuantityString(R.plurals.n_songs, count, count);
-    }
-
-    @Override
-    public boolean useHeader() {
-        return false;
-    }
-
-    @Override
-    public boolean useFooter() {
-        return false;
-    }
-
-    @Override
-    public RecyclerView.ViewHolder onCreateHeaderViewHolder(ViewGroup parent, int viewType) {
-        return null;
-    }
-
-    @Override
-    public void onBindHeaderView(RecyclerView.ViewHolder holder, int position) {
-    }
-
-    @Override
-    public RecyclerView.ViewHolder onCreateFooterViewHolder(ViewGroup parent, int viewType) {
-        return null;
-    }
-
-    @Override
-    public void onBindFooterView(RecyclerView.ViewHolder holder, int position) {
     }
 }
