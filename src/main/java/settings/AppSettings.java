@@ -33,6 +33,11 @@ public class AppSettings {
         prefs(context).edit().putInt("most_play_period", period).apply();
     }
 
+    /** The style of list rows (0 normal, 1 compact). */
+    public static int getListStyle(Context context) {
+        return prefs(context).getInt("list_style", 0);
+    }
+
     public static boolean isPremium(Context context) {
         return isPremium(context, false);
     }

@@ -28,7 +28,7 @@ import com.bellatia.music.ui.adapter.SongListAdapter;
 
 import analytics.Analytics;
 
-import h.b_2;
+import androidx.appcompat.view.ActionMode;
 
 import playlist.PlaylistManager;
 
@@ -50,7 +50,7 @@ public class MostPlaylistSongListActivity extends FullPlayerBaseActivity {
     private SimpleSectionedRecyclerViewAdapter sectionedAdapter;
     private SongListAdapter songAdapter;
 
-    private b_2 actionMode;
+    private ActionMode actionMode;
     private SelectionActionModeCallback actionModeCallback;
 
     private BroadcastReceiver broadcastReceiver;
@@ -63,7 +63,7 @@ public class MostPlaylistSongListActivity extends FullPlayerBaseActivity {
         Logger.d("MostPlaylistSongListActivity", "enableActionMode: " + position + ", itemPos: " + itemPos);
 
         if (actionMode == null) {
-            actionMode = o(actionModeCallback);
+            actionMode = startSupportActionMode(actionModeCallback);
         }
         toggleSelection(position, itemPos);
     }
@@ -139,9 +139,9 @@ public class MostPlaylistSongListActivity extends FullPlayerBaseActivity {
                 items,
                 selected,
                 true,
-                new DialogUtils.OnSingleChoiceListener() {
+                new DialogUtils.SingleChoiceListener() {
                     @Override
-                    public void onItemSelected(int item) {
+                    public void onChoiceSelected(int item) {
                         // An index outside 0..4 falls back to 30 days.
                         int period = 30;
                         switch (item) {
@@ -186,12 +186,12 @@ public class MostPlaylistSongListActivity extends FullPlayerBaseActivity {
         int count = songAdapter.getSelectedItemCount();
 
         // Zero selected items means the last selection was just cleared. The mode is handed to
-        // actionMode.c() instead of showing a count of 0.
+        // actionMode.finish() instead of showing a count of 0.
         if (count == 0) {
-            actionMode.c();
+            actionMode.finish();
         } else {
-            actionMode.r(String.valueOf(count));
-            actionMode.k();
+            actionMode.setTitle(String.valueOf(count));
+            actionMode.invalidate();
         }
         songAdapter.updateHandleIvState();
     }
@@ -237,10 +237,10 @@ public class MostPlaylistSongListActivity extends FullPlayerBaseActivity {
         }
 
         initializeToolbar();
-        ActionBar ab = g();
+        ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.s(true);
-            ab.r(true);
+            ab.setDisplayShowHomeEnabled(true);
+            ab.setDisplayHomeAsUpEnabled(true);
         }
 
         setupToolbarStyle();
@@ -264,12 +264,12 @@ public class MostPlaylistSongListActivity extends FullPlayerBaseActivity {
                 recyclerView.setPadding(recyclerView.getPaddingLeft(), recyclerView.getPaddingTop(),
                         recyclerView.getPaddingRight(), bottomPadding);
 
-                // If items are selected while the sheet expands or is settling, actionMode.c() is
+                // If items are selected while the sheet expands or is settling, actionMode.finish() is
                 // called so selection does not continue under the full player.
                 if (songAdapter.getSelectedItemCount() > 0 &&
                         (newState == BottomSheetBehavior.STATE_EXPANDED
                                 || newState == BottomSheetBehavior.STATE_SETTLING)) {
-                    actionMode.c();
+                    actionMode.finish();
                 }
             }
         });
@@ -415,37 +415,37 @@ public class MostPlaylistSongListActivity extends FullPlayerBaseActivity {
     }
 
     /**
-     * Selection-mode callback. a inflates the action menu, c handles its items, and d tears down
+     * Selection-mode callback. onCreateActionMode inflates the action menu, onActionItemClicked handles its items, and onDestroyActionMode tears down
      * the selection.
      */
-    private class SelectionActionModeCallback implements b_2.a_2 {
+    private class SelectionActionModeCallback implements ActionMode.Callback {
 
         @Override
-        public boolean a(b_2 mode, Menu menu) {
-            mode.f().inflate(R.menu.menu_most_playlist_song_list_action, menu);
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+            mode.getMenuInflater().inflate(R.menu.menu_most_playlist_song_list_action, menu);
             return true;
         }
 
         @Override
-        public boolean b(b_2 mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             // The menu is never changed after creation.
             return false;
         }
 
         @Override
-        public boolean c(b_2 mode, MenuItem item) {
+        public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             switch (item.getItemId()) {
                 case R.id.menu_add_to_queue_items:
                     songAdapter.addToQueueSelectedItems();
-                    mode.c();
+                    mode.finish();
                     return true;
                 case R.id.menu_play_next_items:
                     songAdapter.playNextSelectedItems();
-                    mode.c();
+                    mode.finish();
                     return true;
                 case R.id.menu_add_to_playlist_items:
                     songAdapter.addToPlaylistSelectedItems();
-                    mode.c();
+                    mode.finish();
                     return true;
                 case R.id.menu_delete_items:
                     // Delete ends the mode and refreshes only from the adapter's callback, after
@@ -458,12 +458,12 @@ public class MostPlaylistSongListActivity extends FullPlayerBaseActivity {
                     return true;
                 case R.id.menu_select_all:
                     // Select-all works as a toggle: when everything is already selected, it ends
-                    // the mode, and d then clears the selection.
+                    // the mode, and onDestroyActionMode then clears the selection.
                     if (songAdapter.isAllSelected()) {
-                        actionMode.c();
+                        actionMode.finish();
                     } else {
                         songAdapter.selectAllItems();
-                        actionMode.r(String.valueOf(songAdapter.getSelectedItemCount()));
+                        actionMode.setTitle(String.valueOf(songAdapter.getSelectedItemCount()));
                     }
                     return true;
                 default:
@@ -473,8 +473,8 @@ public class MostPlaylistSongListActivity extends FullPlayerBaseActivity {
         }
 
         @Override
-        public void d(b_2 mode) {
-            Logger.d("MostPlaylistSongListActivity", "onDestroyActionMode tag: " + mode.h());
+        public void onDestroyActionMode(ActionMode mode) {
+            Logger.d("MostPlaylistSongListActivity", "onDestroyActionMode tag: " + mode.getTag());
             songAdapter.clearSelections();
             // Nulling actionMode lets the next enableActionMode open a fresh mode.
             actionMode = null;
@@ -487,8 +487,8 @@ public class MostPlaylistSongListActivity extends FullPlayerBaseActivity {
             });
         }
 
-        private void finishAndRefresh(b_2 mode) {
-            mode.c();
+        private void finishAndRefresh(ActionMode mode) {
+            mode.finish();
             onPlaybackPaused();
         }
     }

@@ -283,7 +283,7 @@ public class RecentPlaylistSongListActivity extends FullPlayerBaseActivity {
                 startActivity(new Intent(this, SearchActivity.class));
                 break;
             case R.id.menu_play_next:
-                if (PlaylistManager.getInstance(getApplicationContext()).playNext(adapter.getSongs()))
+                if (PlaylistManager.getInstance(getApplicationContext()).insertNext(adapter.getSongs()))
                     playNext();
                 break;
             case R.id.menu_add_to_queue:
@@ -301,7 +301,7 @@ public class RecentPlaylistSongListActivity extends FullPlayerBaseActivity {
                 startActivity(intent);
                 break;
             case R.id.menu_share:
-                ShareHelper.share(this, adapter.getSongs());
+                ShareHelper.shareSongs(this, adapter.getSongs());
                 // Returns without calling super, unlike the other items.
                 return true;
             case R.id.menu_history_range:
@@ -399,7 +399,7 @@ public class RecentPlaylistSongListActivity extends FullPlayerBaseActivity {
                     mode.finish();
                     return true;
                 case R.id.menu_share:
-                    ShareHelper.share(RecentPlaylistSongListActivity.this, adapter.getSelectedSongs());
+                    ShareHelper.shareSongs(RecentPlaylistSongListActivity.this, adapter.getSelectedSongs());
                     return true;
             }
             return false;
