@@ -293,9 +293,7 @@ public class RecentPlayHistoryTable {
                 return songList;
             }
 
-            // DISTINCT with GROUP BY gives one row per song. The "id DESC" order runs on grouped
-            // rows, and SQLite takes the id from whichever row it picks, so the order may not
-            // reflect each song's latest play.
+            // DISTINCT with GROUP BY gives one row per song, ordered by each song's latest play.
             Cursor c = db.query(true,
                     "RecentPlayHistory",
                     new String[]{"song_id"},
@@ -303,7 +301,7 @@ public class RecentPlayHistoryTable {
                     new String[]{ String.valueOf(baseTime) },
                     "song_id",
                     null,
-                    "id DESC",
+                    "max(id) DESC",
                     null);
             while (c.moveToNext()) {
                 long songId = c.getLong(0);
