@@ -36,8 +36,8 @@ public class SimpleSectionedRecyclerViewAdapter extends RecyclerView.Adapter<Rec
         mTextResourceId = textResourceId;
         mBaseAdapter = baseAdapter;
         mListStyle = listStyle;
-        // The wrapped adapter reports rows in this adapter's positions (callers convert with
-        // positionToSectionedPosition), so its notices are passed on as they come.
+        // Its changed rows come in this adapter's positions (callers convert them with
+        // positionToSectionedPosition) and are passed on as they come; other notices redraw all.
         mBaseAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
             public void onChanged() {
@@ -156,8 +156,29 @@ public class SimpleSectionedRecyclerViewAdapter extends RecyclerView.Adapter<Rec
         if (isSectionHeaderPosition(position)) {
             ((SectionViewHolder) holder).title.setText(mSections.get(position).title);
         } else {
-            mBaseAdapter.onBindViewHolder(holder, sectionedPositionToPosition(position));
+            // Bound through the wrapped adapter, so its rows' getBindingAdapterPosition is their
+            // position in it (findRelativeAdapterPositionIn).
+            mBaseAdapter.bindViewHolder(holder, sectionedPositionToPosition(position));
         }
+    }
+
+    @Override
+    public int findRelativeAdapterPositionIn(RecyclerView.Adapter<? extends RecyclerView.ViewHolder> adapter,
+                                             RecyclerView.ViewHolder viewHolder, int localPosition) {
+        if (adapter == mBaseAdapter) {
+            return sectionedPositionToPosition(localPosition);
+        }
+        return super.findRelativeAdapterPositionIn(adapter, viewHolder, localPosition);
+    }
+
+    @Override
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        mBaseAdapter.onAttachedToRecyclerView(recyclerView);
+    }
+
+    @Override
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        mBaseAdapter.onDetachedFromRecyclerView(recyclerView);
     }
 
     @Override
