@@ -89,4 +89,26 @@ public class DialogUtils {
                 .setOnCancelListener(dialog -> listener.onCancel())
                 .show();
     }
+
+    /** Told which entry of a single-choice dialog was picked, or that the dialog was dismissed. */
+    public interface SingleChoiceListener {
+        void onChoiceSelected(int which);
+
+        void onCancel();
+    }
+
+    /** A list of items with the one at selected checked; picking an entry closes the dialog. */
+    public static AlertDialog showSingleChoiceDialog(Context context, String title, CharSequence[] items,
+                                                     int selected, boolean cancelable,
+                                                     SingleChoiceListener listener) {
+        return new AlertDialog.Builder(context)
+                .setTitle(title)
+                .setCancelable(cancelable)
+                .setSingleChoiceItems(items, selected, (dialog, which) -> {
+                    dialog.dismiss();
+                    listener.onChoiceSelected(which);
+                })
+                .setOnCancelListener(dialog -> listener.onCancel())
+                .show();
+    }
 }
