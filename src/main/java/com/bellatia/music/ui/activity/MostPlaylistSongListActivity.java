@@ -397,6 +397,7 @@ public class MostPlaylistSongListActivity extends FullPlayerBaseActivity {
             finish();
             return;
         }
+        loadData();
         onPlaybackPaused();
     }
 
@@ -489,6 +490,7 @@ public class MostPlaylistSongListActivity extends FullPlayerBaseActivity {
 
         private void finishAndRefresh(ActionMode mode) {
             mode.finish();
+            loadData();
             onPlaybackPaused();
         }
     }
