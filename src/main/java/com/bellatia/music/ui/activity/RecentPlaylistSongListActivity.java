@@ -283,7 +283,7 @@ public class RecentPlaylistSongListActivity extends FullPlayerBaseActivity {
                 startActivity(new Intent(this, SearchActivity.class));
                 break;
             case R.id.menu_play_next:
-                if (PlaylistManager.getInstance(getApplicationContext()).playNext(adapter.getSongs()))
+                if (PlaylistManager.getInstance(getApplicationContext()).insertNext(adapter.getSongs()))
                     playNext();
                 break;
             case R.id.menu_add_to_queue:
