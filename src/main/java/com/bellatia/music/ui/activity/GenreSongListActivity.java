@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import common.Logger;
 
 import playlist.PlaylistManager;
-import p7.SongRepository;
+import loader.SongLoader;
 
 import helper.ShareHelper;
 
@@ -46,7 +46,7 @@ public class GenreSongListActivity extends FullPlayerBaseActivity {
 
     private Genre genre;
     private SongListAdapter songListAdapter;
-    private SongRepository songRepository;
+    private SongLoader songRepository;
     private ActionModeCallbackImpl actionModeCallback;
     private ActionMode actionMode;
 
@@ -129,8 +129,8 @@ public class GenreSongListActivity extends FullPlayerBaseActivity {
 
         ActionBar actionbar = getSupportActionBar();
         if (actionbar != null) {
-            actionbar.s(true);
-            actionbar.r(true);
+            actionbar.setDisplayShowHomeEnabled(true);
+            actionbar.setDisplayHomeAsUpEnabled(true);
         }
 
         // toolbar menu click 시 완전히 close 되도록
@@ -163,7 +163,7 @@ public class GenreSongListActivity extends FullPlayerBaseActivity {
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
 
-        songRepository = new SongRepository(getContentResolver());
+        songRepository = new SongLoader(getContentResolver());
 
         Intent intent = getIntent();
         if (intent != null) {

@@ -29,7 +29,7 @@ import java.util.ArrayList;
 
 import common.Logger;
 
-import h.b_2;
+import androidx.appcompat.view.ActionMode;
 
 import playlist.DeleteRequest;
 import playlist.PlaylistManager;
@@ -47,7 +47,7 @@ import analytics.Analytics;
 public class PlaylistSongListActivity extends FullPlayerBaseActivity {
     private static final String TAG = "PlaylistSongListActivity";
 
-    private b_2 actionMode;
+    private ActionMode actionMode;
     private Handler handler2 = new Handler();
 
     private SongListAdapter songListAdapter;
@@ -83,8 +83,8 @@ public class PlaylistSongListActivity extends FullPlayerBaseActivity {
         initializeToolbar();
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
-            actionBar.r(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         initSlidingPanel();
 
@@ -106,10 +106,10 @@ public class PlaylistSongListActivity extends FullPlayerBaseActivity {
                         newState == 5 ? AlbumArtUris.BOTTOM_PADDING_HIDDEN : AlbumArtUris.BOTTOM_PADDING_VISIBLE);
 
                 // A nonzero selection count means enableActionMode has already assigned
-                // actionMode, so actionMode.c() is only reached with a mode present.
+                // actionMode, so actionMode.finish() is only reached with a mode present.
                 if (songListAdapter.getSelectedItemCount() > 0) {
                     if (newState == 2 || newState == 3) {
-                        actionMode.c();
+                        actionMode.finish();
                     }
                 }
             }
@@ -170,7 +170,7 @@ public class PlaylistSongListActivity extends FullPlayerBaseActivity {
             public void onStartDrag(RecyclerView.ViewHolder viewHolder) {
                 // itemTouchHelper is assigned further down in onCreate; drags can only start after
                 // onCreate returns, so it is set by then.
-                itemTouchHelper.H(viewHolder);
+                itemTouchHelper.startDrag(viewHolder);
             }
         });
 
@@ -200,24 +200,24 @@ public class PlaylistSongListActivity extends FullPlayerBaseActivity {
     private void enableActionMode(int totalSize, int itemPos) {
         Logger.d(TAG, "enableActionMode: " + totalSize + ", itemPos: " + itemPos);
         if (actionMode == null) {
-            actionMode = o(actionModeCallback);
+            actionMode = startSupportActionMode(actionModeCallback);
         }
 
         toggleItemSelection(totalSize, itemPos);
     }
 
     /**
-     * Deselecting the last row makes the count 0 and calls c(). Otherwise the count, for example
-     * "3", is passed to r().
+     * Deselecting the last row makes the count 0 and calls finish(). Otherwise the count, for example
+     * "3", is passed to setTitle().
      */
     private void toggleItemSelection(int totalSize, int itemPos) {
         songListAdapter.toggleSelection(totalSize, itemPos);
         int count = songListAdapter.getSelectedItemCount();
         if (count == 0) {
-            actionMode.c();
+            actionMode.finish();
         } else {
-            actionMode.r(String.valueOf(count));
-            actionMode.k();
+            actionMode.setTitle(String.valueOf(count));
+            actionMode.invalidate();
         }
         songListAdapter.updateHandleIvState();
     }
@@ -269,7 +269,7 @@ public class PlaylistSongListActivity extends FullPlayerBaseActivity {
                 break;
             }
             case R.id.menu_play_next:
-                if (PlaylistManager.getInstance(getApplicationContext()).addNext(songListAdapter.getSongs())) {
+                if (PlaylistManager.getInstance(getApplicationContext()).insertNext(songListAdapter.getSongs())) {
                     playNext();
                 }
                 break;
@@ -372,14 +372,14 @@ public class PlaylistSongListActivity extends FullPlayerBaseActivity {
     }
 
     /**
-     * Menu callbacks for the selection mode. a() builds the menu, c() handles clicks and d()
-     * clears the state.
+     * Menu callbacks for the selection mode. onCreateActionMode builds the menu,
+     * onActionItemClicked handles clicks and onDestroyActionMode clears the state.
      */
-    private class PlaylistActionModeCallback implements b_2.a_2 {
+    private class PlaylistActionModeCallback implements ActionMode.Callback {
 
         @Override
-        public boolean a(b_2 mode, Menu menu) {
-            mode.f().inflate(R.menu.menu_activity_song_list_cab, menu);
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+            mode.getMenuInflater().inflate(R.menu.menu_activity_song_list_cab, menu);
             // Same rule as the options menu: playlists 0 and 1 get no delete entry.
             if (playlist.playlistId == 0L || playlist.playlistId == 1L) {
                 menu.removeItem(R.id.menu_delete);
@@ -388,24 +388,24 @@ public class PlaylistSongListActivity extends FullPlayerBaseActivity {
         }
 
         @Override
-        public boolean b(b_2 mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             return false;
         }
 
         @Override
-        public boolean c(b_2 mode, MenuItem item) {
+        public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             switch (item.getItemId()) {
                 case R.id.menu_add_to_playlist:
                     songListAdapter.addToPlaylistSelectedItems();
-                    mode.c();
+                    mode.finish();
                     return true;
                 case R.id.menu_add_to_queue:
                     songListAdapter.addToQueueSelectedItems();
-                    mode.c();
+                    mode.finish();
                     return true;
                 case R.id.menu_play_next:
                     songListAdapter.playNextSelectedItems();
-                    mode.c();
+                    mode.finish();
                     return true;
                 case R.id.menu_remove_from_playlist:
                     // The mode is ended and the list reloaded only once the adapter reports the
@@ -418,10 +418,10 @@ public class PlaylistSongListActivity extends FullPlayerBaseActivity {
                     // Select all acts as a toggle: pressing it when every row is selected ends the
                     // mode instead.
                     if (songListAdapter.isAllSelected()) {
-                        actionMode.c();
+                        actionMode.finish();
                     } else {
                         songListAdapter.selectAllItems();
-                        actionMode.r(String.valueOf(songListAdapter.getSelectedItemCount()));
+                        actionMode.setTitle(String.valueOf(songListAdapter.getSelectedItemCount()));
                     }
                     return true;
                 case R.id.menu_share: {
@@ -434,8 +434,8 @@ public class PlaylistSongListActivity extends FullPlayerBaseActivity {
         }
 
         @Override
-        public void d(b_2 mode) {
-            Logger.d(TAG, "onDestroyActionMode tag: " + mode.h());
+        public void onDestroyActionMode(ActionMode mode) {
+            Logger.d(TAG, "onDestroyActionMode tag: " + mode.getTag());
             // Clears the selection and nulls actionMode so the next click creates a fresh mode.
             songListAdapter.clearSelections();
             actionMode = null;
@@ -450,8 +450,8 @@ public class PlaylistSongListActivity extends FullPlayerBaseActivity {
             });
         }
 
-        private void finishAndRefresh(b_2 mode) {
-            mode.c();
+        private void finishAndRefresh(ActionMode mode) {
+            mode.finish();
             onPlaybackPaused();
         }
     }

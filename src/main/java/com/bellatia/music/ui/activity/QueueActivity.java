@@ -21,7 +21,7 @@ import com.bellatia.music.ui.adapter.MyLinearLayoutManager;
 import com.bellatia.music.ui.adapter.SongQueueAdapter;
 import com.bellatia.music.utils.AlbumArtUris;
 
-import h.b_2;
+import androidx.appcompat.view.ActionMode;
 
 import java.util.ArrayList;
 
@@ -46,7 +46,7 @@ public class QueueActivity extends FullPlayerBaseActivity {
     private static final String TAG = "QueueActivity";
 
     private SongQueueAdapter queueAdapter;
-    private b_2 actionMode;
+    private ActionMode actionMode;
     private QueueActionModeCallback actionModeCallback;
     private ItemTouchHelper itemTouchHelper;
 
@@ -66,8 +66,8 @@ public class QueueActivity extends FullPlayerBaseActivity {
         initializeToolbar();
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
-            actionBar.r(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         initSlidingPanel();
 
@@ -92,7 +92,7 @@ public class QueueActivity extends FullPlayerBaseActivity {
                 // actionMode.
                 if (queueAdapter.getSelectedItemCount() > 0) {
                     if (newState == 2 || newState == 3) {
-                        actionMode.c();
+                        actionMode.finish();
                     }
                 }
             }
@@ -114,7 +114,7 @@ public class QueueActivity extends FullPlayerBaseActivity {
         queueAdapter.setOnStartDragListener(new OnStartDragListener() {
             @Override
             public void onStartDrag(RecyclerView.ViewHolder viewHolder) {
-                itemTouchHelper.H(viewHolder);
+                itemTouchHelper.startDrag(viewHolder);
             }
         });
 
@@ -143,24 +143,24 @@ public class QueueActivity extends FullPlayerBaseActivity {
     private void enableActionMode(int totalSize, int itemPos) {
         Logger.d(TAG, "enableActionMode: " + totalSize + ", itemPos: " + itemPos);
         if (actionMode == null) {
-            actionMode = o(actionModeCallback);
+            actionMode = startSupportActionMode(actionModeCallback);
         }
 
         toggleItemSelection(totalSize, itemPos);
     }
 
     /**
-     * Deselecting the last row makes the count 0 and calls c(); otherwise the count is passed to
-     * r().
+     * Deselecting the last row makes the count 0 and calls finish(); otherwise the count is passed to
+     * setTitle().
      */
     private void toggleItemSelection(int totalSize, int itemPos) {
         queueAdapter.toggleSelection(totalSize, itemPos);
         int count = queueAdapter.getSelectedItemCount();
         if (count == 0) {
-            actionMode.c();
+            actionMode.finish();
         } else {
-            actionMode.r(String.valueOf(count));
-            actionMode.k();
+            actionMode.setTitle(String.valueOf(count));
+            actionMode.invalidate();
         }
         queueAdapter.updateHandleIvState();
     }
@@ -263,40 +263,40 @@ public class QueueActivity extends FullPlayerBaseActivity {
         setTitle(String.format("%s (%s)", getString(R.string.playing_queue), getResources().getQuantityString(R.plurals.playing_queue_count, count, count)));
     }
 
-    private class QueueActionModeCallback implements b_2.a_2 {
+    private class QueueActionModeCallback implements ActionMode.Callback {
 
         @Override
-        public boolean a(b_2 mode, Menu menu) {
-            mode.f().inflate(R.menu.menu_activity_queue_cab, menu);
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+            mode.getMenuInflater().inflate(R.menu.menu_activity_queue_cab, menu);
             return true;
         }
 
         @Override
-        public boolean b(b_2 mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             return false;
         }
 
         @Override
-        public boolean c(b_2 mode, MenuItem item) {
+        public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             switch (item.getItemId()) {
                 case R.id.menu_add_to_playlist:
                     queueAdapter.addToPlaylistSelectedItems();
-                    mode.c();
+                    mode.finish();
                     return true;
                 // Moving songs to play next changes the queue order, so the list is reloaded
                 // before the mode ends.
                 case R.id.menu_play_next:
                     queueAdapter.playNextSelectedItems();
                     onPlaybackPaused();
-                    mode.c();
+                    mode.finish();
                     return true;
                 case R.id.menu_remove_from_queue:
                     queueAdapter.deleteSelectedItems(new MyHeaderRecyclerViewAdapter.OnSelectedItemRemoveListener() {
                         @Override
                         public void onDeleted() {
-                            // the tag tells d() that the mode ended by a deletion
-                            mode.p("DELETE");
-                            mode.c();
+                            // the tag tells onDestroyActionMode that the mode ended by a deletion
+                            mode.setTag("DELETE");
+                            mode.finish();
                             // Reloads after the deletion so the list and the title count drop the
                             // removed rows.
                             onPlaybackPaused();
@@ -307,10 +307,10 @@ public class QueueActivity extends FullPlayerBaseActivity {
                     // Select all acts as a toggle: pressing it when every row is selected ends the
                     // mode.
                     if (queueAdapter.isAllSelected()) {
-                        actionMode.c();
+                        actionMode.finish();
                     } else {
                         queueAdapter.selectAllItems();
-                        actionMode.r(String.valueOf(queueAdapter.getSelectedItemCount()));
+                        actionMode.setTitle(String.valueOf(queueAdapter.getSelectedItemCount()));
                     }
                     return true;
                 case R.id.menu_share: {
@@ -323,9 +323,9 @@ public class QueueActivity extends FullPlayerBaseActivity {
         }
 
         @Override
-        public void d(b_2 mode) {
-            Logger.d(TAG, "onDestroyActionMode tag: " + mode.h());
-            Object tag = mode.h();
+        public void onDestroyActionMode(ActionMode mode) {
+            Logger.d(TAG, "onDestroyActionMode tag: " + mode.getTag());
+            Object tag = mode.getTag();
             // false is passed only for the "DELETE" tag; any other end, including a null tag,
             // passes true.
             queueAdapter.clearSelections(tag == null || !tag.equals("DELETE"));
