@@ -244,7 +244,7 @@ public class GenreSongListActivity extends FullPlayerBaseActivity {
             case R.id.menu_delete:
                 // Deletes every song in the genre after confirmation. The activity finishes on the
                 // positive button whatever the outcome, even with an empty list.
-                DialogUtils.showQueryDialog(this, null,
+                DialogUtils.showConfirmDialog(this, null,
                         getString(R.string.dialog_delete_songs_message, genre.genreName),
                         getString(R.string.action_delete),
                         getString(android.R.string.cancel), true, new DialogUtils.ConfirmDialogListener() {
