@@ -63,9 +63,8 @@ public class ListScreensTestSupport {
 
     /** Long-presses the rows at these positions, which starts the selection mode. */
     public static ActionMode select(Activity activity, int... positions) throws Exception {
-        RecyclerView list = list(activity);
         for (int position : positions) {
-            list.findViewHolderForAdapterPosition(position).itemView.performLongClick();
+            list(activity).findViewHolderForAdapterPosition(position).itemView.performLongClick();
         }
         return (ActionMode) field(activity.getClass(), "actionMode").get(activity);
     }

@@ -185,6 +185,11 @@ public abstract class MyHeaderRecyclerViewAdapter extends HeaderRecyclerViewAdap
         updateNativeAdOnList();
     }
 
+    /** A list screen's ads (GenreSongListActivity): the list ads only. */
+    public void setAdxNativeAds(List<com.talralin.ads.nativeads.NativeAd> listNativeAds) {
+        setAdxNativeAds(listNativeAds, mAdxGridNativeAds);
+    }
+
     /**
      * Places the ad slots for dataCount rows (none for premium users, with ads off, or when this
      * list shows none): the first after four rows, or after the last of fewer. The item count.

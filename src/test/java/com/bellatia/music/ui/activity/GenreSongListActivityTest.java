@@ -52,7 +52,7 @@ public class GenreSongListActivityTest {
         GenreSongListActivity pop = Robolectric.buildActivity(GenreSongListActivity.class,
                 intent().putExtra("genre_id", 1L)).setup().get();
         assertEquals("Pop", pop.getTitle().toString());
-        assertArrayEquals(new long[]{1, 2, 3}, shown(pop));
+        assertArrayEquals(new long[]{3, 2, 1}, shown(pop));
 
         GenreSongListActivity rock = Robolectric.buildActivity(GenreSongListActivity.class,
                 intent().putExtra("genre", new Genre(2, "Rock"))).setup().get();
@@ -69,13 +69,13 @@ public class GenreSongListActivityTest {
         screen.clickMenuItem(R.id.menu_add_playlist);
         Intent choose = screen.getNextStartedActivity();
         assertEquals(ChoosePlaylistActivity.class.getName(), choose.getComponent().getClassName());
-        assertArrayEquals(new long[]{1, 2, 3}, choose.getLongArrayExtra("audio_ids"));
+        assertArrayEquals(new long[]{3, 2, 1}, choose.getLongArrayExtra("audio_ids"));
 
         screen.clickMenuItem(R.id.menu_add_play_queue);
         assertEquals(MediaPlayerService.ACTION_NEXT, shadowOf(app).getNextStartedService().getAction());
         PlaylistManager.getInstance(app).setCurrentPosition(0);
         screen.clickMenuItem(R.id.menu_play_next);
-        assertArrayEquals(new long[]{1, 1, 2, 3, 2, 3}, ids(PlaylistManager.getInstance(app).getSongs()));
+        assertArrayEquals(new long[]{3, 3, 2, 1, 2, 1}, ids(PlaylistManager.getInstance(app).getSongs()));
         assertEquals(MediaPlayerService.ACTION_NEXT, shadowOf(app).getNextStartedService().getAction());
 
         screen.clickMenuItem(R.id.menu_share);

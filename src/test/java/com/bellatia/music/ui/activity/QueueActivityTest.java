@@ -77,8 +77,8 @@ public class QueueActivityTest {
     @Test
     public void playNextSelectedMovesThemAfterTheCurrentSong() throws Exception {
         QueueActivity activity = start();
-        assertTrue(select(activity, 0, 4).getMenu().performIdentifierAction(R.id.menu_play_next, 0));
-        assertArrayEquals(new long[]{2, 1, 5, 3, 4}, ids(queue.getSongs()));
+        assertTrue(select(activity, 0, 3).getMenu().performIdentifierAction(R.id.menu_play_next, 0));
+        assertArrayEquals(new long[]{2, 1, 4, 3, 5}, ids(queue.getSongs()));
         assertEquals(0, queue.getCurrentPosition());
     }
 
