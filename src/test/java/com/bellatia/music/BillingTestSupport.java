@@ -7,7 +7,6 @@ import com.android.billingclient.api.SkuDetails;
 import com.bellatia.music.billing.BillingClientLifecycle;
 import com.bellatia.music.utils.Application;
 
-import java.lang.reflect.Field;
 import java.util.Collections;
 
 import helper.BillingHelper;
@@ -16,12 +15,7 @@ import helper.BillingHelper;
 public class BillingTestSupport {
 
     public static void reset() throws Exception {
-        for (Class<?> c : new Class<?>[] {BillingClientLifecycle.class, BillingHelper.class}) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        Application.isPremiumUser = false;
+        TestProcess.reset();
     }
 
     /** A purchased, not yet acknowledged no-ads ticket, as Play hands it over. */

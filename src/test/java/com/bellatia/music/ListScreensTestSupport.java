@@ -35,11 +35,11 @@ public class ListScreensTestSupport {
 
     /** The media-store stand-in filled, audio permission granted, an empty queue. */
     public static Application setUp() throws Exception {
+        TestProcess.reset();
         Application app = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         MediaStoreData.fill(app.getContentResolver(), MediaStoreData.DEFAULT_FILE);
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
-        field(PlaylistManager.class, "instance").set(null, null);
         return app;
     }
 

@@ -1,5 +1,6 @@
 package com.bellatia.music.db;
 
+import com.bellatia.music.TestProcess;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -37,12 +37,7 @@ public class PlayHistoryTest {
 
     @Before
     public void setUp() throws Exception {
-        // DatabaseHelper's statics outlive the test's Application: drop them.
-        for (String name : new String[]{"instance", "database", "openCount"}) {
-            Field f = DatabaseHelper.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, name.equals("openCount") ? (Object) 0 : null);
-        }
+        TestProcess.reset();
         context = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         MediaStoreData.fill(context.getContentResolver(), MediaStoreData.DEFAULT_FILE);

@@ -1,5 +1,6 @@
 package com.bellatia.music.main;
 
+import com.bellatia.music.TestProcess;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -40,12 +41,7 @@ public class MainTestSupport {
 
     /** Clears the singletons, registers the media store (filled from its data file when fill) and grants the audio permission. */
     public static Application setUp(boolean fill) throws Exception {
-        for (Class<?> c : new Class<?>[]{playlist.PlaylistManager.class, database.DatabaseHelper.class,
-                com.bellatia.music.db.RecentPlayHistoryTable.class, com.bellatia.music.db.MostPlayHistoryTable.class}) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        TestProcess.reset();
         Application app = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         if (fill) {

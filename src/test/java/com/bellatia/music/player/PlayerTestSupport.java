@@ -1,5 +1,6 @@
 package com.bellatia.music.player;
 
+import com.bellatia.music.TestProcess;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -25,7 +26,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 
@@ -60,14 +60,7 @@ public class PlayerTestSupport {
 
     /** Clears the process-wide singletons, fills the media store and registers each song's media. */
     public PlayerTestSupport() throws Exception {
-        for (Class<?> c : new Class<?>[]{playlist.PlaylistManager.class, database.DatabaseHelper.class,
-                com.bellatia.music.db.RecentPlayHistoryTable.class, com.bellatia.music.db.MostPlayHistoryTable.class}) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        MediaPlayerService.playerState.playbackState = com.bellatia.music.utils.Application.PlaybackState.NONE;
-        MediaPlayerService.playerState.song = null;
+        TestProcess.reset();
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         MediaStoreData.fill(app.getContentResolver(), MediaStoreData.DEFAULT_FILE);
         for (long id = 1; id <= 5; id++) {

@@ -87,8 +87,6 @@ public class SearchTest {
         opened.forEach(ActivityController::close);
         opened.clear();
         support.destroy();
-        // playing here must not reach the next test (the launch screen's delay reads it)
-        com.bellatia.music.utils.Application.playbackState = com.bellatia.music.utils.Application.PlaybackState.NONE;
     }
 
     /** Starts the screen with the intent and shows its window, as the window manager does. */
