@@ -363,11 +363,6 @@ public class SongLoader {
         return uri == null ? -1 : ContentUris.parseId(uri);
     }
 
-    public void deletePlaylist(long playlistId) {
-        resolver.delete(ContentUris.withAppendedId(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, playlistId),
-                null, null);
-    }
-
     /** Appends the songs to the playlist; the number added. */
     public int addToPlaylist(long playlistId, long[] songIds) {
         Uri members = MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId);

@@ -28,7 +28,7 @@ public class ChoosePlaylistActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_choose_playlist);
         setSupportActionBar(findViewById(R.id.toolbar));
-        setTitle(R.string.choose_playlist_title);
+        setTitle(R.string.main_add_playlist);
 
         audioIds = getIntent().getLongArrayExtra("audio_ids");
         if (audioIds == null) {

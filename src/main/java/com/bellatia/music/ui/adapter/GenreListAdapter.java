@@ -6,6 +6,7 @@ import android.content.Intent;
 import com.bellatia.music.R;
 import com.bellatia.music.core.data.Genre;
 import com.bellatia.music.core.data.Song;
+import com.bellatia.music.ui.activity.GenreSongListActivity;
 
 import java.util.ArrayList;
 
@@ -34,7 +35,7 @@ public class GenreListAdapter extends MusicItemListAdapter<Genre> {
 
     @Override
     protected void onItemClick(Genre genre) {
-        Intent intent = new Intent().setClassName(mContext, "com.bellatia.music.ui.activity.GenreSongListActivity");
+        Intent intent = new Intent(mContext, GenreSongListActivity.class);
         intent.putExtra("genre", genre);
         mContext.startActivity(intent);
     }

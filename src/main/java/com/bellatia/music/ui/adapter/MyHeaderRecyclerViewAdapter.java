@@ -413,7 +413,7 @@ public abstract class MyHeaderRecyclerViewAdapter extends HeaderRecyclerViewAdap
         final ArrayList<Song> songs = getSelectedSongs();
         DialogUtils.showConfirmDialog(mContext, null,
                 mContext.getResources().getQuantityString(R.plurals.main_delete_songs, songs.size(), songs.size()),
-                mContext.getString(R.string.main_delete), mContext.getString(android.R.string.cancel), true,
+                mContext.getString(R.string.action_delete), mContext.getString(android.R.string.cancel), true,
                 new DialogUtils.ConfirmDialogListener() {
                     @Override
                     public void onClickPositiveButton() {

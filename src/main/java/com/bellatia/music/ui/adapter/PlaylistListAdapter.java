@@ -7,10 +7,14 @@ import com.bellatia.libjee.ui.DialogUtils;
 import com.bellatia.music.R;
 import com.bellatia.music.core.data.Playlist;
 import com.bellatia.music.core.data.Song;
+import com.bellatia.music.ui.activity.MostPlaylistSongListActivity;
+import com.bellatia.music.ui.activity.PlaylistSongListActivity;
+import com.bellatia.music.ui.activity.RecentPlaylistSongListActivity;
 
 import java.util.ArrayList;
 
 import common.ViewMode;
+import playlist.DeleteRequest;
 
 /**
  * Playlists with their song counts. On the playlists page (MODE_PAGE) the recently and the most
@@ -54,8 +58,8 @@ public class PlaylistListAdapter extends MusicItemListAdapter<Playlist> {
     protected ArrayList<Playlist> loadItems() {
         ArrayList<Playlist> playlists = new ArrayList<>();
         if (specialCount() > 0) {
-            playlists.add(special(Playlist.PLAYLIST_TYPE_RECENT_PLAYED, R.string.main_recently_played));
-            playlists.add(special(Playlist.PLAYLIST_TYPE_MOST_PLAYED, R.string.main_most_played));
+            playlists.add(special(Playlist.PLAYLIST_TYPE_RECENT_PLAYED, R.string.playlist_name_recents));
+            playlists.add(special(Playlist.PLAYLIST_TYPE_MOST_PLAYED, R.string.title_most_playlist));
         }
         playlists.addAll(mMusicLib.loadPlaylists());
         return playlists;
@@ -74,12 +78,12 @@ public class PlaylistListAdapter extends MusicItemListAdapter<Playlist> {
             mPlaylistClickListener.onPlaylistClick(playlist);
             return;
         }
-        String screen = "PlaylistSongListActivity";
+        Class<?> screen = PlaylistSongListActivity.class;
         if (mItems.indexOf(playlist) < specialCount()) {
             screen = playlist.playlistId == Playlist.PLAYLIST_TYPE_RECENT_PLAYED
-                    ? "RecentPlaylistSongListActivity" : "MostPlaylistSongListActivity";
+                    ? RecentPlaylistSongListActivity.class : MostPlaylistSongListActivity.class;
         }
-        Intent intent = new Intent().setClassName(mContext, "com.bellatia.music.ui.activity." + screen);
+        Intent intent = new Intent(mContext, screen);
         intent.putExtra("playlist", playlist);
         mContext.startActivity(intent);
     }
@@ -98,12 +102,13 @@ public class PlaylistListAdapter extends MusicItemListAdapter<Playlist> {
         }
         DialogUtils.showConfirmDialog(mContext, null,
                 mContext.getResources().getQuantityString(R.plurals.main_delete_playlists, playlists.size(), playlists.size()),
-                mContext.getString(R.string.main_delete), mContext.getString(android.R.string.cancel), true,
+                mContext.getString(R.string.action_delete), mContext.getString(android.R.string.cancel), true,
                 new DialogUtils.ConfirmDialogListener() {
                     @Override
                     public void onClickPositiveButton() {
+                        DeleteRequest playlistDb = new DeleteRequest(mContext.getContentResolver());
                         for (Playlist playlist : playlists) {
-                            mMusicLib.deletePlaylist(playlist.playlistId);
+                            playlistDb.deletePlaylist(playlist.playlistId);
                         }
                         updateList();
                         listener.onDeleted();
