@@ -28,26 +28,23 @@ public class MediaStoreData {
         for (int i = 0; i < songs.length(); i++) {
             resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values(songs.getJSONObject(i)));
         }
-        JSONArray genres = data.getJSONArray("genres");
-        for (int i = 0; i < genres.length(); i++) {
-            JSONObject genre = genres.getJSONObject(i);
-            Uri uri = resolver.insert(MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI, values(genre, "songs"));
-            JSONArray members = genre.getJSONArray("songs");
+        insertWithMembers(resolver, MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI, data.getJSONArray("genres"), false);
+        insertWithMembers(resolver, MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, data.getJSONArray("playlists"), true);
+    }
+
+    /** Inserts each genre or playlist, then its "songs" as members (with their play_order when ordered). */
+    private static void insertWithMembers(ContentResolver resolver, Uri table, JSONArray rows, boolean ordered)
+            throws JSONException {
+        for (int i = 0; i < rows.length(); i++) {
+            JSONObject row = rows.getJSONObject(i);
+            Uri uri = resolver.insert(table, values(row, "songs"));
+            JSONArray members = row.getJSONArray("songs");
             for (int j = 0; j < members.length(); j++) {
                 ContentValues member = new ContentValues();
                 member.put("audio_id", members.getLong(j));
-                resolver.insert(Uri.withAppendedPath(uri, "members"), member);
-            }
-        }
-        JSONArray playlists = data.getJSONArray("playlists");
-        for (int i = 0; i < playlists.length(); i++) {
-            JSONObject playlist = playlists.getJSONObject(i);
-            Uri uri = resolver.insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, values(playlist, "songs"));
-            JSONArray members = playlist.getJSONArray("songs");
-            for (int j = 0; j < members.length(); j++) {
-                ContentValues member = new ContentValues();
-                member.put("audio_id", members.getLong(j));
-                member.put("play_order", j);
+                if (ordered) {
+                    member.put("play_order", j);
+                }
                 resolver.insert(Uri.withAppendedPath(uri, "members"), member);
             }
         }

@@ -25,9 +25,9 @@ public class AlbumListAdapter extends MusicItemListAdapter<Album> {
     }
 
     @Override
-    protected Long bindItem(ItemViewHolder holder, Album album) {
-        holder.titleTv.setText(album.albumName);
-        holder.descTv.setText(album.artistName + "  •  "
+    protected Long bindItem(RowViews row, Album album) {
+        row.titleTv.setText(album.albumName);
+        row.descTv.setText(album.artistName + "  •  "
                 + mContext.getResources().getQuantityString(R.plurals.main_n_songs, album.songCount, album.songCount));
         return album.albumId;
     }

@@ -25,9 +25,9 @@ public class ArtistListAdapter extends MusicItemListAdapter<Artist> {
     }
 
     @Override
-    protected Long bindItem(ItemViewHolder holder, Artist artist) {
-        holder.titleTv.setText(artist.artistName);
-        holder.descTv.setText(mContext.getResources().getQuantityString(R.plurals.main_n_albums, artist.albumCount, artist.albumCount)
+    protected Long bindItem(RowViews row, Artist artist) {
+        row.titleTv.setText(artist.artistName);
+        row.descTv.setText(mContext.getResources().getQuantityString(R.plurals.main_n_albums, artist.albumCount, artist.albumCount)
                 + "  •  " + mContext.getResources().getQuantityString(R.plurals.main_n_songs, artist.songCount, artist.songCount));
         return artist.headAlbumId;
     }

@@ -26,10 +26,10 @@ public class FolderListAdapter extends MusicItemListAdapter<Folder> {
     }
 
     @Override
-    protected Long bindItem(ItemViewHolder holder, Folder folder) {
+    protected Long bindItem(RowViews row, Folder folder) {
         String name = folder.path.endsWith("/") ? folder.path.substring(0, folder.path.length() - 1) : folder.path;
-        holder.titleTv.setText(name.substring(name.lastIndexOf('/') + 1));
-        holder.descTv.setText(mContext.getResources().getQuantityString(R.plurals.main_n_songs, folder.songCount, folder.songCount)
+        row.titleTv.setText(name.substring(name.lastIndexOf('/') + 1));
+        row.descTv.setText(mContext.getResources().getQuantityString(R.plurals.main_n_songs, folder.songCount, folder.songCount)
                 + "  •  " + folder.path);
         return folder.headAlbumId;
     }

@@ -27,9 +27,9 @@ public class GenreListAdapter extends MusicItemListAdapter<Genre> {
     }
 
     @Override
-    protected Long bindItem(ItemViewHolder holder, Genre genre) {
-        holder.titleTv.setText(genre.genreName);
-        holder.descTv.setText(mContext.getResources().getQuantityString(R.plurals.main_n_songs, genre.songCount, genre.songCount));
+    protected Long bindItem(RowViews row, Genre genre) {
+        row.titleTv.setText(genre.genreName);
+        row.descTv.setText(mContext.getResources().getQuantityString(R.plurals.main_n_songs, genre.songCount, genre.songCount));
         return genre.headAlbumId;
     }
 

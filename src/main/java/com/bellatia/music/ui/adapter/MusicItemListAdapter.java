@@ -4,8 +4,6 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -25,23 +23,15 @@ public abstract class MusicItemListAdapter<T> extends MyHeaderRecyclerViewAdapte
     protected final ViewMode mViewMode;
     protected ArrayList<T> mItems = new ArrayList<>();
 
-    protected class ItemViewHolder extends BaseOtherViewHolder<T> {
-        final ImageView albumIv;
-        final ImageView checkIv;
-        final TextView titleTv;
-        final TextView descTv;
+    private class ItemViewHolder extends BaseOtherViewHolder<T> {
+        final RowViews row;
 
         ItemViewHolder(View itemView) {
             super(itemView);
-            albumIv = itemView.findViewById(R.id.album_iv);
-            checkIv = itemView.findViewById(R.id.check_iv);
-            titleTv = itemView.findViewById(R.id.title_tv);
-            descTv = itemView.findViewById(R.id.desc_tv);
-            setRowListeners(this, itemView.findViewById(R.id.card_view), itemView.findViewById(R.id.album_container),
-                    () -> getDataPosition(mNativeAdStartPos), () -> {
-                        T item = getData(mItems, mNativeAdStartPos);
-                        if (item != null) onItemClick(item);
-                    });
+            row = new RowViews(this, () -> getDataPosition(mNativeAdStartPos), () -> {
+                T item = getData(mItems, mNativeAdStartPos);
+                if (item != null) onItemClick(item);
+            });
         }
     }
 
@@ -53,7 +43,7 @@ public abstract class MusicItemListAdapter<T> extends MyHeaderRecyclerViewAdapte
     protected abstract ArrayList<T> loadItems();
 
     /** Fills the row's texts; the album whose art it shows, or null. */
-    protected abstract Long bindItem(ItemViewHolder holder, T item);
+    protected abstract Long bindItem(RowViews row, T item);
 
     protected abstract void onItemClick(T item);
 
@@ -91,7 +81,7 @@ public abstract class MusicItemListAdapter<T> extends MyHeaderRecyclerViewAdapte
         ItemViewHolder vh = (ItemViewHolder) holder;
         T item = vh.getData(mItems, mNativeAdStartPos, position);
         if (item != null) {
-            bindRow(vh.itemView, vh.albumIv, vh.checkIv, bindItem(vh, item), vh.getDataPosition(mNativeAdStartPos, position));
+            vh.row.bind(bindItem(vh.row, item), vh.getDataPosition(mNativeAdStartPos, position));
         }
     }
 }

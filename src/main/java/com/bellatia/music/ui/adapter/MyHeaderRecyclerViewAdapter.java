@@ -4,10 +4,12 @@ import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.view.HapticFeedbackConstants;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -29,6 +31,7 @@ import java.util.List;
 import java.util.TreeSet;
 import java.util.function.IntSupplier;
 
+import helper.OnStartDragListener;
 import loader.SongLoader;
 import playlist.PlaylistManager;
 import settings.AppSettings;
@@ -75,6 +78,7 @@ public abstract class MyHeaderRecyclerViewAdapter extends HeaderRecyclerViewAdap
     protected final SongLoader mMusicLib;
     protected final SelectAdapterListener mAdapterListener;
     protected OnItemRemoveListener mItemRemoveListener;
+    protected OnStartDragListener mDragStartListener;
 
     protected boolean mIsShowNativeAd = true;
     protected int mNativeAdStartPos = -1;
@@ -262,42 +266,77 @@ public abstract class MyHeaderRecyclerViewAdapter extends HeaderRecyclerViewAdap
     // ---- rows
 
     /**
-     * Wires a row's taps: its icon selects or unselects it, a tap does the same while rows are
-     * selected and runs action otherwise, a long press selects.
+     * The views of a row (listitem_music or griditem_music), its taps wired: its icon selects or
+     * unselects it, a tap does the same while rows are selected and runs action otherwise, a long
+     * press selects.
      */
-    protected void setRowListeners(RecyclerView.ViewHolder holder, View card, View icon, IntSupplier itemPos,
-                                   Runnable action) {
-        View.OnClickListener select = v ->
-                mAdapterListener.onIconClicked(holder.getBindingAdapterPosition(), itemPos.getAsInt());
-        icon.setOnClickListener(select);
-        card.setOnClickListener(v -> {
-            if (getSelectedItemCount() > 0) {
-                select.onClick(v);
-            } else {
-                action.run();
+    protected class RowViews {
+        final View itemView;
+        final ImageView albumIv;
+        final ImageView checkIv;
+        final TextView titleTv;
+        final TextView descTv;
+
+        RowViews(RecyclerView.ViewHolder holder, IntSupplier itemPos, Runnable action) {
+            itemView = holder.itemView;
+            albumIv = itemView.findViewById(R.id.album_iv);
+            checkIv = itemView.findViewById(R.id.check_iv);
+            titleTv = itemView.findViewById(R.id.title_tv);
+            descTv = itemView.findViewById(R.id.desc_tv);
+            View card = itemView.findViewById(R.id.card_view);
+            View.OnClickListener select = v ->
+                    mAdapterListener.onIconClicked(holder.getBindingAdapterPosition(), itemPos.getAsInt());
+            itemView.findViewById(R.id.album_container).setOnClickListener(select);
+            card.setOnClickListener(v -> {
+                if (getSelectedItemCount() > 0) {
+                    select.onClick(v);
+                } else {
+                    action.run();
+                }
+            });
+            card.setOnLongClickListener(v -> {
+                mAdapterListener.onRowLongClicked(holder.getBindingAdapterPosition(), itemPos.getAsInt());
+                v.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
+                return true;
+            });
+        }
+
+        /** Shows the album's art (a placeholder without one) and whether the row is selected. */
+        void bind(Long albumId, int itemPos) {
+            Glide.with(mApplContext)
+                    .load(albumId == null ? null : ContentUris.withAppendedId(AlbumArtUris.CONTENT_URI, albumId))
+                    .placeholder(R.drawable.album_art_default_background)
+                    .error(R.drawable.album_art_default_new1)
+                    .into(albumIv);
+            boolean selected = isSelected(itemPos);
+            itemView.setActivated(selected);
+            checkIv.setVisibility(selected ? View.VISIBLE : View.GONE);
+            if (itemPos == mAnimationIndex) {
+                checkIv.setAlpha(0f);
+                checkIv.animate().alpha(1f).setDuration(200).start();
             }
-        });
-        card.setOnLongClickListener(v -> {
-            mAdapterListener.onRowLongClicked(holder.getBindingAdapterPosition(), itemPos.getAsInt());
-            v.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
-            return true;
+        }
+    }
+
+    // ---- drag handles (lists that reorder)
+
+    public void setOnStartDragListener(OnStartDragListener listener) {
+        mDragStartListener = listener;
+    }
+
+    /** A touch on the row's handle starts its drag. */
+    protected void setDragHandle(RecyclerView.ViewHolder holder, View handle) {
+        handle.setOnTouchListener((v, event) -> {
+            if (event.getActionMasked() == MotionEvent.ACTION_DOWN && mDragStartListener != null) {
+                mDragStartListener.onStartDrag(holder);
+            }
+            return false;
         });
     }
 
-    /** Shows the album's art (a placeholder without one) and whether the row is selected. */
-    protected void bindRow(View itemView, ImageView albumIv, ImageView checkIv, Long albumId, int itemPos) {
-        Glide.with(mApplContext)
-                .load(albumId == null ? null : ContentUris.withAppendedId(AlbumArtUris.CONTENT_URI, albumId))
-                .placeholder(R.drawable.album_art_default_background)
-                .error(R.drawable.album_art_default_new1)
-                .into(albumIv);
-        boolean selected = isSelected(itemPos);
-        itemView.setActivated(selected);
-        checkIv.setVisibility(selected ? View.VISIBLE : View.GONE);
-        if (itemPos == mAnimationIndex) {
-            checkIv.setAlpha(0f);
-            checkIv.animate().alpha(1f).setDuration(200).start();
-        }
+    /** Shows the drag handles again after the selection changed (only while no row is selected). */
+    public void updateHandleIvState() {
+        notifyDataSetChanged();
     }
 
     // ---- selection

@@ -66,9 +66,9 @@ public class PlaylistListAdapter extends MusicItemListAdapter<Playlist> {
     }
 
     @Override
-    protected Long bindItem(ItemViewHolder holder, Playlist playlist) {
-        holder.titleTv.setText(playlist.playlistName);
-        holder.descTv.setText(mContext.getResources().getQuantityString(R.plurals.main_n_songs, playlist.songCount, playlist.songCount));
+    protected Long bindItem(RowViews row, Playlist playlist) {
+        row.titleTv.setText(playlist.playlistName);
+        row.descTv.setText(mContext.getResources().getQuantityString(R.plurals.main_n_songs, playlist.songCount, playlist.songCount));
         return playlist.headAlbumId;
     }
 

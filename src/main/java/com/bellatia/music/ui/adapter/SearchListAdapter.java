@@ -4,8 +4,6 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -31,19 +29,11 @@ public class SearchListAdapter extends MyHeaderRecyclerViewAdapter {
     private ArrayList<Artist> mArtists = new ArrayList<>();
 
     private class RowViewHolder extends RecyclerView.ViewHolder {
-        final ImageView albumIv;
-        final ImageView checkIv;
-        final TextView titleTv;
-        final TextView descTv;
+        final RowViews row = new RowViews(this, this::getBindingAdapterPosition,
+                () -> onRowClick(getBindingAdapterPosition()));
 
         RowViewHolder(View itemView) {
             super(itemView);
-            albumIv = itemView.findViewById(R.id.album_iv);
-            checkIv = itemView.findViewById(R.id.check_iv);
-            titleTv = itemView.findViewById(R.id.title_tv);
-            descTv = itemView.findViewById(R.id.desc_tv);
-            setRowListeners(this, itemView.findViewById(R.id.card_view), itemView.findViewById(R.id.album_container),
-                    this::getBindingAdapterPosition, () -> onRowClick(getBindingAdapterPosition()));
         }
     }
 
@@ -103,25 +93,25 @@ public class SearchListAdapter extends MyHeaderRecyclerViewAdapter {
 
     @Override
     public void onBindBasicItemView(RecyclerView.ViewHolder holder, int position) {
-        RowViewHolder vh = (RowViewHolder) holder;
+        RowViews row = ((RowViewHolder) holder).row;
         Long albumId;
         if (position < mSongs.size()) {
             Song song = mSongs.get(position);
-            vh.titleTv.setText(song.songName);
-            vh.descTv.setText(song.artistName + "  •  " + song.albumName);
+            row.titleTv.setText(song.songName);
+            row.descTv.setText(song.artistName + "  •  " + song.albumName);
             albumId = song.albumId;
         } else if (position < mSongs.size() + mAlbums.size()) {
             Album album = mAlbums.get(position - mSongs.size());
-            vh.titleTv.setText(album.albumName);
-            vh.descTv.setText(album.artistName + "  •  " + songCount(album.songCount));
+            row.titleTv.setText(album.albumName);
+            row.descTv.setText(album.artistName + "  •  " + songCount(album.songCount));
             albumId = album.albumId;
         } else {
             Artist artist = mArtists.get(position - mSongs.size() - mAlbums.size());
-            vh.titleTv.setText(artist.artistName);
-            vh.descTv.setText(songCount(artist.songCount));
+            row.titleTv.setText(artist.artistName);
+            row.descTv.setText(songCount(artist.songCount));
             albumId = artist.headAlbumId;
         }
-        bindRow(vh.itemView, vh.albumIv, vh.checkIv, albumId, position);
+        row.bind(albumId, position);
     }
 
     private String songCount(int count) {

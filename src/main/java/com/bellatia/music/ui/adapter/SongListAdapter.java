@@ -2,11 +2,9 @@ package com.bellatia.music.ui.adapter;
 
 import android.content.Context;
 import android.view.LayoutInflater;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -21,7 +19,6 @@ import java.util.Collections;
 import java.util.List;
 
 import helper.ItemTouchAdapter;
-import helper.OnStartDragListener;
 import loader.SongLoader;
 import settings.AppSettings;
 
@@ -36,30 +33,17 @@ public class SongListAdapter extends MyHeaderRecyclerViewAdapter implements Item
     private ArrayList<Song> mSongList = new ArrayList<>();
     private long mGenreId = -1;
     private long mPlaylistId = -1;
-    private OnStartDragListener mDragStartListener;
 
     private class SongViewHolder extends BaseSongViewHolder<Song> {
-        final ImageView albumIv;
-        final ImageView checkIv;
+        final RowViews row;
         final ImageView handleIv;
-        final TextView titleTv;
-        final TextView descTv;
 
         SongViewHolder(View itemView) {
             super(itemView);
-            albumIv = itemView.findViewById(R.id.album_iv);
-            checkIv = itemView.findViewById(R.id.check_iv);
+            row = new RowViews(this, () -> getDataPosition(mNativeAdStartPos),
+                    () -> play(mSongList, getDataPosition(mNativeAdStartPos)));
             handleIv = itemView.findViewById(R.id.handle_iv);
-            titleTv = itemView.findViewById(R.id.title_tv);
-            descTv = itemView.findViewById(R.id.desc_tv);
-            setRowListeners(this, itemView.findViewById(R.id.card_view), itemView.findViewById(R.id.album_container),
-                    () -> getDataPosition(mNativeAdStartPos), () -> play(mSongList, getDataPosition(mNativeAdStartPos)));
-            handleIv.setOnTouchListener((v, event) -> {
-                if (event.getActionMasked() == MotionEvent.ACTION_DOWN && mDragStartListener != null) {
-                    mDragStartListener.onStartDrag(this);
-                }
-                return false;
-            });
+            setDragHandle(this, handleIv);
         }
     }
 
@@ -91,19 +75,10 @@ public class SongListAdapter extends MyHeaderRecyclerViewAdapter implements Item
         return mSongList;
     }
 
-    public void setOnStartDragListener(OnStartDragListener listener) {
-        mDragStartListener = listener;
-    }
-
     /** A stored playlist (not the last added, recent or most played list): it can be reordered. */
     private boolean isStoredPlaylist() {
         return mPlaylistId > Playlist.PLAYLIST_TYPE_LAST_ADDED && mPlaylistId != Playlist.PLAYLIST_TYPE_RECENT_PLAYED
                 && mPlaylistId != Playlist.PLAYLIST_TYPE_MOST_PLAYED;
-    }
-
-    /** Shows the drag handles again after the selection changed. */
-    public void updateHandleIvState() {
-        notifyDataSetChanged();
     }
 
     @Override
@@ -141,9 +116,9 @@ public class SongListAdapter extends MyHeaderRecyclerViewAdapter implements Item
         if (song == null) {
             return;
         }
-        vh.titleTv.setText(song.songName);
-        vh.descTv.setText(song.artistName + "  •  " + song.albumName);
-        bindRow(vh.itemView, vh.albumIv, vh.checkIv, song.albumId, vh.getDataPosition(mNativeAdStartPos, position));
+        vh.row.titleTv.setText(song.songName);
+        vh.row.descTv.setText(song.artistName + "  •  " + song.albumName);
+        vh.row.bind(song.albumId, vh.getDataPosition(mNativeAdStartPos, position));
         vh.handleIv.setVisibility(isStoredPlaylist() && getSelectedItemCount() == 0 ? View.VISIBLE : View.GONE);
     }
 

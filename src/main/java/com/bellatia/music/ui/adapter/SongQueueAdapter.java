@@ -2,11 +2,9 @@ package com.bellatia.music.ui.adapter;
 
 import android.content.Context;
 import android.view.LayoutInflater;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -17,7 +15,6 @@ import com.bellatia.music.service.MediaPlayerService;
 import java.util.ArrayList;
 
 import helper.ItemTouchAdapter;
-import helper.OnStartDragListener;
 import playlist.PlaylistManager;
 
 /**
@@ -28,37 +25,22 @@ import playlist.PlaylistManager;
 public class SongQueueAdapter extends MyHeaderRecyclerViewAdapter implements ItemTouchAdapter {
 
     private ArrayList<Song> mSongs = new ArrayList<>();
-    private OnStartDragListener mDragStartListener;
 
     private class QueueViewHolder extends RecyclerView.ViewHolder {
-        final ImageView albumIv = itemView.findViewById(R.id.album_iv);
-        final ImageView checkIv = itemView.findViewById(R.id.check_iv);
+        final RowViews row = new RowViews(this, this::getBindingAdapterPosition, () -> {
+            PlaylistManager.getInstance(mApplContext).setCurrentPosition(getBindingAdapterPosition());
+            MediaPlayerService.play(mContext);
+        });
         final ImageView handleIv = itemView.findViewById(R.id.handle_iv);
-        final TextView titleTv = itemView.findViewById(R.id.title_tv);
-        final TextView artistTv = itemView.findViewById(R.id.desc_tv);
 
         QueueViewHolder(View view) {
             super(view);
-            setRowListeners(this, view.findViewById(R.id.card_view), view.findViewById(R.id.album_container),
-                    this::getBindingAdapterPosition, () -> {
-                        PlaylistManager.getInstance(mApplContext).setCurrentPosition(getBindingAdapterPosition());
-                        MediaPlayerService.play(mContext);
-                    });
-            handleIv.setOnTouchListener((v, event) -> {
-                if (event.getActionMasked() == MotionEvent.ACTION_DOWN && mDragStartListener != null) {
-                    mDragStartListener.onStartDrag(this);
-                }
-                return false;
-            });
+            setDragHandle(this, handleIv);
         }
     }
 
     public SongQueueAdapter(Context context, SelectAdapterListener listener) {
         super(context, listener);
-    }
-
-    public void setOnStartDragListener(OnStartDragListener listener) {
-        mDragStartListener = listener;
     }
 
     public ArrayList<Song> getSongs() {
@@ -73,26 +55,11 @@ public class SongQueueAdapter extends MyHeaderRecyclerViewAdapter implements Ite
     }
 
     @Override
-    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
-        super.onAttachedToRecyclerView(recyclerView);
-        updateList(false);
-    }
-
-    @Override
-    public void updateList() {
-        updateList(true);
-    }
-
     public void updateList(boolean notify) {
         mSongs = PlaylistManager.getInstance(mApplContext).getSongs();
         if (notify) {
             notifyDataSetChanged();
         }
-    }
-
-    /** Shows the handles only while no row is selected. */
-    public void updateHandleIvState() {
-        notifyDataSetChanged();
     }
 
     @Override
@@ -140,11 +107,6 @@ public class SongQueueAdapter extends MyHeaderRecyclerViewAdapter implements Ite
     }
 
     @Override
-    public int getBasicItemType(int position) {
-        return 0;
-    }
-
-    @Override
     public RecyclerView.ViewHolder onCreateBasicItemViewHolder(ViewGroup parent, int viewType) {
         return new QueueViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.listitem_music, parent, false));
     }
@@ -153,37 +115,9 @@ public class SongQueueAdapter extends MyHeaderRecyclerViewAdapter implements Ite
     public void onBindBasicItemView(RecyclerView.ViewHolder holder, int position) {
         QueueViewHolder vh = (QueueViewHolder) holder;
         Song song = mSongs.get(position);
-        vh.titleTv.setText(song.songName);
-        vh.artistTv.setText(song.artistName);
-        bindRow(vh.itemView, vh.albumIv, vh.checkIv, song.albumId, position);
+        vh.row.titleTv.setText(song.songName);
+        vh.row.descTv.setText(song.artistName);
+        vh.row.bind(song.albumId, position);
         vh.handleIv.setVisibility(getSelectedItemCount() == 0 ? View.VISIBLE : View.GONE);
-    }
-
-    @Override
-    public boolean useHeader() {
-        return false;
-    }
-
-    @Override
-    public RecyclerView.ViewHolder onCreateHeaderViewHolder(ViewGroup parent, int viewType) {
-        return null;
-    }
-
-    @Override
-    public void onBindHeaderView(RecyclerView.ViewHolder holder, int position) {
-    }
-
-    @Override
-    public boolean useFooter() {
-        return false;
-    }
-
-    @Override
-    public RecyclerView.ViewHolder onCreateFooterViewHolder(ViewGroup parent, int viewType) {
-        return null;
-    }
-
-    @Override
-    public void onBindFooterView(RecyclerView.ViewHolder holder, int position) {
     }
 }
