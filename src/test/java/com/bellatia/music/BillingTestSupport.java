@@ -11,12 +11,8 @@ import java.util.Collections;
 
 import helper.BillingHelper;
 
-/** Test code for the premium tests: resets the billing singletons and passes purchases in. */
+/** Test code for the premium tests: passes purchases in (TestProcess.reset clears the billing singletons). */
 public class BillingTestSupport {
-
-    public static void reset() throws Exception {
-        TestProcess.reset();
-    }
 
     /** A purchased, not yet acknowledged no-ads ticket, as Play hands it over. */
     public static Purchase noAdsPurchase() throws Exception {

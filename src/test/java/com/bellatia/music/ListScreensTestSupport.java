@@ -2,59 +2,22 @@ package com.bellatia.music;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.view.ActionMode;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bellatia.music.core.data.Song;
-
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 
-import loader.SongLoader;
-import mediastore.MediaStoreData;
-import mediastore.MediaStoreProvider;
-import playlist.PlaylistManager;
 
-/** Shared set-up and steps of the genre, playlist and queue screen tests. */
+/** Shared steps of the genre, playlist and queue screen tests (set-up: TestProcess.setUp). */
 public class ListScreensTestSupport {
-
-    /** The media-store stand-in filled, audio permission granted, an empty queue. */
-    public static Application setUp() throws Exception {
-        TestProcess.reset();
-        Application app = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
-        MediaStoreData.fill(app.getContentResolver(), MediaStoreData.DEFAULT_FILE);
-        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
-        return app;
-    }
-
-    public static ArrayList<Song> songs(long... ids) {
-        SongLoader loader = new SongLoader(RuntimeEnvironment.getApplication().getContentResolver());
-        ArrayList<Song> songs = new ArrayList<>();
-        for (long id : ids) {
-            songs.add(loader.getSongById(id));
-        }
-        return songs;
-    }
-
-    public static long[] ids(ArrayList<Song> songs) {
-        return songs.stream().mapToLong(s -> s.songId).toArray();
-    }
 
     public static RecyclerView list(Activity activity) {
         shadowOf(Looper.getMainLooper()).idle();
@@ -66,7 +29,7 @@ public class ListScreensTestSupport {
         for (int position : positions) {
             list(activity).findViewHolderForAdapterPosition(position).itemView.performLongClick();
         }
-        return (ActionMode) field(activity.getClass(), "actionMode").get(activity);
+        return TestProcess.actionMode(activity);
     }
 
     /** The drag through the list's ItemTouchHelper callback: whether the row may move, then the move. */
@@ -86,25 +49,10 @@ public class ListScreensTestSupport {
     public static void answer(String text) {
         AlertDialog dialog = dialog();
         if (text != null) {
-            editText(dialog.getWindow().getDecorView()).setText(text);
+            TestProcess.editText(dialog.getWindow().getDecorView()).setText(text);
         }
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    public static EditText editText(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = editText(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static Field field(Class<?> type, String name) throws Exception {

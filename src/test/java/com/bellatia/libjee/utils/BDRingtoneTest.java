@@ -9,16 +9,15 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 
+import com.bellatia.music.TestProcess;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import mediastore.MediaStoreData;
-import mediastore.MediaStoreProvider;
 import util.FeatureFlags;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,9 +27,7 @@ public class BDRingtoneTest {
 
     @Before
     public void setUp() throws Exception {
-        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
-        resolver = RuntimeEnvironment.getApplication().getContentResolver();
-        MediaStoreData.fill(resolver, MediaStoreData.DEFAULT_FILE);
+        resolver = TestProcess.mediaStore(true).getContentResolver();
     }
 
     @After

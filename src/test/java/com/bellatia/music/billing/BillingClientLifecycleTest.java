@@ -1,5 +1,6 @@
 package com.bellatia.music.billing;
 
+import com.bellatia.music.TestProcess;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -31,7 +32,7 @@ public class BillingClientLifecycleTest {
 
     @Before
     public void setUp() throws Exception {
-        BillingTestSupport.reset();
+        TestProcess.reset();
         Application app = RuntimeEnvironment.getApplication();
         lifecycle = BillingClientLifecycle.getInstance(app);
         lifecycle.create(heard::add);

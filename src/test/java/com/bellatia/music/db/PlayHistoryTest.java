@@ -14,16 +14,12 @@ import com.bellatia.music.core.data.Song;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import database.DatabaseHelper;
-import mediastore.MediaStoreData;
-import mediastore.MediaStoreProvider;
 import settings.AppSettings;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,10 +33,7 @@ public class PlayHistoryTest {
 
     @Before
     public void setUp() throws Exception {
-        TestProcess.reset();
-        context = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
-        MediaStoreData.fill(context.getContentResolver(), MediaStoreData.DEFAULT_FILE);
+        context = TestProcess.mediaStore(true);
         recent = RecentPlayHistoryTable.getInstance(context);
         most = MostPlayHistoryTable.getInstance(context);
         now = System.currentTimeMillis();

@@ -1,12 +1,14 @@
 package com.bellatia.music.history;
 
+import com.bellatia.music.TestProcess;
+import static com.bellatia.music.TestProcess.actionMode;
+import static com.bellatia.music.TestProcess.ids;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
@@ -17,7 +19,6 @@ import androidx.appcompat.view.ActionMode;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bellatia.music.R;
-import com.bellatia.music.core.data.Song;
 import com.bellatia.music.db.MostPlayHistoryTable;
 import com.bellatia.music.db.RecentPlayHistoryTable;
 import com.bellatia.music.player.PlayerTestSupport;
@@ -36,7 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.LongStream;
@@ -57,7 +57,7 @@ public class HistoryScreensTest {
     @Before
     public void setUp() throws Exception {
         support = new PlayerTestSupport();
-        shadowOf(support.app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
+        TestProcess.grantAudio();
         queue = PlaylistManager.getInstance(support.app);
     }
 
@@ -68,7 +68,7 @@ public class HistoryScreensTest {
 
     /** Plays the songs one after another through the playback service. */
     private void play(long... ids) {
-        queue.setSongs(support.songs(ids), 0);
+        queue.setSongs(TestProcess.songs(ids), 0);
         MediaPlayerService.play(support.app);
         support.runServices();
         for (int i = 1; i < ids.length; i++) {
@@ -104,16 +104,6 @@ public class HistoryScreensTest {
         return actionMode(activity);
     }
 
-    private static ActionMode actionMode(Activity activity) throws Exception {
-        Field f = activity.getClass().getDeclaredField("actionMode");
-        f.setAccessible(true);
-        return (ActionMode) f.get(activity);
-    }
-
-    private static long[] ids(List<Song> songs) {
-        return songs.stream().mapToLong(s -> s.songId).toArray();
-    }
-
     private Intent nextActivity(Activity activity, Class<?> expected) {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(expected.getName(), intent.getComponent().getClassName());
@@ -127,7 +117,7 @@ public class HistoryScreensTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         List<Uri> expected = new ArrayList<>();
         for (long id : songIds) {
-            expected.add(support.song(id).getContentUri());
+            expected.add(TestProcess.song(id).getContentUri());
         }
         assertEquals(expected, songIds.length == 1 ? asList((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM))
                 : send.getParcelableArrayListExtra(Intent.EXTRA_STREAM));

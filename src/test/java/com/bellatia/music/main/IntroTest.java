@@ -1,5 +1,6 @@
 package com.bellatia.music.main;
 
+import com.bellatia.music.TestProcess;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -33,7 +34,7 @@ public class IntroTest {
 
     @Before
     public void setUp() throws Exception {
-        app = MainTestSupport.setUp(true);
+        app = TestProcess.setUp(true);
     }
 
     private IntroActivity launch() {

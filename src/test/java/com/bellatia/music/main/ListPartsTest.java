@@ -1,5 +1,6 @@
 package com.bellatia.music.main;
 
+import com.bellatia.music.TestProcess;
 import static com.bellatia.music.main.MainTestSupport.idle;
 import static com.bellatia.music.main.MainTestSupport.show;
 import static com.bellatia.music.main.MainTestSupport.text;
@@ -46,7 +47,7 @@ public class ListPartsTest {
 
     @Before
     public void setUp() throws Exception {
-        MainTestSupport.setUp(true);
+        TestProcess.setUp(true);
         activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
     }
 

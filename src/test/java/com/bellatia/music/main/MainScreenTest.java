@@ -1,7 +1,8 @@
 package com.bellatia.music.main;
 
+import com.bellatia.music.TestProcess;
 import static com.bellatia.music.main.MainTestSupport.act;
-import static com.bellatia.music.main.MainTestSupport.actionMode;
+import static com.bellatia.music.TestProcess.actionMode;
 import static com.bellatia.music.main.MainTestSupport.list;
 import static com.bellatia.music.main.MainTestSupport.page;
 import static com.bellatia.music.main.MainTestSupport.select;
@@ -16,8 +17,6 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -60,7 +59,7 @@ public class MainScreenTest {
     private Application app;
 
     private MainActivity start(boolean fill) throws Exception {
-        app = MainTestSupport.setUp(fill);
+        app = TestProcess.setUp(fill);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         MainTestSupport.idle();
         return activity;
@@ -84,7 +83,7 @@ public class MainScreenTest {
 
     @Test
     public void pagesFollowTheSavedTabOrderAndViewModes() throws Exception {
-        app = MainTestSupport.setUp(true);
+        app = TestProcess.setUp(true);
         AppSettings.saveTabOrder(app, new ArrayList<>(Arrays.asList(new TabOrder(PageType.ALBUM, true),
                 new TabOrder(PageType.SONG, false), new TabOrder(PageType.PLAYLIST, true))));
         AppSettings.setViewMode(app, PageType.ALBUM, ViewMode.GRID);
@@ -104,7 +103,7 @@ public class MainScreenTest {
 
     @Test
     public void anEmptyStoreWithoutPermissionShowsTheEmptyAndPermissionViews() throws Exception {
-        app = MainTestSupport.setUp(false);
+        app = TestProcess.setUp(false);
         shadowOf(app).denyPermissions(Manifest.permission.READ_MEDIA_AUDIO);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         MainTestSupport.idle();
@@ -202,7 +201,7 @@ public class MainScreenTest {
         for (String name : new String[]{"Road Trip", "Workout"}) {
             chooser.findViewById(R.id.new_playlist_btn).performClick();
             MainTestSupport.idle();
-            editText(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText(name);
+            TestProcess.editText(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText(name);
             MainTestSupport.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
             if (name.equals("Road Trip")) {
                 assertEquals("A playlist with this name already exists.", ShadowToast.getTextOfLatestToast());
@@ -212,19 +211,6 @@ public class MainScreenTest {
         assertEquals(Arrays.asList("Road Trip", "Workout"),
                 store.loadPlaylists().stream().map(p -> p.playlistName).collect(Collectors.toList()));
         assertEquals(1, store.loadPlaylistSongs(store.loadPlaylists().get(1).playlistId).size());
-    }
-
-    private static EditText editText(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText found = editText(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     @Test

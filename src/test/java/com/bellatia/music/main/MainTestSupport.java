@@ -3,15 +3,12 @@ package com.bellatia.music.main;
 import com.bellatia.music.TestProcess;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.view.ActionMode;
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -21,35 +18,18 @@ import com.bellatia.music.ui.activity.MainActivity;
 import com.bellatia.music.ui.adapter.MyLinearLayoutManager;
 import com.bellatia.music.ui.view.MusicListPageView;
 
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import common.PageType;
 
-import mediastore.MediaStoreData;
-import mediastore.MediaStoreProvider;
 import settings.AppSettings;
 
-/** Issue-4 test helpers: a fresh process state, the media store, lists shown in a screen. */
+/** Issue-4 test helpers: lists shown in a screen (set-up: TestProcess.setUp). */
 public class MainTestSupport {
-
-    /** Clears the singletons, registers the media store (filled from its data file when fill) and grants the audio permission. */
-    public static Application setUp(boolean fill) throws Exception {
-        TestProcess.reset();
-        Application app = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
-        if (fill) {
-            MediaStoreData.fill(app.getContentResolver(), MediaStoreData.DEFAULT_FILE);
-        }
-        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
-        return app;
-    }
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -100,13 +80,6 @@ public class MainTestSupport {
         return titles;
     }
 
-    /** The page's selection mode, or null. */
-    public static ActionMode actionMode(MusicListPageView page) throws Exception {
-        Field f = MusicListPageView.class.getDeclaredField("actionMode");
-        f.setAccessible(true);
-        return (ActionMode) f.get(page);
-    }
-
     /** Long-presses the first row given and taps the others' icons. */
     public static void select(MusicListPageView page, int... rows) {
         RecyclerView list = list(page);
@@ -119,7 +92,7 @@ public class MainTestSupport {
 
     /** Picks an item of the page's selection-mode menu. */
     public static void act(MusicListPageView page, int itemId) throws Exception {
-        MenuBuilder menu = (MenuBuilder) actionMode(page).getMenu();
+        MenuBuilder menu = (MenuBuilder) TestProcess.actionMode(page).getMenu();
         menu.performItemAction(menu.findItem(itemId), 0);
         idle();
     }

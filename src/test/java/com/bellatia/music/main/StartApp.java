@@ -1,5 +1,6 @@
 package com.bellatia.music.main;
 
+import com.bellatia.music.TestProcess;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -42,7 +43,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        Application app = MainTestSupport.setUp(true);
+        Application app = TestProcess.setUp(true);
         shadowOf(app).denyPermissions(Manifest.permission.READ_MEDIA_AUDIO);
         for (Song song : new SongLoader(app.getContentResolver()).loadSongs(true, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI)) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, song.getContentUri()),

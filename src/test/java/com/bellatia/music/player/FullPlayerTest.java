@@ -1,5 +1,6 @@
 package com.bellatia.music.player;
 
+import com.bellatia.music.TestProcess;
 import static com.bellatia.music.player.PlayerTestSupport.currentPage;
 import static com.bellatia.music.player.PlayerTestSupport.iconOf;
 import static com.bellatia.music.player.PlayerTestSupport.visible;
@@ -55,7 +56,7 @@ public class FullPlayerTest {
         // ads are on, but the ads stand-in never fills: no ad shows in the player
         assertFalse(visible(activity.findViewById(R.id.adview_full_player)));
 
-        if (PlaylistManager.getInstance(activity).addToQueue(support.songs(1, 2, 3))) {
+        if (PlaylistManager.getInstance(activity).addToQueue(TestProcess.songs(1, 2, 3))) {
             activity.playNext();
         }
         support.runServices();
@@ -120,7 +121,7 @@ public class FullPlayerTest {
                 ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 1), values, null, null);
 
         PlayerTestSupport.HostActivity activity = Robolectric.buildActivity(PlayerTestSupport.HostActivity.class).setup().get();
-        PlaylistManager.getInstance(activity).addToQueue(support.songs(1, 2));
+        PlaylistManager.getInstance(activity).addToQueue(TestProcess.songs(1, 2));
         activity.playNext();
         support.runServices();
 

@@ -1,5 +1,6 @@
 package com.bellatia.music.player;
 
+import com.bellatia.music.TestProcess;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -65,12 +66,12 @@ public class PlaybackTest {
             }
         }, new IntentFilter("com.bellatia.music.PlayHistoryUpdateUi"));
 
-        queue.addToQueue(support.songs(1, 2));
+        queue.addToQueue(TestProcess.songs(1, 2));
         activity.playNext();
         support.runServices();
         assertEquals("Morning Light", playing());
 
-        if (queue.insertNext(support.songs(5, 4))) {
+        if (queue.insertNext(TestProcess.songs(5, 4))) {
             activity.playNext();
         }
         support.runServices();
@@ -92,7 +93,7 @@ public class PlaybackTest {
 
     @Test
     public void endOfQueueStopsAndEndedSongMovesOn() {
-        queue.addToQueue(support.songs(1, 2));
+        queue.addToQueue(TestProcess.songs(1, 2));
         activity.playNext();
         support.runServices();
         // the song ends (200 s): the next one starts by itself
@@ -107,17 +108,17 @@ public class PlaybackTest {
     @Test
     public void queueRules() {
         assertFalse(queue.insertNext(new ArrayList<>()));
-        assertTrue(queue.addToQueue(support.songs(1, 2, 3)));
-        assertFalse(queue.addToQueue(support.songs(4)));
+        assertTrue(queue.addToQueue(TestProcess.songs(1, 2, 3)));
+        assertFalse(queue.addToQueue(TestProcess.songs(4)));
         queue.setCurrentPosition(1);
         // the playing song and one before it go: the position stands before the song that followed
-        assertTrue(queue.removeSongs(support.songs(1, 2)));
+        assertTrue(queue.removeSongs(TestProcess.songs(1, 2)));
         assertEquals(-1, queue.getCurrentPosition());
         assertTrue(queue.moveToNext());
         assertEquals("Blue Hours", queue.getCurrentSong().songName);
-        assertFalse(queue.removeSongs(support.songs(4)));
+        assertFalse(queue.removeSongs(TestProcess.songs(4)));
         assertEquals(0, queue.getCurrentPosition());
-        queue.addToQueue(support.songs(5, 1));
+        queue.addToQueue(TestProcess.songs(5, 1));
         queue.moveSong(0, 2);
         assertEquals(2, queue.getCurrentPosition());
         assertEquals("Blue Hours", queue.getCurrentSong().songName);

@@ -14,7 +14,6 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import com.bellatia.music.R;
-import com.bellatia.music.core.data.Song;
 import com.bellatia.music.service.MediaPlayerService;
 import com.bellatia.music.ui.activity.base.FullPlayerBaseActivity;
 import com.bellatia.music.ui.adapter.PlayerPagerAdapter;
@@ -27,11 +26,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
-import java.util.ArrayList;
-
-import loader.SongLoader;
-import mediastore.MediaStoreData;
-import mediastore.MediaStoreProvider;
 
 /** Issue-3 test helpers: the media store, the playback service run as Android would, a host screen. */
 public class PlayerTestSupport {
@@ -60,25 +54,11 @@ public class PlayerTestSupport {
 
     /** Clears the process-wide singletons, fills the media store and registers each song's media. */
     public PlayerTestSupport() throws Exception {
-        TestProcess.reset();
-        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
-        MediaStoreData.fill(app.getContentResolver(), MediaStoreData.DEFAULT_FILE);
+        TestProcess.mediaStore(true);
         for (long id = 1; id <= 5; id++) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, song(id).getContentUri()),
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, TestProcess.song(id).getContentUri()),
                     new ShadowMediaPlayer.MediaInfo(200000, 0));
         }
-    }
-
-    public Song song(long id) {
-        return new SongLoader(app.getContentResolver()).getSongById(id);
-    }
-
-    public ArrayList<Song> songs(long... ids) {
-        ArrayList<Song> list = new ArrayList<>();
-        for (long id : ids) {
-            list.add(song(id));
-        }
-        return list;
     }
 
     /** Runs the service intents the app started, as Android would, and lets the main thread work. */

@@ -1,5 +1,6 @@
 package com.bellatia.music.search;
 
+import com.bellatia.music.TestProcess;
 import static com.bellatia.music.main.MainTestSupport.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -79,7 +80,7 @@ public class SearchTest {
     @Before
     public void setUp() throws Exception {
         support = new PlayerTestSupport();
-        shadowOf(support.app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
+        TestProcess.grantAudio();
     }
 
     @After
@@ -209,7 +210,7 @@ public class SearchTest {
 
     @Test
     public void chooseOneSongListsSongsOnlyAndHidesThePlayer() {
-        PlaylistManager.getInstance(support.app).addToQueue(support.songs(3));
+        PlaylistManager.getInstance(support.app).addToQueue(TestProcess.songs(3));
         assertEquals(BottomSheetBehavior.STATE_COLLAPSED, open().getBottomSheetState2());
 
         SearchActivity activity = open(resolved(new Intent("com.bellatia.music.ACTION_CHOOSE_ONE_SONG"))).get();
@@ -224,7 +225,7 @@ public class SearchTest {
 
     private static ActionMode longPress(SearchActivity activity, int row) {
         list(activity).getChildAt(row).performLongClick();
-        return ReflectionHelpers.getField(activity, "actionMode");
+        return TestProcess.actionMode(activity);
     }
 
     @Test
@@ -237,7 +238,7 @@ public class SearchTest {
         mode.getMenu().performIdentifierAction(R.id.menu_select_all, 0);
         assertEquals("2", mode.getTitle());
         mode.getMenu().performIdentifierAction(R.id.menu_select_all, 0);
-        assertNull(ReflectionHelpers.getField(activity, "actionMode"));
+        assertNull(TestProcess.actionMode(activity));
 
         longPress(activity, 1).getMenu().performIdentifierAction(R.id.menu_play_next, 0);
         support.runServices();
@@ -251,13 +252,13 @@ public class SearchTest {
 
         longPress(activity, 0).getMenu().performIdentifierAction(R.id.menu_share, 0);
         Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(support.song(1).getContentUri(), share.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(TestProcess.song(1).getContentUri(), share.getParcelableExtra(Intent.EXTRA_STREAM));
 
-        ReflectionHelpers.<ActionMode>getField(activity, "actionMode").getMenu().performIdentifierAction(R.id.menu_delete, 0);
+        TestProcess.actionMode(activity).getMenu().performIdentifierAction(R.id.menu_delete, 0);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         PlayerTestSupport.idle();
-        assertNull(support.song(1));
-        assertNull(ReflectionHelpers.getField(activity, "actionMode"));
+        assertNull(TestProcess.song(1));
+        assertNull(TestProcess.actionMode(activity));
         assertEquals(Arrays.asList("First Light | The Lanterns  •  1 song"), rows(activity));
     }
 

@@ -1,5 +1,6 @@
 package com.bellatia.music.search;
 
+import com.bellatia.music.TestProcess;
 import static com.bellatia.music.main.MainTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -45,7 +46,7 @@ public class SelectFolderTest {
 
     @Before
     public void setUp() throws Exception {
-        app = MainTestSupport.setUp(true);
+        app = TestProcess.setUp(true);
     }
 
     @After

@@ -1,9 +1,10 @@
 package com.bellatia.music.ui.activity;
 
+import com.bellatia.music.TestProcess;
 import static com.bellatia.music.ListScreensTestSupport.answer;
 import static com.bellatia.music.ListScreensTestSupport.dialog;
-import static com.bellatia.music.ListScreensTestSupport.ids;
-import static com.bellatia.music.ListScreensTestSupport.songs;
+import static com.bellatia.music.TestProcess.ids;
+import static com.bellatia.music.TestProcess.songs;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -36,7 +37,7 @@ public class GenreSongListActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        app = ListScreensTestSupport.setUp();
+        app = TestProcess.setUp(true);
     }
 
     private Intent intent() {

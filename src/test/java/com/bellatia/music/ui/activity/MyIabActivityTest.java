@@ -1,5 +1,6 @@
 package com.bellatia.music.ui.activity;
 
+import com.bellatia.music.TestProcess;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -40,7 +41,7 @@ public class MyIabActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        BillingTestSupport.reset();
+        TestProcess.reset();
         context = RuntimeEnvironment.getApplication();
     }
 

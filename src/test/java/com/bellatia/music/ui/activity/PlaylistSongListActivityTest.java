@@ -1,9 +1,10 @@
 package com.bellatia.music.ui.activity;
 
+import com.bellatia.music.TestProcess;
 import static com.bellatia.music.ListScreensTestSupport.answer;
 import static com.bellatia.music.ListScreensTestSupport.dialog;
 import static com.bellatia.music.ListScreensTestSupport.drag;
-import static com.bellatia.music.ListScreensTestSupport.ids;
+import static com.bellatia.music.TestProcess.ids;
 import static com.bellatia.music.ListScreensTestSupport.select;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -21,7 +22,6 @@ import android.provider.MediaStore;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.bellatia.music.ListScreensTestSupport;
 import com.bellatia.music.R;
 import com.bellatia.music.core.data.Playlist;
 
@@ -43,7 +43,7 @@ public class PlaylistSongListActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        app = ListScreensTestSupport.setUp();
+        app = TestProcess.setUp(true);
         store = new DeleteRequest(app.getContentResolver());
     }
 

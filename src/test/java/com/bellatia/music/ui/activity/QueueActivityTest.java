@@ -1,10 +1,11 @@
 package com.bellatia.music.ui.activity;
 
+import com.bellatia.music.TestProcess;
 import static com.bellatia.music.ListScreensTestSupport.drag;
-import static com.bellatia.music.ListScreensTestSupport.ids;
+import static com.bellatia.music.TestProcess.ids;
 import static com.bellatia.music.ListScreensTestSupport.list;
 import static com.bellatia.music.ListScreensTestSupport.select;
-import static com.bellatia.music.ListScreensTestSupport.songs;
+import static com.bellatia.music.TestProcess.songs;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -15,7 +16,6 @@ import android.content.Intent;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import com.bellatia.music.ListScreensTestSupport;
 import com.bellatia.music.R;
 import com.bellatia.music.core.data.Song;
 import com.bellatia.music.service.MediaPlayerService;
@@ -37,7 +37,7 @@ public class QueueActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        app = ListScreensTestSupport.setUp();
+        app = TestProcess.setUp(true);
         queue = PlaylistManager.getInstance(app);
         queue.setSongs(songs(1, 2, 3, 4, 5), 1);
     }

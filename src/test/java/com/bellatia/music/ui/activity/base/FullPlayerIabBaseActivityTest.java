@@ -1,5 +1,6 @@
 package com.bellatia.music.ui.activity.base;
 
+import com.bellatia.music.TestProcess;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -59,7 +60,7 @@ public class FullPlayerIabBaseActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        BillingTestSupport.reset();
+        TestProcess.reset();
         screen = Robolectric.buildActivity(PlayerScreen.class).setup().get();
     }
 
