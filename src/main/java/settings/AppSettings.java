@@ -68,10 +68,6 @@ public class AppSettings {
         return ViewMode.valueOf(prefs(context).getString("view_mode_" + pageType.name(), ViewMode.LIST.name()));
     }
 
-    public static void setViewMode(Context context, PageType pageType, ViewMode viewMode) {
-        prefs(context).edit().putString("view_mode_" + pageType.name(), viewMode.name()).apply();
-    }
-
     /** Whether the last read of the media store found songs to show. */
     public static boolean hasSongs(Context context) {
         return prefs(context).getBoolean("has_songs", true);
@@ -84,10 +80,6 @@ public class AppSettings {
     /** Whether song lists show a "play all" row above the songs. */
     public static boolean hasTopItem(Context context) {
         return prefs(context).getBoolean("top_item", false);
-    }
-
-    public static void setHasTopItem(Context context, boolean hasTopItem) {
-        prefs(context).edit().putBoolean("top_item", hasTopItem).apply();
     }
 
     /** The folders hidden from the lists, as volume + ":" + path. */

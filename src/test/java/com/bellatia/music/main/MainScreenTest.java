@@ -86,7 +86,8 @@ public class MainScreenTest {
         app = TestProcess.setUp(true);
         AppSettings.saveTabOrder(app, new ArrayList<>(Arrays.asList(new TabOrder(PageType.ALBUM, true),
                 new TabOrder(PageType.SONG, false), new TabOrder(PageType.PLAYLIST, true))));
-        AppSettings.setViewMode(app, PageType.ALBUM, ViewMode.GRID);
+        // the stored view mode of the albums page (nothing in the app writes it yet)
+        app.getSharedPreferences("settings", 0).edit().putString("view_mode_ALBUM", ViewMode.GRID.name()).commit();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         MainTestSupport.idle();
 
