@@ -11,7 +11,6 @@ import com.google.android.gms.ads.nativead.NativeAd;
 public class AdLoader {
 
     private final AdListener listener;
-    private boolean loading;
 
     private AdLoader(AdListener listener) {
         this.listener = listener;
@@ -37,18 +36,8 @@ public class AdLoader {
         }
     }
 
-    public boolean isLoading() {
-        return loading;
-    }
-
-    public void loadAd(AdRequest request) {
-        loadAds(request, 1);
-    }
-
     public void loadAds(AdRequest request, int maxNumberOfAds) {
-        loading = true;
         new Handler(Looper.getMainLooper()).post(() -> {
-            loading = false;
             if (listener != null) {
                 listener.onAdFailedToLoad(LoadAdError.noFill());
             }

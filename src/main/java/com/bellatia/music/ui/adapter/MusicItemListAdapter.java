@@ -49,10 +49,6 @@ public abstract class MusicItemListAdapter<T> extends MyHeaderRecyclerViewAdapte
 
     protected abstract ArrayList<Song> getSongs(T item);
 
-    public ArrayList<T> getItems() {
-        return mItems;
-    }
-
     @Override
     protected ArrayList<Song> getSongsAt(int itemPos) {
         return getSongs(mItems.get(itemPos));
