@@ -17,8 +17,7 @@ import java.util.ArrayList;
 /**
  * Search results: the shown songs whose title holds the query, then, unless setSongOnly(true),
  * the albums and the artists whose names hold it; an empty query lists nothing. A tap plays the
- * song (the matched songs from there on), the album or the artist; with songs only it chooses the
- * song: the screen finishes with the song's URI as its result. No ad slots.
+ * song (the matched songs from there on), the album or the artist. No ad slots.
  */
 public class SearchListAdapter extends MyHeaderRecyclerViewAdapter {
 
