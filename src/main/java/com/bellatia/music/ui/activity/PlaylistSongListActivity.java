@@ -99,8 +99,8 @@ public class PlaylistSongListActivity extends FullPlayerBaseActivity {
             @Override
             public void onStateChanged(int newState) {
                 Logger.d(TAG, "onStateChanged, newState: " + newState);
-                // Bottom padding follows the sheet state: state 5 gets SHEET_HIDDEN_PADDING, every
-                // other state gets SHEET_VISIBLE_PADDING.
+                // Bottom padding follows the sheet state: state 5 gets BOTTOM_PADDING_HIDDEN, every
+                // other state gets BOTTOM_PADDING_VISIBLE.
                 recyclerView.setPadding(
                         recyclerView.getPaddingLeft(), recyclerView.getPaddingTop(), recyclerView.getPaddingRight(),
                         newState == 5 ? AlbumArtUris.BOTTOM_PADDING_HIDDEN : AlbumArtUris.BOTTOM_PADDING_VISIBLE);
