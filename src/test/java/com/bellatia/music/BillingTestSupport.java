@@ -5,11 +5,8 @@ import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
 import com.bellatia.music.billing.BillingClientLifecycle;
-import com.bellatia.music.utils.Application;
 
 import java.util.Collections;
-
-import helper.BillingHelper;
 
 /** Test code for the premium tests: passes purchases in (TestProcess.reset clears the billing singletons). */
 public class BillingTestSupport {

@@ -2,14 +2,11 @@
 // assets. No ad is ever loaded here (every load fails with no fill), so nothing makes one.
 package com.google.android.gms.ads.nativead;
 
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 
 public abstract class NativeAd {
 
     public abstract static class Image {
-        public abstract Drawable getDrawable();
-
         public abstract Uri getUri();
     }
 
