@@ -67,15 +67,19 @@ public class PlaylistManager {
     }
 
     /**
-     * Puts the songs right after the current one. True when some were put in, so that moving to
-     * the next song plays the first of them.
+     * Puts the songs right after the current one, so that they play after it. True when nothing
+     * was queued before, so that moving to the next song starts the first of them.
      */
     public synchronized boolean insertNext(List<Song> list) {
         if (list == null || list.isEmpty()) {
             return false;
         }
+        boolean wasEmpty = songs.isEmpty();
+        if (wasEmpty) {
+            currentPosition = -1;
+        }
         songs.addAll(currentPosition + 1, copies(list));
-        return true;
+        return wasEmpty;
     }
 
     /**
@@ -100,12 +104,21 @@ public class PlaylistManager {
      * next song plays that one.
      */
     public synchronized boolean removeSongs(List<Song> list) {
+        return remove(list, false);
+    }
+
+    /** Takes just these queue entries (by uniqueId) out of the queue; true as for removeSongs. */
+    public synchronized boolean removeEntries(List<Song> list) {
+        return remove(list, true);
+    }
+
+    private boolean remove(List<Song> list, boolean entries) {
         boolean currentRemoved = false;
         int position = currentPosition;
         for (int i = songs.size() - 1; i >= 0; i--) {
             Song queued = songs.get(i);
             for (Song s : list) {
-                if (s.songId == queued.songId) {
+                if (entries ? s.uniqueId == queued.uniqueId : s.songId == queued.songId) {
                     songs.remove(i);
                     if (i == currentPosition) {
                         currentRemoved = true;

@@ -71,9 +71,10 @@ public class PlaybackTest {
         support.runServices();
         assertEquals("Morning Light", playing());
 
-        if (queue.insertNext(TestProcess.songs(5, 4))) {
-            activity.playNext();
-        }
+        // with a song playing, the songs put in play after it
+        assertFalse(queue.insertNext(TestProcess.songs(5, 4)));
+        assertEquals("Morning Light", playing());
+        activity.playNext();
         support.runServices();
         assertEquals("Cold Engine", playing());
         activity.playNext();
@@ -108,8 +109,9 @@ public class PlaybackTest {
     @Test
     public void queueRules() {
         assertFalse(queue.insertNext(new ArrayList<>()));
-        assertTrue(queue.addToQueue(TestProcess.songs(1, 2, 3)));
-        assertFalse(queue.addToQueue(TestProcess.songs(4)));
+        // into an empty queue the songs start
+        assertTrue(queue.insertNext(TestProcess.songs(1, 2)));
+        assertFalse(queue.addToQueue(TestProcess.songs(3, 4)));
         queue.setCurrentPosition(1);
         // the playing song and one before it go: the position stands before the song that followed
         assertTrue(queue.removeSongs(TestProcess.songs(1, 2)));

@@ -92,10 +92,10 @@ public class SongQueueAdapter extends MyHeaderRecyclerViewAdapter implements Ite
         }
     }
 
-    /** Takes the selected songs out of the queue; the player moves on when the current one went. */
+    /** Takes the selected entries out of the queue; the player moves on when the current one went. */
     @Override
     public void deleteSelectedItems(OnSelectedItemRemoveListener listener) {
-        if (PlaylistManager.getInstance(mApplContext).removeSongs(getSelectedSongs())) {
+        if (PlaylistManager.getInstance(mApplContext).removeEntries(getSelectedSongs())) {
             playNext();
         }
         listener.onDeleted();

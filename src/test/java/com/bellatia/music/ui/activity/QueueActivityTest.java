@@ -8,6 +8,7 @@ import static com.bellatia.music.ListScreensTestSupport.select;
 import static com.bellatia.music.TestProcess.songs;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,11 +68,19 @@ public class QueueActivityTest {
     }
 
     @Test
-    public void removeSelectedTakesThemOutOfTheQueue() throws Exception {
+    public void removeSelectedTakesOutJustThoseEntries() throws Exception {
+        // song 2 plays and is queued again after song 3
+        queue.setSongs(songs(1, 2, 3, 2, 5), 1);
         QueueActivity activity = start();
         assertTrue(select(activity, 0, 3).getMenu().performIdentifierAction(R.id.menu_remove_from_queue, 0));
         assertArrayEquals(new long[]{2, 3, 5}, ids(queue.getSongs()));
+        assertEquals(0, queue.getCurrentPosition());
+        assertNull(shadowOf(app).getNextStartedService());
         assertEquals("Play queue (3 songs)", activity.getTitle().toString());
+        // the playing entry goes: the player moves on
+        assertTrue(select(activity, 0).getMenu().performIdentifierAction(R.id.menu_remove_from_queue, 0));
+        assertEquals(MediaPlayerService.ACTION_NEXT, shadowOf(app).getNextStartedService().getAction());
+        assertArrayEquals(new long[]{3, 5}, ids(queue.getSongs()));
     }
 
     @Test

@@ -314,7 +314,7 @@ public abstract class FullPlayerBaseActivity extends AppCompatActivity implement
 
     // ---- playback
 
-    /** Plays the queue's next song: the first of those just put in with insertNext. */
+    /** Plays the queue's next song. */
     public void playNext() {
         MediaPlayerService.next(this);
     }
