@@ -77,7 +77,8 @@ public class GenreSongListActivityTest {
         PlaylistManager.getInstance(app).setCurrentPosition(0);
         screen.clickMenuItem(R.id.menu_play_next);
         assertArrayEquals(new long[]{3, 3, 2, 1, 2, 1}, ids(PlaylistManager.getInstance(app).getSongs()));
-        assertEquals(MediaPlayerService.ACTION_NEXT, shadowOf(app).getNextStartedService().getAction());
+        // the playing song plays on; they follow it
+        assertNull(shadowOf(app).getNextStartedService());
 
         screen.clickMenuItem(R.id.menu_share);
         Intent share = screen.getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
