@@ -36,6 +36,7 @@ import java.util.Arrays;
 
 import common.PageType;
 import common.TabOrder;
+import helper.ItemTouchViewHolder;
 import settings.AppSettings;
 
 /** The lists no screen shows yet: TabOrderView, DetailsAdapter, SongPickListAdapter. */
@@ -60,6 +61,13 @@ public class ListPartsTest {
         assertEquals("Albums", text(list.getChildAt(1), R.id.title));
 
         list.getChildAt(1).findViewById(R.id.cardview).performClick();
+        // the unchecked tab stays so when the rows are bound again and when a drag ends in place
+        list.getAdapter().notifyDataSetChanged();
+        idle();
+        assertFalse(view.getTabOrder().get(1).isEnabled());
+        ((ItemTouchViewHolder) list.getChildViewHolder(list.getChildAt(0))).onItemClear();
+        idle();
+        assertFalse(((CheckBox) list.getChildAt(1).findViewById(R.id.checkbox)).isChecked());
         ((TabOrderAdapter) list.getAdapter()).onItemMove(0, 2);
         assertEquals(Arrays.asList(PageType.ARTIST, PageType.SONG, PageType.GENRE, PageType.FOLDER, PageType.PLAYLIST),
                 AppSettings.getPageTypes(activity));
@@ -108,6 +116,8 @@ public class ListPartsTest {
         assertEquals(MyHeaderRecyclerViewAdapter.NATIVE_AD_VIEW_TYPE, adapter.getItemViewType(4));
         assertEquals("Paper Boats", text(list.getChildAt(5), R.id.tv_title));
 
+        // the active song's row was bound before it became active, so no row holds it yet
+        adapter.setActiveSong(adapter.getSongs().get(2));
         list.getChildAt(0).findViewById(R.id.card_view).performClick();
         list.getChildAt(5).findViewById(R.id.card_view).performClick();
         assertEquals("Paper Boats", picked.get(1).songName);

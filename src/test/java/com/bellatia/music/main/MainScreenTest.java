@@ -146,6 +146,13 @@ public class MainScreenTest {
         assertEquals("3", actionMode(albums).getTitle());
         act(albums, R.id.menu_select_all);
         assertNull(actionMode(albums));
+
+        // the first playlist cannot be deleted: select all, which takes it in, hides delete
+        MusicListPageView playlists = page(activity, PageType.PLAYLIST);
+        select(playlists, 2);
+        assertTrue(actionMode(playlists).getMenu().findItem(R.id.menu_delete).isVisible());
+        act(playlists, R.id.menu_select_all);
+        assertFalse(actionMode(playlists).getMenu().findItem(R.id.menu_delete).isVisible());
     }
 
     @Test

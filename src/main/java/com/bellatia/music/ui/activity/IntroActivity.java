@@ -114,6 +114,13 @@ public class IntroActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // A pending start of the main screen goes with this screen; a recreated one posts its own.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
         if (requestCode == 1) {

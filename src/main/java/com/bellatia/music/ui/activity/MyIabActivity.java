@@ -69,7 +69,7 @@ public class MyIabActivity extends BillingBaseActivity implements View.OnClickLi
                         super.onAdFailedToLoad(loadAdError);
                         Logger.d("MyIabActivity", "[RewardedAd] onAdFailedToLoad: " + loadAdError);
                         // A null rewardedAd makes isRewardedAdLoaded false, so the next button
-                        // press waits for a new load.
+                        // press starts a new load and waits for it.
                         rewardedAd = null;
                     }
 
@@ -98,6 +98,7 @@ public class MyIabActivity extends BillingBaseActivity implements View.OnClickLi
                             public void onAdFailedToShowFullScreenContent(@NonNull AdError adError) {
                                 super.onAdFailedToShowFullScreenContent(adError);
                                 Logger.d("MyIabActivity", "[RewardedAd] onAdFailedToShowFullScreenContent: " + adError);
+                                rewardedAd = null;
                             }
 
                             @Override
@@ -182,6 +183,7 @@ public class MyIabActivity extends BillingBaseActivity implements View.OnClickLi
                                     waitingForReward = false;
                                 }
                             });
+                    startRewardLoad();
                 }
                 break;
         }

@@ -180,8 +180,12 @@ public class SelectFolderListAdapter extends MyHeaderRecyclerViewAdapter {
 
             // Toggle the folder's selection and persist the selected set
             itemView.setOnClickListener(v -> {
-                // Position is read at click time, so it follows changes made after binding.
-                Folder folder = mFolderList.get(getBindingAdapterPosition());
+                // Position is read at click time, so it follows changes made after binding. A row
+                // with no position (being reloaded or removed) ignores the click.
+                Folder folder = getData(mFolderList);
+                if (folder == null) {
+                    return;
+                }
                 Set<String> stringSet = AppSettings.getSelectedFolders(mApplContext);
 
                 // The checkbox is flipped first and its new state decides whether the key is added
@@ -319,7 +323,10 @@ public class SelectFolderListAdapter extends MyHeaderRecyclerViewAdapter {
 
         @Override
         protected void onPostExecute(Object o) {
-            updateDataInBackground_(mHolder, mFolder);
+            // A row recycled to another folder meanwhile keeps that folder's data.
+            if (mHolder.getData(mFolderList) == mFolder) {
+                updateDataInBackground_(mHolder, mFolder);
+            }
         }
     }
 }

@@ -201,6 +201,7 @@ public class SongPickListAdapter extends MyHeaderRecyclerViewAdapter {
         Logger.d(TAG, "updateList: " + isNotifyDataSetChanged + ", loadList: " + isLoadList + " called from: " + CallerTracer.getCallerName());
 
         if (isLoadList) {
+            mNativeAdStartPos = -1;
             mSongList = mMusicLib.loadSongs(false, mUriFrom);
             // remove the songs which have no artist name.
             for (int i = mSongList.size() - 1; i >= 0; i--) {
@@ -432,14 +433,15 @@ public class SongPickListAdapter extends MyHeaderRecyclerViewAdapter {
         // Rows are repainted only when the selection moves. The listener still fires on a repeat
         // tap of the same row.
         if (posChanged) {
-            // -1 means nothing was selected yet, so there is no old row to reset.
-            if (oldSelPos != -1) {
+            // -1 means nothing was selected yet, so there is no old row to reset; neither is there
+            // when the selection came from setActiveSong and its row was not bound since.
+            if (oldSelPos != -1 && oldViewHolder != null) {
                 oldViewHolder.radioBtn.setChecked(false);
                 oldViewHolder.progressBar.setVisibility(View.INVISIBLE);
                 oldViewHolder.playIv.setVisibility(View.INVISIBLE);
                 oldViewHolder.titleTv.setTextColor(ContextCompat.getColor(mApplContext, R.color.text_primary_dark));
-                oldViewHolder.albumTv.setTextColor(ContextCompat.getColor(mApplContext, R.color.text_primary_dark));
-                oldViewHolder.artistTv.setTextColor(ContextCompat.getColor(mApplContext, R.color.text_primary_dark));
+                oldViewHolder.albumTv.setTextColor(ContextCompat.getColor(mApplContext, R.color.text_secondary_dark));
+                oldViewHolder.artistTv.setTextColor(ContextCompat.getColor(mApplContext, R.color.text_secondary_dark));
             }
             mSelViewHolder.radioBtn.setChecked(true);
             mSelViewHolder.progressBar.setVisibility(View.VISIBLE);

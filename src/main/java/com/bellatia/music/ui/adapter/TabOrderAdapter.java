@@ -124,10 +124,12 @@ public class TabOrderAdapter extends MyHeaderRecyclerViewAdapter implements Item
             cardView.setBackgroundResource(android.R.color.transparent);
 
             // Posted so the full reload and notifyDataSetChanged run after the drag callback
-            // returns, not while RecyclerView is still inside it.
+            // returns, not while RecyclerView is still inside it. The list is saved first, so the
+            // reload keeps check changes that no move has saved.
             cardView.post(new Runnable() {
                 @Override
                 public void run() {
+                    AppSettings.saveTabOrder(mContext, mTabOrderList);
                     updateList();
                 }
             });
@@ -230,6 +232,8 @@ public class TabOrderAdapter extends MyHeaderRecyclerViewAdapter implements Item
             });
 
             viewHolder.itemView.setActivated(enabled);
+            // The listener of the row's previous bind is dropped first, so it cannot change that tab.
+            viewHolder.checkBox.setOnCheckedChangeListener(null);
             viewHolder.checkBox.setChecked(enabled);
             viewHolder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override

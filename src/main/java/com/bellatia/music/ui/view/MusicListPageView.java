@@ -394,6 +394,10 @@ public class MusicListPageView extends FrameLayout {
                     } else {
                         adapter.selectAllItems();
                         mode.setTitle(String.valueOf(adapter.getSelectedItemCount()));
+                        // The first playlist row is now selected too, so delete is hidden.
+                        if (pageType == PageType.PLAYLIST) {
+                            mode.getMenu().findItem(R.id.menu_delete).setVisible(false);
+                        }
                     }
                     return true;
             }

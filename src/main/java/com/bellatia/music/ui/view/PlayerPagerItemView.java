@@ -159,9 +159,9 @@ public class PlayerPagerItemView extends FrameLayout implements View.OnClickList
 
         lyricsButton.setVisibility(VISIBLE);
         lyricsButton.animate().cancel();
-        // Slides the button 200px right while dimming it; hideLyrics slides it back by -200, so
-        // one show/hide pair nets zero offset.
-        lyricsButton.animate().alpha(0.5f).translationXBy(200).setDuration(500)
+        // Slides the button to 200px right while dimming it; hideLyrics slides it back to 0, so
+        // quick toggles that cut a slide short build up no offset.
+        lyricsButton.animate().alpha(0.5f).translationX(200).setDuration(500)
                 .setListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
@@ -192,7 +192,7 @@ public class PlayerPagerItemView extends FrameLayout implements View.OnClickList
         lyricsButton.setAlpha(0.0f);
         lyricsButton.setVisibility(VISIBLE);
         lyricsButton.animate().cancel();
-        lyricsButton.animate().alpha(1.0f).translationXBy(-200).setDuration(500)
+        lyricsButton.animate().alpha(1.0f).translationX(0).setDuration(500)
                 .setListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {

@@ -123,8 +123,9 @@ public class MyIabActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertTrue(ShadowLog.getLogsForTag("MyIabActivity").stream()
-                .anyMatch(l -> l.msg.contains("onAdFailedToLoad")));
+        // the load started at create failed, so the press starts another
+        assertEquals(2, ShadowLog.getLogsForTag("MyIabActivity").stream()
+                .filter(l -> l.msg.contains("onAdFailedToLoad")).count());
         Field waiting = MyIabActivity.class.getDeclaredField("waitingForReward");
         waiting.setAccessible(true);
         assertTrue(waiting.getBoolean(activity));
