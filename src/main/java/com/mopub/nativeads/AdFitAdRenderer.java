@@ -132,8 +132,15 @@ public class AdFitAdRenderer implements MoPubAdRenderer<AdFitNative.AdFitNativeA
                 if ( wrappingFrame.getId() == ID_WRAPPING_FRAME )
                 {
                     // Assumes the inflated layout is the frame's only child, as added in
-                    // createAdView.
+                    // createAdView. A view rendered before holds it inside its old AdFit view,
+                    // which is taken out so the layout is wrapped once.
                     View wrappedView = wrappingFrame.getChildAt(0);
+                    if (wrappedView instanceof AdFitNativeAdView) {
+                        AdFitNativeAdView oldAdView = (AdFitNativeAdView) wrappedView;
+                        wrappingFrame.removeView(oldAdView);
+                        wrappedView = oldAdView.getChildAt(0);
+                        oldAdView.removeView(wrappedView);
+                    }
                     adFitNativeAdView.setLayoutParams(new ViewGroup.LayoutParams( ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                     wrappingFrame.removeView(wrappedView);
                     adFitNativeAdView.addView(wrappedView);

@@ -255,6 +255,7 @@ public class FacebookNativeBanner extends CustomEventNative {
             // The extra is stored before onNativeAdLoaded, so the listener can already read it
             // inside that callback.
             addExtra(SOCIAL_CONTEXT_FOR_AD, mNativeAd.getAdSocialContext());
+            mExtras.put(SOCIAL_CONTEXT_FOR_AD, mNativeAd.getAdSocialContext());
             mCustomEventNativeListener.onNativeAdLoaded(this);
             MoPubLog.log(getAdNetworkId(), LOAD_SUCCESS, ADAPTER_NAME);
         }

@@ -104,10 +104,10 @@ public class CloseAdFactory {
 
         if (mCloseNativeAdDialog != null) {
             // Failures while tearing down the old dialog are ignored so a new dialog is still
-            // created.
+            // created. The ad is released first, so a failing dismiss cannot skip it.
             try {
-                mCloseNativeAdDialog.dismiss();
                 mCloseNativeAdDialog.destroy();
+                mCloseNativeAdDialog.dismiss();
             } catch (Exception e) {
 
             }

@@ -69,6 +69,10 @@ public class CloseNativeAdDialog extends Dialog {
     private NativeAdFactory.NativeAdListener mNativeAdListener = new NativeAdFactory.NativeAdListener() {
         @Override
         public void onFailure(String adUnitId) {
+            // Failures for other ad unit ids are ignored, as successes are.
+            if (!adUnitId.equals(mAdUnitId)) {
+                return;
+            }
             NativeAdFactory.removeListener(mNativeAdListener);
             // On failure the delayed fade is cancelled and the buttons appear at once, so the user
             // can still leave.

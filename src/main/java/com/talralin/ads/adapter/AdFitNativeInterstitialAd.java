@@ -46,9 +46,12 @@ public class AdFitNativeInterstitialAd extends IntersCustomEvent {
     public void destroy() {
         super.destroy();
         ADXLogUtil.d(TAG, ":::destroy:::");
-        // Clearing the listener drops later dialog callbacks. The dialog itself is not dismissed
-        // here.
+        // Clearing the listener drops later dialog callbacks, so the dismiss below reports no
+        // close.
         mCustomEventListener = null;
+        if (mDialog != null && mDialog.isShowing()) {
+            mDialog.dismiss();
+        }
     }
 
     @Override

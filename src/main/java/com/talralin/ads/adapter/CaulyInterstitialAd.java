@@ -10,7 +10,7 @@ import com.talralin.ads.common.IntersCustomEvent;
 import com.talralin.util.ADXLogUtil;
 import com.fsn.cauly.CaulyAdInfo;
 import com.fsn.cauly.CaulyInterstitialAdListener;
-import com.fsn.cauly.CaulyNativeAdInfoBuilder;
+import com.fsn.cauly.CaulyAdInfoBuilder;
 
 import java.util.Map;
 
@@ -29,9 +29,9 @@ public class CaulyInterstitialAd extends IntersCustomEvent {
     private com.fsn.cauly.CaulyInterstitialAd mInterstitial;
 
 	private void requestAd() {
-        ADXLogUtil.logAdapterEvent("Cauly", "InterstitialAd", "Success");
+        ADXLogUtil.logAdapterEvent("Cauly", "InterstitialAd", "Load");
 
-		CaulyAdInfo adInfo = new CaulyNativeAdInfoBuilder(mAdUnitId).build();
+		CaulyAdInfo adInfo = new CaulyAdInfoBuilder(mAdUnitId).build();
         // A new SDK interstitial is created per request, so a previous instance and its listener
         // are replaced.
         mInterstitial = new com.fsn.cauly.CaulyInterstitialAd();

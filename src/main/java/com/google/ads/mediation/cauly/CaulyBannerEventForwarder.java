@@ -60,6 +60,14 @@ public class CaulyBannerEventForwarder implements CaulyCustomAdListener {
             if (adsList != null && adsList.size() > 0) {
                 // Only the first entry is shown, and any further ads in the list are ignored.
                 final AdItem item = parseAd(adsList.get(0));
+                // An entry that does not parse is reported as a failed load.
+                if (item == null) {
+                    ADXLogUtil.logEvent("Cauly", "Banner", "Failure, Ad could not be parsed");
+                    if (listener != null) {
+                        listener.onAdFailedToLoad(AdRequest.ERROR_CODE_INTERNAL_ERROR);
+                    }
+                    return;
+                }
                 View view = null;
 
                 // "html" content is shown by loading item.image as a URL in a WebView. Any other
