@@ -71,15 +71,15 @@ public class PlaylistManager {
      * was queued before, so that moving to the next song starts the first of them.
      */
     public synchronized boolean insertNext(List<Song> list) {
+        if (songs.isEmpty()) {
+            // Into an empty queue, putting the songs next is adding them.
+            return addToQueue(list);
+        }
         if (list == null || list.isEmpty()) {
             return false;
         }
-        boolean wasEmpty = songs.isEmpty();
-        if (wasEmpty) {
-            currentPosition = -1;
-        }
         songs.addAll(currentPosition + 1, copies(list));
-        return wasEmpty;
+        return false;
     }
 
     /**
