@@ -52,7 +52,7 @@ public class FullPlayerTest {
     public void miniPlayerExpandsPlaysPausesSkipsAndStops() {
         PlayerTestSupport.HostActivity activity = Robolectric.buildActivity(PlayerTestSupport.HostActivity.class).setup().get();
         PlayerTestSupport.idle();
-        assertEquals(BottomSheetBehavior.STATE_HIDDEN, activity.getBottomSheetState2());
+        assertEquals(BottomSheetBehavior.STATE_HIDDEN, activity.getBottomSheetState());
         // ads are on, but the ads stand-in never fills: no ad shows in the player
         assertFalse(visible(activity.findViewById(R.id.adview_full_player)));
 
@@ -60,16 +60,16 @@ public class FullPlayerTest {
             activity.playNext();
         }
         support.runServices();
-        assertEquals(BottomSheetBehavior.STATE_COLLAPSED, activity.getBottomSheetState2());
+        assertEquals(BottomSheetBehavior.STATE_COLLAPSED, activity.getBottomSheetState());
         assertEquals("Morning Light", currentPage(activity).getTitle());
         assertEquals(R.drawable.exo_controls_pause, iconOf(currentPage(activity)));
 
         currentPage(activity).getHeaderView().performClick();
         PlayerTestSupport.idle();
-        assertEquals(BottomSheetBehavior.STATE_EXPANDED, activity.getBottomSheetState2());
+        assertEquals(BottomSheetBehavior.STATE_EXPANDED, activity.getBottomSheetState());
         currentPage(activity).getHeaderView().performClick();
         PlayerTestSupport.idle();
-        assertEquals(BottomSheetBehavior.STATE_COLLAPSED, activity.getBottomSheetState2());
+        assertEquals(BottomSheetBehavior.STATE_COLLAPSED, activity.getBottomSheetState());
 
         currentPage(activity).getPlayPauseButton().performClick();
         support.runServices();

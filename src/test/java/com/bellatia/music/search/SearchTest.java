@@ -211,10 +211,10 @@ public class SearchTest {
     @Test
     public void chooseOneSongListsSongsOnlyAndHidesThePlayer() {
         PlaylistManager.getInstance(support.app).addToQueue(TestProcess.songs(3));
-        assertEquals(BottomSheetBehavior.STATE_COLLAPSED, open().getBottomSheetState2());
+        assertEquals(BottomSheetBehavior.STATE_COLLAPSED, open().getBottomSheetState());
 
         SearchActivity activity = open(resolved(new Intent("com.bellatia.music.ACTION_CHOOSE_ONE_SONG"))).get();
-        assertEquals(BottomSheetBehavior.STATE_HIDDEN, activity.getBottomSheetState2());
+        assertEquals(BottomSheetBehavior.STATE_HIDDEN, activity.getBottomSheetState());
         searchView(activity).setQuery("light", false);
         assertEquals(Arrays.asList("Morning Light"), titles(activity));
 

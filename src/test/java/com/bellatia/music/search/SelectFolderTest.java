@@ -83,7 +83,7 @@ public class SelectFolderTest {
     public void listsEachFolderWithItsSongCountAndPath() {
         PlaylistManager.getInstance(app).addToQueue(new loader.SongLoader(app.getContentResolver()).loadSongs());
         SelectFolderActivity activity = open();
-        assertEquals(BottomSheetBehavior.STATE_HIDDEN, activity.getBottomSheetState2());
+        assertEquals(BottomSheetBehavior.STATE_HIDDEN, activity.getBottomSheetState());
         assertEquals(Arrays.asList(
                 "Download | 1 song  •  /My device/Download | false",
                 "Lanterns | 2 songs  •  /My device/Music/Lanterns | false",

@@ -21,8 +21,8 @@ import common.Logger;
 
 import settings.AppSettings;
 
-import y7.ActivityInitializer;
-import y7.PermissionUtils;
+import util.ActivityInitializer;
+import util.PermissionUtils;
 
 /**
  * Launch screen: asks for READ_MEDIA_AUDIO when needed, then opens MainActivity and finishes.

@@ -8,18 +8,19 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.bellatia.libjee.ui.DialogUtils;
 import com.bellatia.music.R;
 import com.bellatia.music.core.data.Playlist;
 import com.bellatia.music.core.data.Song;
 import com.bellatia.music.ui.activity.base.FullPlayerBaseActivity;
+import com.bellatia.music.ui.adapter.HeaderRecyclerViewAdapterV2;
 import com.bellatia.music.ui.adapter.MyHeaderRecyclerViewAdapter;
 import com.bellatia.music.ui.adapter.MyLinearLayoutManager;
 import com.bellatia.music.ui.adapter.SongListAdapter;
@@ -31,7 +32,7 @@ import common.Logger;
 
 import androidx.appcompat.view.ActionMode;
 
-import playlist.DeleteRequest;
+import playlist.PlaylistStore;
 import playlist.PlaylistManager;
 
 import helper.ItemTouchCallback;
@@ -48,11 +49,11 @@ public class PlaylistSongListActivity extends FullPlayerBaseActivity {
     private static final String TAG = "PlaylistSongListActivity";
 
     private ActionMode actionMode;
-    private Handler handler2 = new Handler();
+    private Handler handler = new Handler();
 
     private SongListAdapter songListAdapter;
     private ItemTouchHelper itemTouchHelper;
-    private DeleteRequest playlistDb;
+    private PlaylistStore playlistDb;
     private Playlist playlist;
     private PlaylistActionModeCallback actionModeCallback;
 
@@ -99,24 +100,24 @@ public class PlaylistSongListActivity extends FullPlayerBaseActivity {
             @Override
             public void onStateChanged(int newState) {
                 Logger.d(TAG, "onStateChanged, newState: " + newState);
-                // Bottom padding follows the sheet state: state 5 gets BOTTOM_PADDING_HIDDEN, every
-                // other state gets BOTTOM_PADDING_VISIBLE.
+                // Bottom padding follows the sheet state: STATE_HIDDEN gets BOTTOM_PADDING_HIDDEN,
+                // every other state gets BOTTOM_PADDING_VISIBLE.
                 recyclerView.setPadding(
                         recyclerView.getPaddingLeft(), recyclerView.getPaddingTop(), recyclerView.getPaddingRight(),
-                        newState == 5 ? AlbumArtUris.BOTTOM_PADDING_HIDDEN : AlbumArtUris.BOTTOM_PADDING_VISIBLE);
+                        newState == BottomSheetBehavior.STATE_HIDDEN ? AlbumArtUris.BOTTOM_PADDING_HIDDEN : AlbumArtUris.BOTTOM_PADDING_VISIBLE);
 
                 // A nonzero selection count means enableActionMode has already assigned
                 // actionMode, so actionMode.finish() is only reached with a mode present.
                 if (songListAdapter.getSelectedItemCount() > 0) {
-                    if (newState == 2 || newState == 3) {
+                    if (newState == BottomSheetBehavior.STATE_SETTLING || newState == BottomSheetBehavior.STATE_EXPANDED) {
                         actionMode.finish();
                     }
                 }
             }
         });
 
-        // The same DeleteRequest serves the id lookup below and the delete and rename dialogs.
-        playlistDb = new DeleteRequest(getContentResolver());
+        // The same PlaylistStore serves the id lookup below and the delete and rename dialogs.
+        playlistDb = new PlaylistStore(getContentResolver());
 
         final Intent intent = getIntent();
         if (intent != null) {
@@ -174,13 +175,13 @@ public class PlaylistSongListActivity extends FullPlayerBaseActivity {
             }
         });
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        recyclerView = findViewById(R.id.recycler_view);
         recyclerView.setAdapter(songListAdapter);
         recyclerView.setLayoutManager(new MyLinearLayoutManager(this));
 
         // the playlist with id 0 cannot be reordered by dragging
         boolean isOrderDraggable = playlist.playlistId != 0L;
-        ItemTouchCallback itemTouchCallback = new ItemTouchCallback(songListAdapter, 2, false, isOrderDraggable);
+        ItemTouchCallback itemTouchCallback = new ItemTouchCallback(songListAdapter, HeaderRecyclerViewAdapterV2.TYPE_BASIC, false, isOrderDraggable);
         itemTouchHelper = new ItemTouchHelper(itemTouchCallback);
         itemTouchHelper.attachToRecyclerView(recyclerView);
 
@@ -189,29 +190,29 @@ public class PlaylistSongListActivity extends FullPlayerBaseActivity {
         // Clicks arrive only after onCreate returns, so this callback exists before the first
         // enableActionMode.
         actionModeCallback = new PlaylistActionModeCallback();
-        bottomSheetContainer = (ViewGroup) findViewById(R.id.bottom_sheet_container);
-        miniPlayerContainer = (ViewGroup) findViewById(R.id.mini_player_container);
+        bottomSheetContainer = findViewById(R.id.bottom_sheet_container);
+        miniPlayerContainer = findViewById(R.id.mini_player_container);
     }
 
     /**
      * One mode serves the whole selection: the first click creates it, and later clicks only
      * toggle rows.
      */
-    private void enableActionMode(int totalSize, int itemPos) {
-        Logger.d(TAG, "enableActionMode: " + totalSize + ", itemPos: " + itemPos);
+    private void enableActionMode(int position, int itemPos) {
+        Logger.d(TAG, "enableActionMode: " + position + ", itemPos: " + itemPos);
         if (actionMode == null) {
             actionMode = startSupportActionMode(actionModeCallback);
         }
 
-        toggleItemSelection(totalSize, itemPos);
+        toggleItemSelection(position, itemPos);
     }
 
     /**
      * Deselecting the last row makes the count 0 and calls finish(). Otherwise the count, for example
      * "3", is passed to setTitle().
      */
-    private void toggleItemSelection(int totalSize, int itemPos) {
-        songListAdapter.toggleSelection(totalSize, itemPos);
+    private void toggleItemSelection(int position, int itemPos) {
+        songListAdapter.toggleSelection(position, itemPos);
         int count = songListAdapter.getSelectedItemCount();
         if (count == 0) {
             actionMode.finish();
@@ -249,12 +250,12 @@ public class PlaylistSongListActivity extends FullPlayerBaseActivity {
                 // Collects the ids of all shown songs in list order; an empty playlist sends an
                 // empty array.
                 final ArrayList<Song> songs = songListAdapter.getSongs();
-                final long[] Ids = new long[songs.size()];
+                final long[] ids = new long[songs.size()];
                 for (int i = 0; i < songs.size(); i++) {
-                    Ids[i] = songs.get(i).songId;
+                    ids[i] = songs.get(i).songId;
                 }
                 Intent intent = new Intent(this, ChoosePlaylistActivity.class);
-                intent.putExtra("audio_ids", Ids);
+                intent.putExtra("audio_ids", ids);
                 startActivity(intent);
                 break;
             }
@@ -343,7 +344,7 @@ public class PlaylistSongListActivity extends FullPlayerBaseActivity {
                         // rename
                         if (playlistDb.renamePlaylist(playlist.playlistId, input) == -1) {
                             Toast.makeText(PlaylistSongListActivity.this, R.string.playlist_error_already_exists, Toast.LENGTH_LONG).show();
-                            handler2.post(new Runnable() {
+                            handler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     showRenamePlaylistDialog();

@@ -87,14 +87,14 @@ public class SearchActivity extends FullPlayerBaseActivity {
         adapter.setQuery(query);
         // Bottom padding is recomputed on each search to match the current sheet state.
         recyclerView.setPadding(recyclerView.getPaddingLeft(), recyclerView.getPaddingTop(), recyclerView.getPaddingRight(),
-                getBottomSheetState2() == BottomSheetBehavior.STATE_HIDDEN ? AlbumArtUris.BOTTOM_PADDING_HIDDEN : AlbumArtUris.BOTTOM_PADDING_VISIBLE);
+                getBottomSheetState() == BottomSheetBehavior.STATE_HIDDEN ? AlbumArtUris.BOTTOM_PADDING_HIDDEN : AlbumArtUris.BOTTOM_PADDING_VISIBLE);
     }
 
     /**
      * Expects actionMode to be set; a count of 0 finishes the mode, which clears the selection.
      */
-    private void toggleItemSelection(int playlistId, int itemPos) {
-        adapter.toggleSelection(playlistId, itemPos);
+    private void toggleItemSelection(int position, int itemPos) {
+        adapter.toggleSelection(position, itemPos);
         int count = adapter.getSelectedItemCount();
 
         if (count == 0) {

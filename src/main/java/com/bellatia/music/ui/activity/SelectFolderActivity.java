@@ -5,14 +5,13 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.appcompat.app.ActionBar;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.bellatia.music.R;
 import com.bellatia.music.ui.activity.base.FullPlayerBaseActivity;
 import com.bellatia.music.ui.adapter.MyLinearLayoutManager;
 import com.bellatia.music.ui.adapter.SelectFolderListAdapter;
 
-import l7.FolderHelper;
+import helper.FolderHelper;
 
 import common.Logger;
 
@@ -77,7 +76,7 @@ public class SelectFolderActivity extends FullPlayerBaseActivity {
             }
         });
 
-        folderContainer = (ViewGroup) findViewById(R.id.folder_container);
+        folderContainer = findViewById(R.id.folder_container);
         // Whether the folder container is shown depends on a stored setting.
         folderContainer.setVisibility(AppSettings.isFolderContainerVisible(this) ? View.VISIBLE : View.GONE);
         findViewById(R.id.folder_choose_btn).setOnClickListener(view ->
@@ -85,7 +84,7 @@ public class SelectFolderActivity extends FullPlayerBaseActivity {
 
         adapter = new SelectFolderListAdapter(this);
         adapter.setShowNativeAd(false);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        recyclerView = findViewById(R.id.recycler_view);
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new MyLinearLayoutManager(this));
 

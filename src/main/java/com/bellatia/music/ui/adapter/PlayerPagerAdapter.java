@@ -33,7 +33,7 @@ public class PlayerPagerAdapter extends PagerAdapter {
         void onClickPlayPauseButton();
         void onClickSkipPrevButton();
         void onClickSkipNextButton();
-        void onShowLyrics(boolean animated);
+        void onShowLyrics(boolean shown);
     }
 
     public PlayerPagerAdapter(Context context) {

@@ -14,7 +14,7 @@ import com.bellatia.music.ui.activity.RecentPlaylistSongListActivity;
 import java.util.ArrayList;
 
 import common.ViewMode;
-import playlist.DeleteRequest;
+import playlist.PlaylistStore;
 
 /**
  * Playlists with their song counts. On the playlists page (MODE_PAGE) the recently and the most
@@ -106,7 +106,7 @@ public class PlaylistListAdapter extends MusicItemListAdapter<Playlist> {
                 new DialogUtils.ConfirmDialogListener() {
                     @Override
                     public void onClickPositiveButton() {
-                        DeleteRequest playlistDb = new DeleteRequest(mContext.getContentResolver());
+                        PlaylistStore playlistDb = new PlaylistStore(mContext.getContentResolver());
                         for (Playlist playlist : playlists) {
                             playlistDb.deletePlaylist(playlist.playlistId);
                         }

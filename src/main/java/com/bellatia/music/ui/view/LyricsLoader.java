@@ -2,7 +2,7 @@ package com.bellatia.music.ui.view;
 
 import com.bellatia.music.core.data.Song;
 
-import media.DeleteRequest;
+import media.LyricsReader;
 
 /**
  * Background half of a lyrics load.
@@ -15,7 +15,7 @@ class LyricsLoader implements Runnable {
 
     @Override
     public void run() {
-        playerView.lyrics = DeleteRequest.readLyrics(song.path);
+        playerView.lyrics = LyricsReader.readLyrics(song.path);
         // An empty result becomes null, so the lyrics button stays hidden.
         playerView.lyrics = playerView.lyrics != null && playerView.lyrics.length() > 0 ? playerView.lyrics : null;
         // UI work is posted back instead of touching views from this thread.

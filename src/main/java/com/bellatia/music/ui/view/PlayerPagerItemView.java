@@ -95,11 +95,11 @@ public class PlayerPagerItemView extends FrameLayout implements View.OnClickList
         header.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                FullPlayerBaseActivity ma = (FullPlayerBaseActivity) getContext();
-                if (ma.getBottomSheetState2() == BottomSheetBehavior.STATE_EXPANDED) {
-                    ma.collapseBottomSheet();
+                FullPlayerBaseActivity activity = (FullPlayerBaseActivity) getContext();
+                if (activity.getBottomSheetState() == BottomSheetBehavior.STATE_EXPANDED) {
+                    activity.collapseBottomSheet();
                 } else {
-                    ma.expandBottomSheet();
+                    activity.expandBottomSheet();
                 }
             }
         });

@@ -34,17 +34,17 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import loader.SongLoader;
-import playlist.DeleteRequest;
+import playlist.PlaylistStore;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistSongListActivityTest {
     private Application app;
-    private DeleteRequest store;
+    private PlaylistStore store;
 
     @Before
     public void setUp() throws Exception {
         app = TestProcess.setUp(true);
-        store = new DeleteRequest(app.getContentResolver());
+        store = new PlaylistStore(app.getContentResolver());
     }
 
     private PlaylistSongListActivity start(String extra, java.io.Serializable value) {

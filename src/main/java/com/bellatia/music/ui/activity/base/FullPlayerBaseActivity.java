@@ -258,7 +258,7 @@ public abstract class FullPlayerBaseActivity extends AppCompatActivity implement
     }
 
     /** The sheet's BottomSheetBehavior state; STATE_HIDDEN when this screen has no sheet. */
-    public int getBottomSheetState2() {
+    public int getBottomSheetState() {
         return bottomSheetBehavior != null ? bottomSheetBehavior.getState() : BottomSheetBehavior.STATE_HIDDEN;
     }
 
@@ -339,8 +339,8 @@ public abstract class FullPlayerBaseActivity extends AppCompatActivity implement
     }
 
     @Override
-    public void onShowLyrics(boolean animated) {
-        pagerAdapter.setLyricsOn(animated);
+    public void onShowLyrics(boolean shown) {
+        pagerAdapter.setLyricsOn(shown);
     }
 
     // ---- what subclasses hear

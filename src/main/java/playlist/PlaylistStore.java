@@ -13,13 +13,13 @@ import com.bellatia.music.core.data.Playlist;
  * The playlists of the media store: looks one up by id, renames it and deletes it.
  */
 @SuppressWarnings("deprecation") // MediaStore.Audio.Playlists is the store the app's playlists live in
-public class DeleteRequest {
+public class PlaylistStore {
 
     private static final Uri PLAYLISTS = MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI;
 
     private final ContentResolver resolver;
 
-    public DeleteRequest(ContentResolver resolver) {
+    public PlaylistStore(ContentResolver resolver) {
         this.resolver = resolver;
     }
 

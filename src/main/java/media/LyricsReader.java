@@ -10,9 +10,9 @@ import common.Logger;
 /**
  * Reads what a song file carries besides its audio: its lyrics.
  */
-public class DeleteRequest {
+public class LyricsReader {
 
-    private static final String TAG = "DeleteRequest";
+    private static final String TAG = "LyricsReader";
 
     /**
      * The lyrics (the ID3v2 USLT frame) of the song file at path, or null when it has none or

@@ -1,4 +1,4 @@
-package l7;
+package helper;
 
 import android.view.View;
 import android.view.ViewGroup;

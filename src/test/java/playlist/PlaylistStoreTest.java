@@ -10,12 +10,12 @@ import org.robolectric.RobolectricTestRunner;
 import com.bellatia.music.TestProcess;
 
 @RunWith(RobolectricTestRunner.class)
-public class DeleteRequestTest {
+public class PlaylistStoreTest {
 
     /** A playlist's own name is no clash, so renaming to it is stored; an unknown id reads as none. */
     @Test
     public void renamingToItsOwnNameIsNoClash() throws Exception {
-        DeleteRequest store = new DeleteRequest(TestProcess.setUp(true).getContentResolver());
+        PlaylistStore store = new PlaylistStore(TestProcess.setUp(true).getContentResolver());
         assertEquals(1, store.renamePlaylist(10, "Road Trip"));
         assertEquals("Road Trip", store.getPlaylist(10).playlistName);
         assertNull(store.getPlaylist(99));

@@ -1,4 +1,4 @@
-package y7;
+package util;
 
 import android.app.Activity;
 
