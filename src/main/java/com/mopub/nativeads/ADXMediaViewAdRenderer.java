@@ -25,8 +25,8 @@ public class ADXMediaViewAdRenderer implements MoPubAdRenderer<ADXMediaViewNativ
      */
     private final WeakHashMap<View, ADXMediaViewNativeViewHolder> mViewHolderMap;
 
-    public ADXMediaViewAdRenderer(final ADXViewBinder ADXViewBinder) {
-        mViewBinder = ADXViewBinder;
+    public ADXMediaViewAdRenderer(final ADXViewBinder viewBinder) {
+        mViewBinder = viewBinder;
         mViewHolderMap = new WeakHashMap<>();
     }
 
@@ -36,7 +36,7 @@ public class ADXMediaViewAdRenderer implements MoPubAdRenderer<ADXMediaViewNativ
     }
 
     @Override
-    public void renderAdView(final View view, final ADXMediaViewNativeAd ADXMediaViewNativeAd) {
+    public void renderAdView(final View view, final ADXMediaViewNativeAd nativeAd) {
         // A view holder is built once per view and reused on re-render, so findViewById runs only
         // on the first render.
         ADXMediaViewNativeViewHolder viewHolder = mViewHolderMap.get(view);
@@ -44,10 +44,10 @@ public class ADXMediaViewAdRenderer implements MoPubAdRenderer<ADXMediaViewNativ
             viewHolder = ADXMediaViewNativeViewHolder.fromViewBinder(view, mViewBinder);
             mViewHolderMap.put(view, viewHolder);
         }
-        update(viewHolder, ADXMediaViewNativeAd);
+        update(viewHolder, nativeAd);
         // Extras are bound after the standard fields, using the binder's key-to-resource-id map
         // against the ad's key-to-value map.
-        NativeRendererHelper.updateExtras(viewHolder.getMainView(), mViewBinder.extras, ADXMediaViewNativeAd.getExtras());
+        NativeRendererHelper.updateExtras(viewHolder.getMainView(), mViewBinder.extras, nativeAd.getExtras());
     }
 
     @Override
@@ -56,11 +56,11 @@ public class ADXMediaViewAdRenderer implements MoPubAdRenderer<ADXMediaViewNativ
         return nativeAd instanceof ADXMediaViewNativeAd;
     }
 
-    private void update(final ADXMediaViewNativeViewHolder viewHolder, final ADXMediaViewNativeAd ADXMediaViewNativeAd) {
-        NativeRendererHelper.addTextView(viewHolder.getTitleView(), ADXMediaViewNativeAd.getTitle());
-        NativeRendererHelper.addTextView(viewHolder.getTextView(), ADXMediaViewNativeAd.getText());
-        NativeRendererHelper.addTextView(viewHolder.getCallToActionView(), ADXMediaViewNativeAd.getCallToAction());
-        NativeRendererHelper.addTextView(viewHolder.getAdvertiserNameView(), ADXMediaViewNativeAd.getAdvertiserName());
+    private void update(final ADXMediaViewNativeViewHolder viewHolder, final ADXMediaViewNativeAd nativeAd) {
+        NativeRendererHelper.addTextView(viewHolder.getTitleView(), nativeAd.getTitle());
+        NativeRendererHelper.addTextView(viewHolder.getTextView(), nativeAd.getText());
+        NativeRendererHelper.addTextView(viewHolder.getCallToActionView(), nativeAd.getCallToAction());
+        NativeRendererHelper.addTextView(viewHolder.getAdvertiserNameView(), nativeAd.getAdvertiserName());
 
         // Each container is cleared first so a re-rendered view never shows the previous ad's
         // child. An absent view leaves the container empty.
@@ -68,12 +68,12 @@ public class ADXMediaViewAdRenderer implements MoPubAdRenderer<ADXMediaViewNativ
         if ( iconViewContainer != null )
         {
             iconViewContainer.removeAllViews();
-            if ( ADXMediaViewNativeAd.getAdIconView() != null )
+            if ( nativeAd.getAdIconView() != null )
             {
                 // An Android view can have only one parent. It is detached from any earlier
                 // container before being added here, or addView would throw.
-                Views.removeFromParent(ADXMediaViewNativeAd.getAdIconView());
-                iconViewContainer.addView(ADXMediaViewNativeAd.getAdIconView());
+                Views.removeFromParent(nativeAd.getAdIconView());
+                iconViewContainer.addView(nativeAd.getAdIconView());
             }
         }
 
@@ -81,10 +81,10 @@ public class ADXMediaViewAdRenderer implements MoPubAdRenderer<ADXMediaViewNativ
         if ( mediaContainer != null )
         {
             mediaContainer.removeAllViews();
-            if ( ADXMediaViewNativeAd.getMediaView() != null )
+            if ( nativeAd.getMediaView() != null )
             {
-                Views.removeFromParent(ADXMediaViewNativeAd.getMediaView());
-                mediaContainer.addView(ADXMediaViewNativeAd.getMediaView());
+                Views.removeFromParent(nativeAd.getMediaView());
+                mediaContainer.addView(nativeAd.getMediaView());
             }
         }
 
@@ -92,15 +92,15 @@ public class ADXMediaViewAdRenderer implements MoPubAdRenderer<ADXMediaViewNativ
         if ( adChoiceContainer != null )
         {
             adChoiceContainer.removeAllViews();
-            if ( ADXMediaViewNativeAd.getAdChoiceView() != null )
+            if ( nativeAd.getAdChoiceView() != null )
             {
-                Views.removeFromParent(ADXMediaViewNativeAd.getAdChoiceView());
-                adChoiceContainer.addView(ADXMediaViewNativeAd.getAdChoiceView());
+                Views.removeFromParent(nativeAd.getAdChoiceView());
+                adChoiceContainer.addView(nativeAd.getAdChoiceView());
             }
         }
 
         // Registration comes last, after all child views are in place under the main view.
-        ADXMediaViewNativeAd.registerViewForInteraction( viewHolder.getMainView() );
+        nativeAd.registerViewForInteraction( viewHolder.getMainView() );
     }
 
     static class ADXMediaViewNativeViewHolder {
@@ -122,21 +122,21 @@ public class ADXMediaViewAdRenderer implements MoPubAdRenderer<ADXMediaViewNativ
          * null containers. A wrong view type for an id throws ClassCastException here.
          */
         static ADXMediaViewNativeViewHolder fromViewBinder(final View view,
-                                                           final ADXViewBinder ADXViewBinder) {
-            if (view == null || ADXViewBinder == null) {
+                                                           final ADXViewBinder viewBinder) {
+            if (view == null || viewBinder == null) {
                 return new ADXMediaViewNativeViewHolder();
             }
 
             final ADXMediaViewNativeViewHolder viewHolder = new ADXMediaViewNativeViewHolder();
 
             viewHolder.mainView = view;
-            viewHolder.titleView = (TextView) view.findViewById(ADXViewBinder.titleId);
-            viewHolder.textView = (TextView) view.findViewById(ADXViewBinder.textId);
-            viewHolder.callToActionView = (TextView) view.findViewById(ADXViewBinder.callToActionId);
-            viewHolder.adChoicesContainer = (FrameLayout)view.findViewById(ADXViewBinder.adChoiceContainerId);
-            viewHolder.mediaViewContainer = (FrameLayout)view.findViewById(ADXViewBinder.mediaViewContainerId);
-            viewHolder.adIconViewContainer = (FrameLayout)view.findViewById(ADXViewBinder.adIconViewContainerId);
-            viewHolder.advertiserNameView = (TextView)view.findViewById(ADXViewBinder.advertiserNameId);
+            viewHolder.titleView = (TextView) view.findViewById(viewBinder.titleId);
+            viewHolder.textView = (TextView) view.findViewById(viewBinder.textId);
+            viewHolder.callToActionView = (TextView) view.findViewById(viewBinder.callToActionId);
+            viewHolder.adChoicesContainer = (FrameLayout)view.findViewById(viewBinder.adChoiceContainerId);
+            viewHolder.mediaViewContainer = (FrameLayout)view.findViewById(viewBinder.mediaViewContainerId);
+            viewHolder.adIconViewContainer = (FrameLayout)view.findViewById(viewBinder.adIconViewContainerId);
+            viewHolder.advertiserNameView = (TextView)view.findViewById(viewBinder.advertiserNameId);
 
             return viewHolder;
         }

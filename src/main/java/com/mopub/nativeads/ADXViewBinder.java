@@ -80,38 +80,38 @@ public class ADXViewBinder
             return this;
         }
 
-        public final Builder titleId( int RID ){
-            titleId = RID;
+        public final Builder titleId( int resourceId ){
+            titleId = resourceId;
             return this;
         }
 
-        public final Builder textId( int RID ){
-            textId = RID;
+        public final Builder textId( int resourceId ){
+            textId = resourceId;
             return this;
         }
 
-        public final Builder callToActionId( int RID ){
-            callToActionId = RID;
+        public final Builder callToActionId( int resourceId ){
+            callToActionId = resourceId;
             return this;
         }
 
-        public final Builder mediaViewContainerId( int RID ){
-            mediaViewContainerId = RID;
+        public final Builder mediaViewContainerId( int resourceId ){
+            mediaViewContainerId = resourceId;
             return this;
         }
 
-        public final Builder adIconViewContainerId( int RID ){
-            adIconViewContainerId = RID;
+        public final Builder adIconViewContainerId( int resourceId ){
+            adIconViewContainerId = resourceId;
             return this;
         }
 
-        public final Builder adChoiceContainerId( int RID ){
-            adChoiceContainerId = RID;
+        public final Builder adChoiceContainerId( int resourceId ){
+            adChoiceContainerId = resourceId;
             return this;
         }
 
-        public final Builder advertiserNameId( int RID ){
-            advertiserNameId = RID;
+        public final Builder advertiserNameId( int resourceId ){
+            advertiserNameId = resourceId;
             return this;
         }
 

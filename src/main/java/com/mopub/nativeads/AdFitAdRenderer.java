@@ -183,18 +183,18 @@ public class AdFitAdRenderer implements MoPubAdRenderer<AdFitNative.AdFitNativeA
         private static final AdFitNativeViewHolder EMPTY_VIEW_HOLDER = new AdFitNativeViewHolder();
 
         public static AdFitNativeViewHolder fromViewBinder(final View view,
-                                                        final ADXViewBinder ADXViewBinder) {
+                                                        final ADXViewBinder viewBinder) {
 
             final AdFitNativeViewHolder adFitNativeViewHolder = new AdFitNativeViewHolder();
             adFitNativeViewHolder.mMainView = view;
 
             try {
-                adFitNativeViewHolder.mTitleView = (TextView) view.findViewById(ADXViewBinder.titleId);
-                adFitNativeViewHolder.mTextView = (TextView) view.findViewById(ADXViewBinder.textId);
-                adFitNativeViewHolder.mCallToActionView = (TextView) view.findViewById(ADXViewBinder.callToActionId);
-                adFitNativeViewHolder.mAdChoicesIconContainer = (FrameLayout)view.findViewById(ADXViewBinder.adChoiceContainerId);
-                adFitNativeViewHolder.mAdIconViewContainer = (FrameLayout)view.findViewById(ADXViewBinder.adIconViewContainerId);
-                adFitNativeViewHolder.mMediaViewContainer = (FrameLayout)view.findViewById(ADXViewBinder.mediaViewContainerId);
+                adFitNativeViewHolder.mTitleView = (TextView) view.findViewById(viewBinder.titleId);
+                adFitNativeViewHolder.mTextView = (TextView) view.findViewById(viewBinder.textId);
+                adFitNativeViewHolder.mCallToActionView = (TextView) view.findViewById(viewBinder.callToActionId);
+                adFitNativeViewHolder.mAdChoicesIconContainer = (FrameLayout)view.findViewById(viewBinder.adChoiceContainerId);
+                adFitNativeViewHolder.mAdIconViewContainer = (FrameLayout)view.findViewById(viewBinder.adIconViewContainerId);
+                adFitNativeViewHolder.mMediaViewContainer = (FrameLayout)view.findViewById(viewBinder.mediaViewContainerId);
 
                 return adFitNativeViewHolder;
             } catch (ClassCastException exception) {

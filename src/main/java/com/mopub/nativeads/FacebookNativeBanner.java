@@ -319,7 +319,7 @@ public class FacebookNativeBanner extends CustomEventNative {
      * Collects clickable views under the rendered view and registers them with the ad. A null ad
      * leaves the views unregistered.
      */
-    private static void registerChildViewsForInteraction(View mMoPubAdRenderer,
+    private static void registerChildViewsForInteraction(View rootView,
                                                          NativeAdBase nativeAd,
                                                          final MediaView adMedia,
                                                          MediaView adIconView,
@@ -330,28 +330,27 @@ public class FacebookNativeBanner extends CustomEventNative {
         }
         final List<View> clickableViews = new ArrayList<>();
         // The search starts with a depth limit of 10 and skips the AdChoices view.
-        assembleChildViewsWithLimit(mMoPubAdRenderer, clickableViews, 10, adChoicesView);
+        assembleChildViewsWithLimit(rootView, clickableViews, 10, adChoicesView);
 
         // A NativeAd without a media view skips this branch. Since it is not a NativeBannerAd, it
         // is then not registered at all.
-        final boolean condition = nativeAd instanceof com.facebook.ads.NativeAd && adMedia != null;
-        if (condition) {
+        if (nativeAd instanceof com.facebook.ads.NativeAd && adMedia != null) {
             // With exactly one collected view, the overload without a list is used, so the whole
             // root view is registered.
             if (clickableViews.size() == 1) {
                 ((com.facebook.ads.NativeAd) nativeAd)
-                        .registerViewForInteraction(mMoPubAdRenderer, adMedia, adIconView);
+                        .registerViewForInteraction(rootView, adMedia, adIconView);
             } else {
                 ((com.facebook.ads.NativeAd) nativeAd)
-                        .registerViewForInteraction(mMoPubAdRenderer, adMedia, adIconView, clickableViews);
+                        .registerViewForInteraction(rootView, adMedia, adIconView, clickableViews);
             }
         } else if (nativeAd instanceof NativeBannerAd) {
             if (clickableViews.size() == 1) {
                 ((NativeBannerAd) nativeAd)
-                        .registerViewForInteraction(mMoPubAdRenderer, adIconView);
+                        .registerViewForInteraction(rootView, adIconView);
             } else {
                 ((NativeBannerAd) nativeAd)
-                        .registerViewForInteraction(mMoPubAdRenderer, adIconView, clickableViews);
+                        .registerViewForInteraction(rootView, adIconView, clickableViews);
             }
         }
     }

@@ -76,7 +76,7 @@ public class CloseNativeAdDialog extends Dialog {
             NativeAdFactory.removeListener(mNativeAdListener);
             // On failure the delayed fade is cancelled and the buttons appear at once, so the user
             // can still leave.
-            mButtonLayout.removeCallbacks(mRunnable);
+            mButtonLayout.removeCallbacks(mShowButtonsRunnable);
             mButtonLayout.setVisibility(View.VISIBLE);
         }
 
@@ -93,7 +93,7 @@ public class CloseNativeAdDialog extends Dialog {
                     }
 
                     mNativeAd = nativeAd;
-                    View adView = com.talralin.nativead.NativeAdFactory.getNativeAdView(mContext, mAdUnitId, null, null);
+                    View adView = NativeAdFactory.getNativeAdView(mContext, mAdUnitId, null, null);
                     // Only the first ad view is added, so a later success does not stack views.
                     if (mContentLayout.getChildCount() == 0) {
                         mContentLayout.addView(adView);
@@ -105,7 +105,7 @@ public class CloseNativeAdDialog extends Dialog {
         }
     };
 
-    private Runnable mRunnable = new Runnable() {
+    private Runnable mShowButtonsRunnable = new Runnable() {
         @Override
         public void run() {
             // Made visible at zero alpha first so the 500 ms fade starts from transparent.
@@ -118,7 +118,7 @@ public class CloseNativeAdDialog extends Dialog {
     private void loadButtonLayout() {
         // Buttons stay hidden for 850 ms after show, then fade in over 500 ms, about 1.35 s in
         // total.
-        mButtonLayout.postDelayed(mRunnable, 850);
+        mButtonLayout.postDelayed(mShowButtonsRunnable, 850);
     }
 
     private void loadNativeAd() {

@@ -82,11 +82,11 @@ public class AdFitNativeAd extends NativeCustomEvent {
                 }
 
                 @Override
-                public void onAdLoaded(@NonNull AdFitNativeAdBinder adInfo) {
+                public void onAdLoaded(@NonNull AdFitNativeAdBinder binder) {
                     ADXLogUtil.logAdapterEvent("AdFit", "Native", "Success");
                     // The binder is stored before notifying, so a render started from
                     // onNativeAdLoaded can already read it.
-                    mAdFitNativeAdBinder = adInfo;
+                    mAdFitNativeAdBinder = binder;
                     if (mCustomEventNativeListener != null) {
                         mCustomEventNativeListener.onNativeAdLoaded(AdFitNativeAdService.this);
                     }

@@ -128,7 +128,7 @@ public class AdFitNativeAdRenderer
     }
 
     @Override
-    public void renderAdView(@NonNull final View view, @NonNull final AdFitNativeAd.AdFitNativeAdService finalAd) {
+    public void renderAdView(@NonNull final View view, @NonNull final AdFitNativeAd.AdFitNativeAdService adFitNativeAdService) {
         try {
             // The holder is built once, on the first render, while the inflated views are still
             // descendants. Its references stay valid after those views are moved under
@@ -140,45 +140,45 @@ public class AdFitNativeAdRenderer
             }
 
             FrameLayout frameLayout = (FrameLayout) view;
-            View oldAdfitView = frameLayout.getChildAt(0);
+            View oldChildView = frameLayout.getChildAt(0);
             frameLayout.removeAllViews();
 
-            View oldAdFitRealView = null;
+            View adRootView = null;
             AdFitNativeAdView adView = new AdFitNativeAdView(view.getContext());
             adView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
             // On the first render, child 0 is the inflated layout, which is tagged and wrapped. On
             // later renders, child 0 is the previous AdFitNativeAdView: the tagged layout is moved
             // into a fresh ad view, so each bind gets a new AdFitNativeAdView.
-            if (oldAdfitView instanceof AdFitNativeAdView) {
-                for (int i = 0; i < ((AdFitNativeAdView) oldAdfitView).getChildCount(); i++) {
-                    View childAt = ((AdFitNativeAdView) oldAdfitView).getChildAt(i);
+            if (oldChildView instanceof AdFitNativeAdView) {
+                for (int i = 0; i < ((AdFitNativeAdView) oldChildView).getChildCount(); i++) {
+                    View child = ((AdFitNativeAdView) oldChildView).getChildAt(i);
                     // Every child is expected to carry a tag. A child with a null tag would throw
                     // here.
-                    if (childAt.getTag().equals(AD_ROOT_VIEW_TAG)) {
-                        oldAdFitRealView = ((AdFitNativeAdView) oldAdfitView).getChildAt(i);
+                    if (child.getTag().equals(AD_ROOT_VIEW_TAG)) {
+                        adRootView = ((AdFitNativeAdView) oldChildView).getChildAt(i);
                         break;
                     }
                 }
-                ((AdFitNativeAdView) oldAdfitView).removeAllViews();
+                ((AdFitNativeAdView) oldChildView).removeAllViews();
                 // The old ad view's children were removed just before, so the layout has no parent
                 // and can be added. addView throws if the view still has one.
-                adView.addView(oldAdFitRealView);
+                adView.addView(adRootView);
             } else {
-                oldAdfitView.setTag(AD_ROOT_VIEW_TAG);
-                adView.addView(oldAdfitView);
+                oldChildView.setTag(AD_ROOT_VIEW_TAG);
+                adView.addView(oldChildView);
             }
 
             frameLayout.addView(adView);
 
-            updateAdView(finalAd, adFitNativeViewHolder, adView);
+            updateAdView(adFitNativeAdService, adFitNativeViewHolder, adView);
 
             // The impression is reported 500 ms after binding, on the main thread, whether or not
             // the view is visible.
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    finalAd.notifyAdImpressed();
+                    adFitNativeAdService.notifyAdImpressed();
                     ADXLogUtil.logAdapterEvent("AdFit", "Native", "Impression");
                 }
             }, 500);

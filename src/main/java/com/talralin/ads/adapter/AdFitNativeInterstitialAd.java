@@ -156,11 +156,11 @@ public class AdFitNativeInterstitialAd extends IntersCustomEvent {
             }
 
             @Override
-            public void onAdLoaded(AdFitNativeAdBinder adInfo) {
+            public void onAdLoaded(AdFitNativeAdBinder binder) {
                 ADXLogUtil.logAdapterEvent("AdFit", "NativeInterstitialAd", "Success");
                 // The dialog is built at load time, but its views and binding are created in
                 // onCreate, the first time it is shown.
-                mDialog = new AdFitInterstitialDialog(mActivity, adInfo);
+                mDialog = new AdFitInterstitialDialog(mActivity, binder);
                 if (mCustomEventListener != null) {
                     PinkiePie.DianePie();
                 }

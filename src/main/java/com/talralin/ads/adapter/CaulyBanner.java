@@ -97,10 +97,10 @@ public class CaulyBanner extends BannerCustomEvent {
 			}
 
 			@Override
-			public void onLoadedAd(boolean b) {
+			public void onLoadedAd(boolean isChargeableAd) {
 
 				// An ad that is not charged is reported as an error, unless test_mode was "true".
-				if (!b && !mTestMode) {
+				if (!isChargeableAd && !mTestMode) {
 					ADXLogUtil.logAdapterEvent("Cauly", "Banner", "Failure, This Ad is not charged.");
 
 					if (mCustomEventListener != null) {
@@ -110,12 +110,12 @@ public class CaulyBanner extends BannerCustomEvent {
 					return;
 				}
 
-				List<HashMap<String,Object>> proList = mCaulyCustomAd.getAdsList();
+				List<HashMap<String,Object>> adsList = mCaulyCustomAd.getAdsList();
 
 				// Only the first entry is shown. A null or empty list is reported as an error.
-				if (proList != null && proList.size() > 0) {
+				if (adsList != null && adsList.size() > 0) {
 
-					final AdItem adItem = convertToAdItem(proList.get(0));
+					final AdItem adItem = convertToAdItem(adsList.get(0));
 
 					// For "html", image holds a URL that the WebView loads. Any other type,
 					// including null, takes the image branch.
@@ -190,14 +190,14 @@ public class CaulyBanner extends BannerCustomEvent {
 			}
 
 			@Override
-			public void onFailedAd(int i, String s) {
-				String messageFailure = "Failure, " + i;
+			public void onFailedAd(int errorCode, String errorMsg) {
+				String messageFailure = "Failure, " + errorCode;
 
 				// 200 and -200 both mean no fill
-				if (i == 200 || i == -200) {
+				if (errorCode == 200 || errorCode == -200) {
 					messageFailure += " (NO FILL)";
 				} else {
-					messageFailure += "(" + s + ")";
+					messageFailure += "(" + errorMsg + ")";
 				}
 
 				ADXLogUtil.logAdapterEvent("Cauly", "Banner", messageFailure);

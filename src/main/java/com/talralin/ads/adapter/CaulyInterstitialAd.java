@@ -58,10 +58,10 @@ public class CaulyInterstitialAd extends IntersCustomEvent {
             }
 
             @Override
-            public void onReceiveInterstitialAd(com.fsn.cauly.CaulyInterstitialAd caulyInterstitialAd, boolean isChargableAd) {
+            public void onReceiveInterstitialAd(com.fsn.cauly.CaulyInterstitialAd caulyInterstitialAd, boolean isChargeableAd) {
 
                 // Ads that are not charged count as failures unless test_mode is "true".
-                if (!isChargableAd && !mTestMode) {
+                if (!isChargeableAd && !mTestMode) {
                     ADXLogUtil.logAdapterEvent("Cauly", "InterstitialAd", "Failure, (This Ad is not charged.)");
                     if (mCustomEventListener != null) {
                         mCustomEventListener.onAdError();

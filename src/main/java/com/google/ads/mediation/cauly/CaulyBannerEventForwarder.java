@@ -27,10 +27,10 @@ public class CaulyBannerEventForwarder implements CaulyCustomAdListener {
     private CaulyCustomAd customAd;
     private String appCode;
 
-    public CaulyBannerEventForwarder(CustomEventBannerListener cauly, CaulyCustomAd banner, String appcode) {
-        listener = cauly;
-        customAd = banner;
-        appCode = appcode;
+    public CaulyBannerEventForwarder(CustomEventBannerListener listener, CaulyCustomAd customAd, String appCode) {
+        this.listener = listener;
+        this.customAd = customAd;
+        this.appCode = appCode;
     }
 
     @Override
