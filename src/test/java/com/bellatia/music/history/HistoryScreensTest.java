@@ -44,7 +44,7 @@ import java.util.stream.LongStream;
 import playlist.PlaylistManager;
 import settings.AppSettings;
 
-/** Issue 6: the recently played and most played screens, started as Android starts them. */
+/** The recently played and most played screens, started as Android starts them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
 public class HistoryScreensTest {

@@ -28,7 +28,7 @@ import common.PageType;
 
 import settings.AppSettings;
 
-/** Issue-4 test helpers: lists shown in a screen (set-up: TestProcess.setUp). */
+/** Test helpers: lists shown in a screen (set-up: TestProcess.setUp). */
 public class MainTestSupport {
 
     public static void idle() {

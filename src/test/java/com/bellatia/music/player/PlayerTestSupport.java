@@ -27,7 +27,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 
-/** Issue-3 test helpers: the media store, the playback service run as Android would, a host screen. */
+/** Test helpers: the media store, the playback service run as Android would, a host screen. */
 public class PlayerTestSupport {
 
     /** The smallest screen on the base: a toolbar and the player sheet. */

@@ -55,7 +55,7 @@ import java.util.List;
 
 import playlist.PlaylistManager;
 
-/** Issue 7: the search screen, from its intents, on the media-store stand-in. */
+/** The search screen, from its intents, on the media-store stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp", shadows = SearchTest.ShadowSearchService.class)
 public class SearchTest {

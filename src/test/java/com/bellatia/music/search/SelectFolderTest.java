@@ -36,7 +36,7 @@ import playlist.PlaylistManager;
 import settings.AppSettings;
 import util.FeatureFlags;
 
-/** Issue 7: the music-folder screen on the media-store stand-in (folders Download/, Music/Lanterns/, Music/Mira/). */
+/** The music-folder screen on the media-store stand-in (folders Download/, Music/Lanterns/, Music/Mira/). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class SelectFolderTest {
