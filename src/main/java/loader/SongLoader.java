@@ -333,7 +333,7 @@ public class SongLoader {
         try {
             while (c.moveToNext()) {
                 Song song = toSong(c);
-                song.playlistMemberId = c.getLong(10);
+                song.playlistMemberId = c.getLong(SONG_COLUMNS.length);
                 songs.add(song);
             }
         } finally {

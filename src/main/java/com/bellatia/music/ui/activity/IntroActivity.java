@@ -4,6 +4,7 @@ import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 
@@ -41,7 +42,7 @@ public class IntroActivity extends AppCompatActivity {
      * Returns false only when the explanation dialog was shown and a request is pending. In every
      * other case startup proceeds, including after a denial with no rationale due.
      */
-    @TargetApi(33)
+    @TargetApi(Build.VERSION_CODES.TIRAMISU)
     private boolean checkReadMediaPermission() {
         if (FeatureFlags.skipPermissionCheck) return true;
 

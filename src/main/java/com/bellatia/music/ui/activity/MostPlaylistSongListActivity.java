@@ -18,13 +18,16 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.bellatia.libjee.ui.DialogUtils;
 import com.bellatia.music.R;
+import com.bellatia.music.core.data.Playlist;
 import com.bellatia.music.core.data.Song;
 import com.bellatia.music.db.MostPlayHistoryTable;
+import com.bellatia.music.service.MediaPlayerService;
 import com.bellatia.music.ui.activity.base.FullPlayerBaseActivity;
 import com.bellatia.music.ui.adapter.MyHeaderRecyclerViewAdapter;
 import com.bellatia.music.ui.adapter.MyLinearLayoutManager;
 import com.bellatia.music.ui.adapter.SimpleSectionedRecyclerViewAdapter;
 import com.bellatia.music.ui.adapter.SongListAdapter;
+import com.bellatia.music.utils.AlbumArtUris;
 
 import analytics.Analytics;
 
@@ -293,11 +296,11 @@ public class MostPlaylistSongListActivity extends FullPlayerBaseActivity {
                 onPlaybackPaused();
             }
         });
-        songAdapter.setPlaylistId(3L);
+        songAdapter.setPlaylistId(Playlist.PLAYLIST_TYPE_MOST_PLAYED);
         songAdapter.setShowNativeAd(false);
         // recyclerView and songAdapter must both be set before loadData, which wraps songAdapter
         // and replaces the RecyclerView's adapter.
-        recyclerView = (RecyclerView) findViewById(R.id.vertical_recycler_view);
+        recyclerView = findViewById(R.id.vertical_recycler_view);
         recyclerView.setAdapter(songAdapter);
         recyclerView.setLayoutManager(new MyLinearLayoutManager(this));
 
@@ -311,8 +314,8 @@ public class MostPlaylistSongListActivity extends FullPlayerBaseActivity {
             public void onReceive(Context context, Intent intent) {
                 // Only history type 1 triggers a reload. A missing extra reads as 0 and is
                 // ignored.
-                int intentPlayHistoryType = intent.getIntExtra("com.bellatia.music.PlayHistoryType", 0);
-                if (intentPlayHistoryType == 1) {
+                int intentPlayHistoryType = intent.getIntExtra(MediaPlayerService.EXTRA_PLAY_HISTORY_TYPE, 0);
+                if (intentPlayHistoryType == MediaPlayerService.PLAY_HISTORY_MOST) {
                     loadData();
                     onPlaybackPaused();
                 }
@@ -406,7 +409,7 @@ public class MostPlaylistSongListActivity extends FullPlayerBaseActivity {
         super.onStart();
         // Registered in onStart and removed in onStop, so history updates are received only while
         // the screen is visible. onResume refreshes the list to cover anything missed.
-        LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, new IntentFilter("com.bellatia.music.PlayHistoryUpdateUi"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, new IntentFilter(MediaPlayerService.ACTION_PLAY_HISTORY_UPDATE));
     }
 
     @Override

@@ -6,16 +6,17 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.bellatia.music.R;
 import com.bellatia.music.core.data.Song;
 import com.bellatia.music.ui.activity.base.FullPlayerBaseActivity;
+import com.bellatia.music.ui.adapter.HeaderRecyclerViewAdapterV2;
 import com.bellatia.music.ui.adapter.MyHeaderRecyclerViewAdapter;
 import com.bellatia.music.ui.adapter.MyLinearLayoutManager;
 import com.bellatia.music.ui.adapter.SongQueueAdapter;
@@ -86,12 +87,12 @@ public class QueueActivity extends FullPlayerBaseActivity {
                 Logger.d(TAG, "onStateChanged, newState: " + newState);
                 recyclerView.setPadding(
                         recyclerView.getPaddingLeft(), recyclerView.getPaddingTop(), recyclerView.getPaddingRight(),
-                        newState == 5 ? AlbumArtUris.BOTTOM_PADDING_HIDDEN : AlbumArtUris.BOTTOM_PADDING_VISIBLE);
+                        newState == BottomSheetBehavior.STATE_HIDDEN ? AlbumArtUris.BOTTOM_PADDING_HIDDEN : AlbumArtUris.BOTTOM_PADDING_VISIBLE);
 
                 // A nonzero selection count means enableActionMode has already assigned
                 // actionMode.
                 if (queueAdapter.getSelectedItemCount() > 0) {
-                    if (newState == 2 || newState == 3) {
+                    if (newState == BottomSheetBehavior.STATE_SETTLING || newState == BottomSheetBehavior.STATE_EXPANDED) {
                         actionMode.finish();
                     }
                 }
@@ -118,13 +119,13 @@ public class QueueActivity extends FullPlayerBaseActivity {
             }
         });
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        recyclerView = findViewById(R.id.recycler_view);
         recyclerView.setAdapter(queueAdapter);
         recyclerView.setLayoutManager(new MyLinearLayoutManager(this));
 
         // Unlike the playlist screen, the last argument is always true, so the queue can always be
         // reordered.
-        ItemTouchCallback itemTouchCallback = new ItemTouchCallback(queueAdapter, 2, false, true);
+        ItemTouchCallback itemTouchCallback = new ItemTouchCallback(queueAdapter, HeaderRecyclerViewAdapterV2.TYPE_BASIC, false, true);
         itemTouchHelper = new ItemTouchHelper(itemTouchCallback);
         itemTouchHelper.attachToRecyclerView(recyclerView);
 
@@ -133,28 +134,28 @@ public class QueueActivity extends FullPlayerBaseActivity {
         // Called here for its scroll to the current song. It needs recyclerView and its layout
         // manager, both set above.
         onAudioStopped();
-        bottomSheetContainer = (ViewGroup) findViewById(R.id.bottom_sheet_container);
-        miniPlayerContainer = (ViewGroup) findViewById(R.id.mini_player_container);
+        bottomSheetContainer = findViewById(R.id.bottom_sheet_container);
+        miniPlayerContainer = findViewById(R.id.mini_player_container);
     }
 
     /**
      * The first click creates the mode; later clicks only toggle rows.
      */
-    private void enableActionMode(int totalSize, int itemPos) {
-        Logger.d(TAG, "enableActionMode: " + totalSize + ", itemPos: " + itemPos);
+    private void enableActionMode(int position, int itemPos) {
+        Logger.d(TAG, "enableActionMode: " + position + ", itemPos: " + itemPos);
         if (actionMode == null) {
             actionMode = startSupportActionMode(actionModeCallback);
         }
 
-        toggleItemSelection(totalSize, itemPos);
+        toggleItemSelection(position, itemPos);
     }
 
     /**
      * Deselecting the last row makes the count 0 and calls finish(); otherwise the count is passed to
      * setTitle().
      */
-    private void toggleItemSelection(int totalSize, int itemPos) {
-        queueAdapter.toggleSelection(totalSize, itemPos);
+    private void toggleItemSelection(int position, int itemPos) {
+        queueAdapter.toggleSelection(position, itemPos);
         int count = queueAdapter.getSelectedItemCount();
         if (count == 0) {
             actionMode.finish();
@@ -177,12 +178,12 @@ public class QueueActivity extends FullPlayerBaseActivity {
         switch (item.getItemId()) {
             case R.id.menu_create_playlist:
                 final ArrayList<Song> songs = queueAdapter.getSongs();
-                final long[] Ids = new long[songs.size()];
+                final long[] ids = new long[songs.size()];
                 for (int i = 0; i < songs.size(); i++) {
-                    Ids[i] = songs.get(i).songId;
+                    ids[i] = songs.get(i).songId;
                 }
                 Intent intent = new Intent(this, ChoosePlaylistActivity.class);
-                intent.putExtra("audio_ids", Ids);
+                intent.putExtra("audio_ids", ids);
                 startActivity(intent);
                 break;
             case R.id.menu_clear_queue:

@@ -13,13 +13,14 @@ import android.view.View;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.view.ActionMode;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.bellatia.libjee.ui.DialogUtils;
 import com.bellatia.music.R;
+import com.bellatia.music.core.data.Playlist;
 import com.bellatia.music.core.data.Song;
 import com.bellatia.music.db.RecentPlayHistoryTable;
+import com.bellatia.music.service.MediaPlayerService;
 import com.bellatia.music.ui.activity.base.FullPlayerBaseActivity;
 import com.bellatia.music.ui.adapter.MyHeaderRecyclerViewAdapter;
 import com.bellatia.music.ui.adapter.MyLinearLayoutManager;
@@ -236,10 +237,10 @@ public class RecentPlaylistSongListActivity extends FullPlayerBaseActivity {
         });
 
         // recents playlist
-        adapter.setPlaylistId(2L);
+        adapter.setPlaylistId(Playlist.PLAYLIST_TYPE_RECENT_PLAYED);
         adapter.setShowNativeAd(false);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        recyclerView = findViewById(R.id.recycler_view);
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new MyLinearLayoutManager(this));
 
@@ -248,8 +249,8 @@ public class RecentPlaylistSongListActivity extends FullPlayerBaseActivity {
         receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                int type = intent.getIntExtra("com.bellatia.music.PlayHistoryType", 0);
-                if (type == 0) {
+                int type = intent.getIntExtra(MediaPlayerService.EXTRA_PLAY_HISTORY_TYPE, 0);
+                if (type == MediaPlayerService.PLAY_HISTORY_RECENT) {
                     onPlaybackPaused();
                 }
             }
@@ -338,7 +339,7 @@ public class RecentPlaylistSongListActivity extends FullPlayerBaseActivity {
         super.onStart();
         // register BroadcastReceiver
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver,
-                new IntentFilter("com.bellatia.music.PlayHistoryUpdateUi"));
+                new IntentFilter(MediaPlayerService.ACTION_PLAY_HISTORY_UPDATE));
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.bellatia.music.ui.activity;
 import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SearchRecentSuggestionsProvider;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -243,7 +244,7 @@ public class SearchActivity extends FullPlayerBaseActivity {
                 // The authority and mode must match the suggestion provider's configuration, or
                 // saved queries won't appear as suggestions.
                 SearchRecentSuggestions suggestions = new SearchRecentSuggestions(SearchActivity.this,
-                        "com.bellatia.music.core.MySuggestionProvider", 1);
+                        "com.bellatia.music.core.MySuggestionProvider", SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES);
                 suggestions.saveRecentQuery(query, null);
 
                 search(query);

@@ -91,12 +91,11 @@ public class SelectFolderListAdapter extends MyHeaderRecyclerViewAdapter {
     @Override
     public long getItemId(int position) {
         int viewType = getItemViewType(position);
-        if (viewType == 2) {
+        if (viewType == TYPE_BASIC) {
             // The header offset is always 0 because useHeader() returns false.
             int indexOfList = position - (useHeader() ? 1 : 0);
             try {
-                long id = mFolderList.get(indexOfList).getStableId();
-                return id;
+                return mFolderList.get(indexOfList).getStableId();
             } catch (Exception e) {
                 e.printStackTrace();
                 FirebaseCrashlytics.getInstance().recordException(e);

@@ -5,6 +5,7 @@ import android.content.ContentUris;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Build;
 import android.text.format.DateUtils;
 import android.view.HapticFeedbackConstants;
 import android.view.LayoutInflater;
@@ -275,7 +276,7 @@ public class SongPickListAdapter extends MyHeaderRecyclerViewAdapter {
         updateList(false);
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     @Override
     public void onBindBasicItemView(RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof BasicViewHolder) {

@@ -20,6 +20,7 @@ import androidx.appcompat.view.ActionMode;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.bellatia.music.R;
 import com.bellatia.music.ui.activity.MainActivity;
 import com.bellatia.music.ui.adapter.AlbumListAdapter;
@@ -208,7 +209,7 @@ public class MusicListPageView extends FrameLayout {
         // A page type with no case keeps the previous adapter, or null on first call.
         switch (this.pageType) {
             case PLAYLIST:
-                adapter = new PlaylistListAdapter(getContext(), adapterListener, 0);
+                adapter = new PlaylistListAdapter(getContext(), adapterListener, PlaylistListAdapter.MODE_PAGE);
                 break;
             case SONG:
                 adapter = new SongListAdapter(getContext(), adapterListener);
@@ -297,21 +298,21 @@ public class MusicListPageView extends FrameLayout {
         }
     }
 
-    public void finishActionModeOnChange(int changeType) {
+    public void finishActionModeOnChange(int sheetState) {
         if (adapter == null) {
             return;
         }
 
         if (adapter.getSelectedItemCount() > 0) {
-            // Only change types 2 and 3 end the mode. Other changes keep the selection.
-            if (changeType == 2 || changeType == 3) {
+            // Only a settling or expanded bottom sheet ends the mode. Other states keep the selection.
+            if (sheetState == BottomSheetBehavior.STATE_SETTLING || sheetState == BottomSheetBehavior.STATE_EXPANDED) {
                 actionMode.finish();
             }
         }
     }
 
-    private void toggleItemSelection(int sectionPos, int itemPos) {
-        adapter.toggleSelection(sectionPos, itemPos);
+    private void toggleItemSelection(int position, int itemPos) {
+        adapter.toggleSelection(position, itemPos);
 
         int count = adapter.getSelectedItemCount();
         // Deselecting the last item ends the mode. onDestroyActionMode then clears selections.

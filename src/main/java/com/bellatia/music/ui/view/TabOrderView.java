@@ -70,7 +70,7 @@ public class TabOrderView extends FrameLayout {
 
         // Adapter-driven drag handling. The helper owns the touch handling once it is attached to
         // the list.
-        ItemTouchCallback callback = new ItemTouchCallback(adapter, 2, true, false);
+        ItemTouchCallback callback = new ItemTouchCallback(adapter, TabOrderAdapter.BASIC_VIEW_TYPE, true, false);
         itemTouchHelper = new ItemTouchHelper(callback);
         itemTouchHelper.attachToRecyclerView(recyclerView);
     }
