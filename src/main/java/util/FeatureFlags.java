@@ -31,7 +31,7 @@ public class FeatureFlags {
 
     public static boolean skipPermissionCheck = audioPermissionNotRequired;
 
-    /** Hiding folders from the folder page is offered. */
+    /** When set, the folder page's selection menu offers no hiding of folders. */
     public static boolean hideMenuDisabled = false;
 
     private static Context context() {

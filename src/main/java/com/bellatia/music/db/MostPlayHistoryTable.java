@@ -138,7 +138,7 @@ public class MostPlayHistoryTable {
         // each query it makes.
         updatePreferences(context);
 
-        return (count > 0 ? true : false);
+        return count > 0;
     }
 
     public boolean deleteBySongId(Context context, long songId) {
@@ -153,7 +153,7 @@ public class MostPlayHistoryTable {
 
         updatePreferences(context);
 
-        return (count > 0 ? true : false);
+        return count > 0;
     }
 
     /**
@@ -172,7 +172,7 @@ public class MostPlayHistoryTable {
 
         updatePreferences(context);
 
-        return (count > 0 ? true : false);
+        return count > 0;
     }
 
     /**
@@ -192,14 +192,14 @@ public class MostPlayHistoryTable {
             String having = null;
             String orderBy = "id desc";
             // SQLite "offset, count" form: skip none and return one row.
-            String linmit = "0, 1";
+            String limit = "0, 1";
             Cursor c = db.query("MostPlayHistory", columns,
                     selection,
                     selectionArgs,
                     groupBy,
                     having,
                     orderBy,
-                    linmit);
+                    limit);
             if (c.moveToFirst()) {
                 id = c.getInt(0);
             }

@@ -133,7 +133,7 @@ public class RecentPlayHistoryTable {
         // Called outside the lock because its queries take the same lock themselves.
         updatePreferences(context);
 
-        return (count > 0 ? true : false);
+        return count > 0;
     }
 
     public boolean deleteBySongId(Context context, long songId) {
@@ -148,7 +148,7 @@ public class RecentPlayHistoryTable {
 
         updatePreferences(context);
 
-        return (count > 0 ? true : false);
+        return count > 0;
     }
 
     /**
@@ -167,7 +167,7 @@ public class RecentPlayHistoryTable {
 
         updatePreferences(context);
 
-        return (count > 0 ? true : false);
+        return count > 0;
     }
 
     /**
@@ -186,14 +186,14 @@ public class RecentPlayHistoryTable {
             String having = null;
             String orderBy = "id desc";
             // SQLite "offset, count" form, meaning one row.
-            String linmit = "0, 1";
+            String limit = "0, 1";
             Cursor c = db.query("RecentPlayHistory", columns,
                     selection,
                     selectionArgs,
                     groupBy,
                     having,
                     orderBy,
-                    linmit);
+                    limit);
             if (c.moveToFirst()) {
                 id = c.getInt(0);
             }

@@ -29,7 +29,7 @@ public class Application extends PApplication {
         isPremiumUser = AppSettings.isPremium(this);
     }
 
-    /** Native ads come from the ad exchange rather than from AdMob. */
+    /** Whether native ads come from the ad exchange rather than from AdMob. */
     public static boolean isAdxEnabled() {
         return false;
     }

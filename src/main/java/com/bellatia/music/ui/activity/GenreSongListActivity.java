@@ -5,12 +5,10 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.view.ActionMode;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.bellatia.libjee.ui.DialogUtils;
@@ -161,7 +159,7 @@ public class GenreSongListActivity extends FullPlayerBaseActivity {
             }
         });
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        recyclerView = findViewById(R.id.recycler_view);
 
         songRepository = new SongLoader(getContentResolver());
 
@@ -205,8 +203,8 @@ public class GenreSongListActivity extends FullPlayerBaseActivity {
             finish();
         }
 
-        adViewLayout = (ViewGroup) findViewById(R.id.adview_full_player);
-        nativeAdLayout = (ViewGroup) findViewById(R.id.native_ad_container);
+        adViewLayout = findViewById(R.id.adview_full_player);
+        nativeAdLayout = findViewById(R.id.native_ad_container);
     }
 
     @Override

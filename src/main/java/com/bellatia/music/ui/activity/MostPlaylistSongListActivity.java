@@ -9,7 +9,6 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -261,8 +260,8 @@ public class MostPlaylistSongListActivity extends FullPlayerBaseActivity {
                 Logger.d("MostPlaylistSongListActivity", "onStateChanged, newState: " + newState);
                 // Bottom padding keeps the last rows clear of the mini player while it is visible.
                 int bottomPadding = newState == BottomSheetBehavior.STATE_HIDDEN ?
-                        com.bellatia.music.utils.AlbumArtUris.BOTTOM_PADDING_HIDDEN :
-                        com.bellatia.music.utils.AlbumArtUris.BOTTOM_PADDING_VISIBLE;
+                        AlbumArtUris.BOTTOM_PADDING_HIDDEN :
+                        AlbumArtUris.BOTTOM_PADDING_VISIBLE;
 
                 recyclerView.setPadding(recyclerView.getPaddingLeft(), recyclerView.getPaddingTop(),
                         recyclerView.getPaddingRight(), bottomPadding);
@@ -332,8 +331,8 @@ public class MostPlaylistSongListActivity extends FullPlayerBaseActivity {
             }
         }).start();
 
-        mAdContainerLayout = (ViewGroup) findViewById(R.id.admob_container);
-        mAdBottomContainerLayout = (ViewGroup) findViewById(R.id.admob_bottom_container);
+        mAdContainerLayout = findViewById(R.id.admob_container);
+        mAdBottomContainerLayout = findViewById(R.id.admob_bottom_container);
     }
 
     @Override

@@ -195,7 +195,7 @@ public class MyIabActivity extends BillingBaseActivity implements View.OnClickLi
         Logger.d("MyIabActivity", "onCreate");
         setContentView(R.layout.activity_my_iab);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.my_iab_toolbar);
+        Toolbar toolbar = findViewById(R.id.my_iab_toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -208,14 +208,14 @@ public class MyIabActivity extends BillingBaseActivity implements View.OnClickLi
 
         initBilling();
 
-        descriptionView = (TextView) findViewById(R.id.my_iab_premium_description_tv);
+        descriptionView = findViewById(R.id.my_iab_premium_description_tv);
         String desc = getString(R.string.noads_ticket_desc) + "\n\n"
                 + "• " + getString(R.string.no_ads) + "\n"
                 + "• " + getString(R.string.crop_album_art) + "\n"
                 + "• " + getString(R.string.reflection_artist_view);
         descriptionView.setText(desc);
 
-        purchaseButton = (Button) findViewById(R.id.purchase_button);
+        purchaseButton = findViewById(R.id.purchase_button);
         String priceFmt = getString(R.string.noads_ticket_title);
         String purchasePriceStr = AppSettings.getPremiumPrice(getApplicationContext());
         String purchaseButtonText;
@@ -234,10 +234,10 @@ public class MyIabActivity extends BillingBaseActivity implements View.OnClickLi
             findViewById(R.id.my_iab_restore_button).setOnClickListener(this);
         }
 
-        premiumContainer = (ViewGroup) findViewById(R.id.my_iab_premium_container);
+        premiumContainer = findViewById(R.id.my_iab_premium_container);
         premiumContainer.setVisibility(Application.premiumSectionVisible ? View.VISIBLE : View.GONE);
 
-        rewardCountView = (TextView) findViewById(R.id.my_iab_reward_count_tv);
+        rewardCountView = findViewById(R.id.my_iab_reward_count_tv);
         // Shows the stored count plus 1000 unformatted until queryRewardPrice's result replaces it
         // through applyRewardCount.
         rewardCountView.setText(String.valueOf(1000 + AppSettings.getRewardCount(getApplicationContext())));

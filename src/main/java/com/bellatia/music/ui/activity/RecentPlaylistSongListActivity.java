@@ -52,12 +52,12 @@ public class RecentPlaylistSongListActivity extends FullPlayerBaseActivity {
      * Starts an action mode only when none is active, so later taps add to the running selection
      * instead of opening a second mode.
      */
-    private void enableActionMode(int playlistId, int itemPos) {
-        Logger.d(TAG, "enableActionMode: " + playlistId + ", itemPos: " + itemPos);
+    private void enableActionMode(int position, int itemPos) {
+        Logger.d(TAG, "enableActionMode: " + position + ", itemPos: " + itemPos);
         if (actionMode == null) {
             actionMode = startSupportActionMode(actionModeCallback);
         }
-        toggleItemSelection(playlistId, itemPos);
+        toggleItemSelection(position, itemPos);
     }
 
     /**
@@ -135,8 +135,8 @@ public class RecentPlaylistSongListActivity extends FullPlayerBaseActivity {
      * Expects actionMode to be non-null, which enableActionMode ensures. When the count reaches 0,
      * finishing the mode clears the selection through onDestroyActionMode.
      */
-    private void toggleItemSelection(int playlistId, int itemPos) {
-        adapter.toggleSelection(playlistId, itemPos);
+    private void toggleItemSelection(int position, int itemPos) {
+        adapter.toggleSelection(position, itemPos);
         int count = adapter.getSelectedItemCount();
 
         if (count == 0) {
@@ -217,15 +217,15 @@ public class RecentPlaylistSongListActivity extends FullPlayerBaseActivity {
 
         adapter = new SongListAdapter(this, new MyHeaderRecyclerViewAdapter.SelectAdapterListener() {
             @Override
-            public void onIconClicked(int playlistId, int itemPos) {
-                Logger.d(TAG, "onIconClicked: " + playlistId + ", itemPos: " + itemPos);
-                enableActionMode(playlistId, itemPos);
+            public void onIconClicked(int position, int itemPos) {
+                Logger.d(TAG, "onIconClicked: " + position + ", itemPos: " + itemPos);
+                enableActionMode(position, itemPos);
             }
 
             @Override
-            public void onRowLongClicked(int playlistId, int itemPos) {
-                Logger.d(TAG, "onRowLongClicked: " + playlistId + ", itemPos: " + itemPos);
-                enableActionMode(playlistId, itemPos);
+            public void onRowLongClicked(int position, int itemPos) {
+                Logger.d(TAG, "onRowLongClicked: " + position + ", itemPos: " + itemPos);
+                enableActionMode(position, itemPos);
             }
         });
 

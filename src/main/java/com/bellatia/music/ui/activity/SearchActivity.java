@@ -16,7 +16,6 @@ import androidx.appcompat.widget.SearchView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.view.ActionMode;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.bellatia.music.R;
@@ -47,12 +46,12 @@ public class SearchActivity extends FullPlayerBaseActivity {
     /**
      * Starts an action mode only once; later taps toggle items within the existing mode.
      */
-    private void enableActionMode(int playlistId, int itemPos) {
-        Logger.d(TAG, "enableActionMode: " + playlistId + ", itemPos: " + itemPos);
+    private void enableActionMode(int position, int itemPos) {
+        Logger.d(TAG, "enableActionMode: " + position + ", itemPos: " + itemPos);
         if (actionMode == null) {
             actionMode = startSupportActionMode(actionModeCallback);
         }
-        toggleItemSelection(playlistId, itemPos);
+        toggleItemSelection(position, itemPos);
     }
 
     /**
@@ -166,19 +165,19 @@ public class SearchActivity extends FullPlayerBaseActivity {
 
         adapter = new SearchListAdapter(this, new MyHeaderRecyclerViewAdapter.SelectAdapterListener() {
             @Override
-            public void onIconClicked(int playlistId, int itemPos) {
-                Logger.d(TAG, "onIconClicked: " + playlistId + ", itemPos: " + itemPos);
-                enableActionMode(playlistId, itemPos);
+            public void onIconClicked(int position, int itemPos) {
+                Logger.d(TAG, "onIconClicked: " + position + ", itemPos: " + itemPos);
+                enableActionMode(position, itemPos);
             }
 
             @Override
-            public void onRowLongClicked(int playlistId, int itemPos) {
-                Logger.d(TAG, "onRowLongClicked: " + playlistId + ", itemPos: " + itemPos);
-                enableActionMode(playlistId, itemPos);
+            public void onRowLongClicked(int position, int itemPos) {
+                Logger.d(TAG, "onRowLongClicked: " + position + ", itemPos: " + itemPos);
+                enableActionMode(position, itemPos);
             }
         });
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        recyclerView = findViewById(R.id.recycler_view);
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new MyLinearLayoutManager(this));
 
@@ -208,7 +207,7 @@ public class SearchActivity extends FullPlayerBaseActivity {
         searchView.setIconified(false);
         searchView.setQueryHint(getString(R.string.menu_search));
 
-        ImageView searchIconView = (ImageView)searchView.findViewById(R.id.search_mag_icon);
+        ImageView searchIconView = searchView.findViewById(R.id.search_mag_icon);
         if (searchIconView != null)  {
             searchIconView.setVisibility(View.GONE);
             searchIconView.setImageDrawable(null);
@@ -224,7 +223,7 @@ public class SearchActivity extends FullPlayerBaseActivity {
             public boolean onSuggestionClick(int position) {
                 // Takes the query text from column index 2 of the suggestions cursor, so it
                 // depends on that cursor's column order.
-                Cursor cursor = (Cursor)searchView.getSuggestionsAdapter().getCursor();
+                Cursor cursor = searchView.getSuggestionsAdapter().getCursor();
                 if (cursor.moveToPosition(position)) {
                     String query = cursor.getString(2);
                     // Not submitted here. The text change still reaches onQueryTextChange, which

@@ -124,8 +124,7 @@ public class SelectFolderListAdapter extends MyHeaderRecyclerViewAdapter {
     public RecyclerView.ViewHolder onCreateBasicItemViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_folder_select, parent, false);
-        BasicViewHolder viewHolder = new BasicViewHolder(view);
-        return viewHolder;
+        return new BasicViewHolder(view);
     }
 
     @Override
@@ -185,18 +184,18 @@ public class SelectFolderListAdapter extends MyHeaderRecyclerViewAdapter {
                 if (folder == null) {
                     return;
                 }
-                Set<String> stringSet = AppSettings.getSelectedFolders(mApplContext);
+                Set<String> selectedFolders = AppSettings.getSelectedFolders(mApplContext);
 
                 // The checkbox is flipped first and its new state decides whether the key is added
                 // or removed.
                 checkBtn.setChecked(!checkBtn.isChecked());
                 if (checkBtn.isChecked()) {
-                    stringSet.add(folder.volume + ":" + folder.path);
+                    selectedFolders.add(folder.volume + ":" + folder.path);
                 } else {
-                    stringSet.remove(folder.volume + ":" + folder.path);
+                    selectedFolders.remove(folder.volume + ":" + folder.path);
                 }
                 // The whole set is saved back each time, not just the changed key.
-                AppSettings.saveSelectedFolders(mContext, stringSet);
+                AppSettings.saveSelectedFolders(mContext, selectedFolders);
             });
         }
     }
@@ -221,19 +220,19 @@ public class SelectFolderListAdapter extends MyHeaderRecyclerViewAdapter {
         // With the album id already known the row binds at once; otherwise a background query
         // fills it first.
         if (folder.headAlbumId != null) {
-            updateDataInBackground_(holder, folder);
+            bindArtAndDescription(holder, folder);
         } else {
             try {
                 // If the executor refuses the task, the row is bound with the folder's current
                 // fields, which shows no_thumbnail while headAlbumId is still null.
                 new BackgroundTask(holder, folder).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } catch (Exception e) {
-                updateDataInBackground_(holder, folder);
+                bindArtAndDescription(holder, folder);
             }
         }
     }
 
-    private void updateDataInBackground_(final BasicViewHolder holder, final Folder folder) {
+    private void bindArtAndDescription(final BasicViewHolder holder, final Folder folder) {
         if (folder.headAlbumId != null) {
             Uri uri = ContentUris.withAppendedId(AlbumArtUris.CONTENT_URI, folder.headAlbumId);
             Glide.with(mApplContext)
@@ -324,7 +323,7 @@ public class SelectFolderListAdapter extends MyHeaderRecyclerViewAdapter {
         protected void onPostExecute(Object o) {
             // A row recycled to another folder meanwhile keeps that folder's data.
             if (mHolder.getData(mFolderList) == mFolder) {
-                updateDataInBackground_(mHolder, mFolder);
+                bindArtAndDescription(mHolder, mFolder);
             }
         }
     }

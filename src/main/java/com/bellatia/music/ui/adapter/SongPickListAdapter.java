@@ -313,8 +313,8 @@ public class SongPickListAdapter extends MyHeaderRecyclerViewAdapter {
                 mSelViewHolder = vh;
             }
 
-            final Uri sArtWorkUri2 = ContentUris.withAppendedId(AlbumArtUris.CONTENT_URI, song.albumId);
-            Glide.with(mApplContext).load(sArtWorkUri2)
+            final Uri artworkUri = ContentUris.withAppendedId(AlbumArtUris.CONTENT_URI, song.albumId);
+            Glide.with(mApplContext).load(artworkUri)
                     .transform(new RoundedCornersTransform(mApplContext, 15, 5))
                     .placeholder(R.drawable.album_art_default_background)
                     .error(R.drawable.album_art_default_new1)
@@ -374,8 +374,7 @@ public class SongPickListAdapter extends MyHeaderRecyclerViewAdapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateBasicItemViewHolder(ViewGroup parent, int viewType) {
-        View v;
-        v = LayoutInflater.from(parent.getContext()).inflate(R.layout.listitem_song_pick, parent, false);
+        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.listitem_song_pick, parent, false);
         return new BasicViewHolder(v);
     }
 

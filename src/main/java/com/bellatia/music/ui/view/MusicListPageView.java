@@ -82,13 +82,13 @@ public class MusicListPageView extends FrameLayout {
         initView();
     }
 
-    private void enableActionMode(int sectionPos, int itemPos) {
-        Logger.d("MusicListPageView", "enableActionMode: " + sectionPos + ", itemPos: " + itemPos);
+    private void enableActionMode(int position, int itemPos) {
+        Logger.d("MusicListPageView", "enableActionMode: " + position + ", itemPos: " + itemPos);
         if (actionMode == null) {
             // The context must be an AppCompatActivity, or this cast throws.
             actionMode = ((AppCompatActivity)getContext()).startSupportActionMode(actionModeCallback);
         }
-        toggleItemSelection(sectionPos, itemPos);
+        toggleItemSelection(position, itemPos);
     }
 
     private void initView() {
@@ -272,18 +272,18 @@ public class MusicListPageView extends FrameLayout {
 
     MyHeaderRecyclerViewAdapter.SelectAdapterListener adapterListener = new MyHeaderRecyclerViewAdapter.SelectAdapterListener() {
         @Override
-        public void onIconClicked(int pageType, int position) {
-            Logger.d("MusicListPageView", "onIconClicked: " + pageType + ", itemPos: " + position);
+        public void onIconClicked(int position, int itemPos) {
+            Logger.d("MusicListPageView", "onIconClicked: " + position + ", itemPos: " + itemPos);
             if (actionMode == null) {
                 actionMode = ((AppCompatActivity)getContext()).startSupportActionMode(actionModeCallback);
             }
-            toggleItemSelection(pageType, position);
+            toggleItemSelection(position, itemPos);
         }
 
         @Override
-        public void onRowLongClicked(int pageType, int position) {
-            Logger.d("MusicListPageView", "onRowLongClicked: " + pageType + ", itemPos: " + position);
-            enableActionMode(pageType, position);
+        public void onRowLongClicked(int position, int itemPos) {
+            Logger.d("MusicListPageView", "onRowLongClicked: " + position + ", itemPos: " + itemPos);
+            enableActionMode(position, itemPos);
         }
     };
 

@@ -256,8 +256,8 @@ public class PlayerPagerItemView extends FrameLayout implements View.OnClickList
         artistView.setText(data.artistName);
 
         // Album Art 를 설정한다.
-		Uri artUriT = ContentUris.withAppendedId(AlbumArtUris.CONTENT_URI, data.albumId);
-        final String artUri = artUriT.toString();
+		Uri albumArtUri = ContentUris.withAppendedId(AlbumArtUris.CONTENT_URI, data.albumId);
+        final String artUri = albumArtUri.toString();
         Logger.d("PlayerPagerItemView", "setData, artUri: " + artUri);
         // Skips reloading when the same album art is already bound. The first call always loads
         // because the cached value starts null.

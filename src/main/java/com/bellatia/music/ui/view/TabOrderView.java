@@ -50,7 +50,7 @@ public class TabOrderView extends FrameLayout {
         View view = LayoutInflater.from(context)
                 .inflate(R.layout.view_tab_order, this);
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.view_tab_order_recyclerview);
+        recyclerView = view.findViewById(R.id.view_tab_order_recyclerview);
         recyclerView.setHasFixedSize(true);
 
         adapter = new TabOrderAdapter(context);
