@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bellatia.music.R;
+import com.bellatia.music.ui.adapter.HeaderRecyclerViewAdapterV2;
 import com.bellatia.music.ui.adapter.MyLinearLayoutManager;
 import com.bellatia.music.ui.adapter.TabOrderAdapter;
 
@@ -70,7 +71,7 @@ public class TabOrderView extends FrameLayout {
 
         // Adapter-driven drag handling. The helper owns the touch handling once it is attached to
         // the list.
-        ItemTouchCallback callback = new ItemTouchCallback(adapter, TabOrderAdapter.BASIC_VIEW_TYPE, true, false);
+        ItemTouchCallback callback = new ItemTouchCallback(adapter, HeaderRecyclerViewAdapterV2.TYPE_BASIC, true, false);
         itemTouchHelper = new ItemTouchHelper(callback);
         itemTouchHelper.attachToRecyclerView(recyclerView);
     }
